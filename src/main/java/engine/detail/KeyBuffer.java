@@ -1,0 +1,88 @@
+package engine.detail;
+
+import common.IntList;
+
+public class KeyBuffer {
+    public IntList values;
+
+    public KeyBuffer() {
+        values = new IntList();
+    }
+
+    public KeyBuffer(final int n) {
+        values = new IntList(n);
+    }
+
+    /**
+     * Pops three times, the number of values pushKey adds, so it undoes the last pushKey.
+     */
+    public void reset() {
+        values.pop();
+        values.pop();
+        values.pop();
+    }
+
+    public void push(final int n) {
+        values.push2(n);
+    }
+
+    /**
+     * The key is stored by hash code only, so two keys with equal hashes give equal buffers.
+     */
+    public void pushKey(final String key, final int a, final int b) {
+        values.push2(key.hashCode());
+        values.push2(a);
+        values.push2(b);
+    }
+
+    /**
+     * Pops one value, undoing one push.
+     */
+    public void clear() {
+        values.pop();
+    }
+
+    public KeyBuffer copy() {
+        // The copy is sized to the current count and shares no list with this buffer.
+        KeyBuffer copy = new KeyBuffer(values.size());
+        for (int i = 0; i < values.size(); i++) {
+            copy.values.push2(values.get(i));
+        }
+        return copy;
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        final IntList otherValues = ((KeyBuffer) other).values;
+
+        if (values.size() != otherValues.size()) {
+            return false;
+        }
+
+        for (int i = 0; i < values.size(); i++) {
+            if (values.get(i) != otherValues.get(i)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        final StringBuffer sb = new StringBuffer(91);
+        sb.append('[');
+
+        for (int i = 0; i < values.size(); i++) {
+            sb.append(values.get(i));
+            if (i < values.size() - 1) {
+                sb.append(',');
+            }
+        }
+
+        sb.append(']');
+
+        return sb.toString();
+    }
+
+}

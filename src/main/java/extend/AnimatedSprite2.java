@@ -1,0 +1,162 @@
+package extend;
+
+import adapter.AdaEGL20;
+
+import common.IntStack;
+
+import engine.CompositeSprite;
+import engine.EngineBase;
+import engine.RenderQueue;
+import engine.ScriptThread;
+
+/**
+ * 动画精灵
+ */
+public class AnimatedSprite2 extends Animator {
+
+    public String name;        // 精灵名称
+    public boolean pending;    // 轨道待初始化
+
+    /**
+     * 构造函数 - 从名称创建
+     * @param spriteName 精灵名称
+     * @param frameIndex 帧索引 < 0 时直接赋值
+     */
+    public AnimatedSprite2(String spriteName, int frameIndex) {
+        name = spriteName;
+        // A negative frame is stored as is. setFrame is not called, so duration, looping and
+        // pending keep their current values.
+        if (frameIndex < 0) {
+            frame = frameIndex;
+        } else {
+            setFrame(frameIndex);       // 跳转到指定帧
+        }
+    }
+    
+    /**
+     * 获取合成精灵
+     */
+    public CompositeSprite getSprite() {
+        return CompositeSprite.obtain(name);
+    }
+    
+    /**
+     * 跳转到指定帧
+     */
+    @Override
+    public void setFrame(int frameIndex) {
+        // 标记需要初始化轨道
+        super.setFrame(frameIndex);
+        pending = true;
+        
+        // 获取帧时长
+        CompositeSprite sprite = CompositeSprite.obtain(name);
+        // Durations are stored as 100 per sprite unit: 5 units become 500.
+        duration = sprite.getDuration(frameIndex) * 100;
+        
+        // 检查是否循环
+        looping = sprite.isLooping(frameIndex);
+        
+        // 循环模式减去一个时间步
+        if (looping && duration > 100) {
+            // A looping frame of 5 units runs 400 before wrapping. Loops of 100 or less never
+            // wrap.
+            duration -= 100;
+        }
+        
+        time = 0;
+    }
+    
+    /**
+     * 绘制动画 - 带模型视图矩阵
+     */
+    public void draw(AdaEGL20 gl, int x, int y, int z, int model, int view) {
+        CompositeSprite sprite = getSprite();
+        
+        // 待初始化时绑定轨道
+        if (pending) {
+            // The track is bound on the first draw after each setFrame.
+            sprite.bindTrack(gl, x, track);
+            pending = false;
+        }
+        
+        // 可见时应用动画
+        if (visible) {
+            sprite.applyTrack(x, y);
+        }
+        
+        // 设置渲染队列
+        RenderQueue.enterSpace(callback);
+        sprite.drawPose(gl, x, y, z, model, view, track);
+    }
+    
+    /**
+     * 填充曲线到栈
+     */
+    @Override
+    public void draw(IntStack stack, int x, int y) {
+        getSprite().fillCurve(stack, x, y);
+    }
+    
+    /**
+     * 填充采样到栈
+     */
+    @Override
+    public void draw(IntStack stack, int x, int y, boolean fill) {
+        getSprite().fillSamples(stack, x, y, fill);
+    }
+    
+    /**
+     * 动画开始回调
+     */
+    @Override
+    public void onStart(ScriptThread thread, int param1, int param2, int param3) {
+        // 加入渲染队列
+        RenderQueue.enqueueEffectL(this, frame, time, param1, param2, param3);
+        
+        // 渲染中则无回调
+        callback = RenderQueue.isRendering() ? null : thread;
+    }
+    
+    /**
+     * 跳转到指定时间
+     */
+    @Override
+    public void setTime(int t) {
+        super.setTime(t);
+        
+        // 循环时取模
+        if (t >= duration && looping && duration > 100) {
+            // The modulo only applies when duration > 100, so the divisor is never zero.
+            time %= duration;
+        }
+    }
+    
+    /**
+     * 推进一帧
+     */
+    @Override
+    public boolean advance() {
+        // finished reflects only this step.
+        finished = false;
+        
+        // 累加时间
+        time += EngineBase.getLimit();
+        
+        if (time >= duration) {
+            if (looping) {
+                // 循环: 重置时间
+                if (duration > 100) {
+                    // Wrapping drops the overshoot past duration. A looping frame of 100 or less
+                    // keeps counting and never finishes.
+                    time = 0;
+                }
+            } else {
+                // 非循环: 标记结束
+                finished = true;
+            }
+        }
+        // This returns true only when a non-looping frame has run out.
+        return finished;
+    }
+}
