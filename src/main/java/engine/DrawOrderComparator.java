@@ -3,26 +3,27 @@ package engine;
 import common.ElementComparator;
 
 /**
- * Lower layer first, then higher priority, then larger transform.m23; fully equal items do not
- * precede each other.
+ * Sorts captured commands for a blended replay: true when a goes after b. Top-render commands
+ * (notTopRender 0) last, then lower stack value first, then back to front (smaller view m23
+ * first); fully equal items keep their order.
  */
 final class DrawOrderComparator implements ElementComparator {
 	@Override
-	public boolean precedes(Object fst, Object snd) {
-		RenderConfig.DrawItem a = (RenderConfig.DrawItem) fst;
-		RenderConfig.DrawItem b = (RenderConfig.DrawItem) snd;
-		if (a.layer < b.layer) {
+	public boolean greaterThan(Object fst, Object snd) {
+		RenderQueue.RenderCommand a = (RenderQueue.RenderCommand) fst;
+		RenderQueue.RenderCommand b = (RenderQueue.RenderCommand) snd;
+		if (a.notTopRender < b.notTopRender) {
 			return true;
 		}
-		if (a.layer > b.layer) {
+		if (a.notTopRender > b.notTopRender) {
 			return false;
 		}
-		if (a.priority > b.priority) {
+		if (a.stackValue > b.stackValue) {
 			return true;
 		}
-		if (a.priority < b.priority) {
+		if (a.stackValue < b.stackValue) {
 			return false;
 		}
-		return a.transform.m23 > b.transform.m23;
+		return a.viewMatrix.m23 > b.viewMatrix.m23;
 	}
 }

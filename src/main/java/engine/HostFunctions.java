@@ -73,7 +73,7 @@ public class HostFunctions {
 		}
 
 		@Override
-		public boolean invokeScript(Object o1, Object o2) {
+		public boolean greaterThan(Object o1, Object o2) {
 			args[0] = (JsValue) o1;
 			args[1] = (JsValue) o2;
 			return callFunction(name, args).isTrue();

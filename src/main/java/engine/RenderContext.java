@@ -8,7 +8,7 @@ import common.ObjectList;
 
 import engine.detail.BufferPool;
 import engine.detail.Cacheable;
-import engine.detail.DrawLock;
+import engine.detail.Renderer;
 import engine.detail.DrawParams;
 import engine.detail.KeyBuffer;
 import engine.detail.ResourceCache;
@@ -82,7 +82,7 @@ public class RenderContext implements Cacheable {
     private int depthState;
 
     public RenderContext(KeyBuffer key) {
-        String resourceName = BufferUtils.joinPath(key.values.last(), ".pe");
+        String resourceName = BufferUtils.joinPath(key.values.peek(), ".pe");
 
         try {
             DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)));
@@ -452,8 +452,8 @@ public class RenderContext implements Cacheable {
             localScratch[activeIndex++] = activeDuration;
         }
 
-        // No batches are built or drawn while DrawLock is locked.
-        if (activeIndex > 0 && !DrawLock.isLocked()) {
+        // No batches are built or drawn while the Renderer is dirty.
+        if (activeIndex > 0 && !Renderer.isDirty()) {
             boolean hasTexture = uploadBatch(engine, activeIndex, absoluteScale, opacity);
 
             ShaderManager.getCurrentShader().drawBatch(engine, batchPool, config.renderType, hasTexture);

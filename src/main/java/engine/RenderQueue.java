@@ -51,7 +51,7 @@ public final class RenderQueue {
    // ── object / array references ────────────────────────────────────────────
    private static ScriptThread currentListener;
    private static AdaEGL20 currentEgl;
-   private static AnimatedEffect renderer;
+   private static HostFunctions renderer;
    private static RenderSpace currentSpace;
    private static ObjectList currentQueue;
    private static Frustum frustum;
@@ -992,7 +992,7 @@ public final class RenderQueue {
 
    // ── main render entry point ───────────────────────────────────────────────
 
-   public static void render(AdaEGL20 egl, AnimatedEffect renderer, float scaleX, float scaleY, boolean hasError) {
+   public static void render(AdaEGL20 egl, HostFunctions renderer, float scaleX, float scaleY, boolean hasError) {
       RenderQueue.renderer = renderer;
       resetPools();
       egl.glClearColor(clearColor.red, clearColor.green, clearColor.blue, clearColor.alpha);

@@ -284,7 +284,7 @@ public final class ScriptThread {
 		} catch (IndexOutOfBoundsException e) {
 			// Running past callFrames is reported as script error 3 rather than as a raw index
 			// exception.
-			throw new ParticleException(3, "Function stack overflow");
+			throw new EngineException(3, "Function stack overflow");
 		}
 
 		this.currentFunction = function;
@@ -338,7 +338,7 @@ public final class ScriptThread {
 		}
 
 		this.memoryReserve = (this.frameValues.length + 32) * 24 + 1024;
-		GlState.reserveMemory(this.memoryReserve);
+		MemoryBudget.reserve(this.memoryReserve);
 	}
 
 	private void releaseThread(ScriptThread thread) {
@@ -660,13 +660,13 @@ public final class ScriptThread {
 		this.alive = false;
 		// Raising blockLevel stops executeOps if this thread is running now.
 		++this.blockLevel;
-		GlState.releaseMemory(this.memoryReserve);
+		MemoryBudget.release(this.memoryReserve);
 	}
 
 	private void enterFunction(String functionName) {
 		FunctionDef function = (FunctionDef) this.functionMap.get(functionName);
 		if (function == null) {
-			throw new ParticleException(2, "Invalid function " + functionName);
+			throw new EngineException(2, "Invalid function " + functionName);
 		} else {
 			this.currentFunction = function;
 			this.frameBase = 0;
@@ -944,7 +944,7 @@ public final class ScriptThread {
 				continue;
 			}
 			default:
-				throw new ParticleException(2, "Invalid command " + opcode);
+				throw new EngineException(2, "Invalid command " + opcode);
 			}
 		}
 
@@ -1180,7 +1180,7 @@ public final class ScriptThread {
 
 	static {
 		constantCache = new ResourceCache(1048576, 2097152);
-		GlState.registerCache(constantCache);
+		MemoryBudget.register(constantCache);
 		globals = new ObjectHashMap(128);
 		symbolTable = new ObjectList();
 		allThreads = new ObjectList();

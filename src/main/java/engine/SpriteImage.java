@@ -66,7 +66,7 @@ public class SpriteImage implements Cacheable {
 		try {
 			DataInputStream dataReader = new DataInputStream(
 					new BufferedInputStream(AdaResource.getResourceContent(resourceName)));
-			GlState.ensureBufferCapacity(4096);
+			BufferPool.ensureCapacity(4096);
 			int fileVersion = dataReader.readInt();
 			if (fileVersion != 110) {
 				throw new RuntimeException("Image version error " + resourceName);
@@ -139,8 +139,8 @@ public class SpriteImage implements Cacheable {
 			tailLength = dataReader.available();
 			dataReader.close();
 			this.resourceName = resourceName;
-			// Only the array bytes are reported to GlState, and release removes the same amount.
-			GlState.addMemory(pendingMemory);
+			// Only the array bytes are reported to MemoryBudget, and release removes the same amount.
+			MemoryBudget.reserve(pendingMemory);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			throw new RuntimeException("Don't load image " + resourceName, e);
@@ -175,10 +175,10 @@ public class SpriteImage implements Cacheable {
 		SpriteImage cached = (SpriteImage) BufferPool.find(resourceName);
 		if (cached == null) {
 			cached = new SpriteImage(resourceName);
-			cached.lastUsedTime = Clock.now();
+			cached.lastUsedTime = EngineBase.getFrameCount();
 			BufferPool.add(cached);
 		} else {
-			cached.lastUsedTime = Clock.now();
+			cached.lastUsedTime = EngineBase.getFrameCount();
 		}
 		return cached;
 	}
@@ -347,7 +347,7 @@ public class SpriteImage implements Cacheable {
 	private boolean loadPixels() {
 		int pixelCount = width * height * 4;
 		BufferPool.pixelBuffer.clear();
-		GlState.ensureBufferCapacity(pixelCount);
+		BufferPool.ensureCapacity(pixelCount);
 		byte[] tmp = new byte[16384];
 		try {
 			DataInputStream dataReader = new DataInputStream(AdaResource.getResourceContent(resourceName));
@@ -692,7 +692,7 @@ public class SpriteImage implements Cacheable {
 	public boolean isExpired() {
 		// Expired once the clock moves past the last fromCache lookup. Drawing does not refresh
 		// it.
-		return lastUsedTime < Clock.now();
+		return lastUsedTime < EngineBase.getFrameCount();
 	}
 
 	@Override
@@ -710,7 +710,7 @@ public class SpriteImage implements Cacheable {
 		quads = null;
 		frames = null;
 		frameData = null;
-		GlState.removeMemory(pendingMemory);
+		MemoryBudget.release(pendingMemory);
 		pendingMemory = 0;
 		memorySize = 0;
 	}

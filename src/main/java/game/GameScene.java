@@ -8,7 +8,7 @@ import common.ObjectList;
 import engine.EngineBase;
 import engine.ItemTable;
 import engine.RenderQueue;
-import engine.ScriptBridge;
+import engine.HostFunctions;
 import engine.ScriptThread;
 import engine.Settings2;
 import engine.detail.DrawCommand;
@@ -22,7 +22,7 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class GameScene extends ScriptBridge {
+public class GameScene extends HostFunctions {
     /**
      * This is a shared output list. rotateAround, lineEndpoints, getBits and interpolate all clear
      * and refill it, so each result is overwritten by the next such call.

@@ -12,7 +12,7 @@ import engine.BitmapFont;
 import engine.EngineBase;
 import engine.EngineException;
 import engine.MemoryBudget;
-import engine.ScriptBridge;
+import engine.HostFunctions;
 import engine.ScriptThread;
 import engine.Settings2;
 import engine.ShaderManager;
@@ -153,7 +153,7 @@ public class GameScreen extends EngineBase {
     }
 
     @Override
-    public ScriptBridge createState(String stageName) {
+    public HostFunctions createState(String stageName) {
         if (stageName.equals("Start")) {
             // This must be set before the scene is built, because the GameScene constructor reads
             // sceneScript. "Game" reuses whatever script was set last.

@@ -1,16 +1,16 @@
 package engine.detail;
 
-import common.IntList;
+import common.IntStack;
 
 public class KeyBuffer {
-    public IntList values;
+    public IntStack values;
 
     public KeyBuffer() {
-        values = new IntList();
+        values = new IntStack();
     }
 
     public KeyBuffer(final int n) {
-        values = new IntList(n);
+        values = new IntStack(n);
     }
 
     /**
@@ -53,7 +53,7 @@ public class KeyBuffer {
 
     @Override
     public boolean equals(final Object other) {
-        final IntList otherValues = ((KeyBuffer) other).values;
+        final IntStack otherValues = ((KeyBuffer) other).values;
 
         if (values.size() != otherValues.size()) {
             return false;

@@ -3,7 +3,7 @@ package engine.detail;
 import adapter.AdaEGL20;
 
 import common.ObjectList;
-import common.ObjectMap;
+import common.ObjectHashMap;
 
 import engine.EngineException;
 
@@ -31,9 +31,9 @@ public abstract class Renderer {
      */
     private static boolean dirty;
 
-    private ObjectMap programs;
+    private ObjectHashMap programs;
     private ProgramKey key;
-    private ObjectMap programRegistry;
+    private ObjectHashMap programRegistry;
     private String currentProgram;
 
     protected int skeletonMapUniform;
@@ -58,9 +58,9 @@ public abstract class Renderer {
     protected int boundIndexBuffer;
 
     {
-        programs = new ObjectMap();
+        programs = new ObjectHashMap();
         key = new ProgramKey(0);
-        programRegistry = new ObjectMap();
+        programRegistry = new ObjectHashMap();
         currentProgram = "";
         boundTexture = -1;
         boundNormalBuffer = -1;
@@ -299,7 +299,7 @@ public abstract class Renderer {
      * Only programs that were created are deleted; the registry keeps its entries.
      */
     public void deleteAllPrograms(final AdaEGL20 egl) {
-        for (ObjectMap.HashIterator iterator = programRegistry.valueIterator(); iterator.hasNext();) {
+        for (ObjectHashMap.HashIterator iterator = programRegistry.valueIterator(); iterator.hasNext();) {
             final Program program = (Program) iterator.next();
             if (program.program != 0) {
                 egl.deleteProgram(program);
