@@ -480,7 +480,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 		public GameWebView(Context context, String title) {
 			super(context);
 			// Resizes the window for the keyboard instead of letting the keyboard cover the page.
-			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+			AdaApplication.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 					| WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			
 			DisplayMetrics dm = new DisplayMetrics();

@@ -54,8 +54,8 @@ public class AdaSocket
 	
 	/**
 	 * One round trip: the request is sent as a 4-byte big-endian length plus bytes, and the reply
-	 * is read with the same framing. errorCode keeps the last failure, because a successful call
-	 * leaves it unchanged.
+	 * is read with the same framing. A failure gives null; errorCode keeps the last failure, because
+	 * a successful call leaves it unchanged.
 	 */
 	public static byte[] connect(String host, int port, int timeOut, byte[] data)
 	{
@@ -89,6 +89,7 @@ public class AdaSocket
 		catch (Exception e)
 		{
 			errorCode = Error_IO;
+			data = null;
 		}
 		
 		try

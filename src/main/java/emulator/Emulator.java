@@ -22,7 +22,7 @@ public class Emulator extends AdaApplication {
 	 * Any failure while reading or writing the store yields an empty string rather than an
 	 * exception.
 	 */
-	public String getDeviceId() {
+	public String getDeviceUid() {
 		try {
 			if (!DataStore.selectData("unqueid")) {
 				String deviceId = UUID.randomUUID().toString();
@@ -65,7 +65,7 @@ public class Emulator extends AdaApplication {
 			ret.setString("00000000-0000-0000-0000-000000000000");
 			return true;
 		case 491580797:
-			ret.setString(getDeviceId());
+			ret.setString(getDeviceUid());
 			return true;
 		case -542156326:
 			ret.assign(null);

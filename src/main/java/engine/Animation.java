@@ -233,7 +233,7 @@ public class Animation implements Cacheable
 		}
 		if (RenderQueue.isDrawingOpaque()) 
 		{
-			RenderQueue.submitFrame(adaEGL20, this, i, j, state);
+			RenderQueue.enqueueAnimation(adaEGL20, this, i, j, state);
 		} 
 		else 
 		{

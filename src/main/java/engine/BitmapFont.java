@@ -117,16 +117,16 @@ public final class BitmapFont {
 
 		DrawParams dp = BufferUtils.nextDrawParams();
 		int[] textData = font.getDrawData(egl20, unicode);
-		dp.textureId = textData[0];
-		dp.vertexBuffer = textData[1];
+		dp.texture = textData[0];
+		dp.positionBuffer = textData[1];
 		dp.texCoordBuffer = textData[2];
-		dp.vertexCount = textData[3];
+		dp.count = textData[3];
 
 		// Saves the current color so its alpha can be copied into both colors; it is put back at
 		// the end. tempPoint is static, so draws must not nest.
 		tempPoint.load(egl20);
 		if (shadowIndex > 0) {
-			pointN.w = tempPoint.w;
+			pointN.alpha = tempPoint.alpha;
 			pointN.apply(egl20);
 
 			// Mode 0 has no steps and is skipped by the check above; modes 1 to 3 must be used
@@ -144,7 +144,7 @@ public final class BitmapFont {
 			}
 		}
 
-		pointL.w = tempPoint.w;
+		pointL.alpha = tempPoint.alpha;
 		pointL.apply(egl20);
 		renderer.drawMesh(egl20, dp);
 		tempPoint.apply(egl20);
@@ -158,7 +158,7 @@ public final class BitmapFont {
 			x += SpriteImage.horizontalOffset(alignment, measureChars(str, 1, str[0]));
 		}
 		// The vertical shift changes sign with the direction of the Y axis.
-		if (RenderConfig.isFlippedY()) {
+		if (RenderQueue.isDrawingOverlay()) {
 			y += SpriteImage.verticalOffset(alignment, currentSize);
 		} else {
 			y -= SpriteImage.verticalOffset(alignment, currentSize);
@@ -171,8 +171,8 @@ public final class BitmapFont {
 		// Width uses fontScale, the same factor measureChars applies, so measured and drawn widths
 		// agree; height uses the capped sizeScale.
 		egl20.scale(fontScale * scale, sizeScale * scale, 1);
-		if (RenderConfig.isDeferred()) {
-			RenderConfig.drawDeferredCode(egl20, this, unicode);
+		if (RenderQueue.isDrawingOpaque()) {
+			RenderQueue.enqueueTextCode(egl20, this, unicode);
 		} else {
 			drawCode(egl20, unicode);
 		}
@@ -187,7 +187,7 @@ public final class BitmapFont {
 		if (alignment != 0 && alignment != 7 && alignment != 6) {
 			x += SpriteImage.horizontalOffset(alignment, measureText(text));
 		}
-		if (RenderConfig.isFlippedY()) {
+		if (RenderQueue.isDrawingOverlay()) {
 			y += SpriteImage.verticalOffset(alignment, currentSize);
 		} else {
 			y -= SpriteImage.verticalOffset(alignment, currentSize);
@@ -198,8 +198,8 @@ public final class BitmapFont {
 			egl20.translate(x, y, 0);
 		}
 		egl20.scale(fontScale * scale, sizeScale * scale, 1);
-		if (RenderConfig.isDeferred()) {
-			RenderConfig.drawDeferredString(egl20, this, text);
+		if (RenderQueue.isDrawingOpaque()) {
+			RenderQueue.enqueueTextString(egl20, this, text);
 		} else {
 			drawString(egl20, text);
 		}
@@ -214,14 +214,14 @@ public final class BitmapFont {
 
 		DrawParams dp = BufferUtils.nextDrawParams();
 		int[] textData = font.getDrawData(egl20, text);
-		dp.textureId = textData[0];
-		dp.vertexBuffer = textData[1];
+		dp.texture = textData[0];
+		dp.positionBuffer = textData[1];
 		dp.texCoordBuffer = textData[2];
-		dp.vertexCount = textData[3];
+		dp.count = textData[3];
 
 		tempPoint.load(egl20);
 		if (shadowIndex > 0) {
-			pointN.w = tempPoint.w;
+			pointN.alpha = tempPoint.alpha;
 			pointN.apply(egl20);
 
 			int[] offsets = shadowOffsets[shadowIndex];
@@ -236,7 +236,7 @@ public final class BitmapFont {
 			}
 		}
 
-		pointL.w = tempPoint.w;
+		pointL.alpha = tempPoint.alpha;
 		pointL.apply(egl20);
 		renderer.drawMesh(egl20, dp);
 		tempPoint.apply(egl20);
@@ -276,12 +276,12 @@ public final class BitmapFont {
 		if (pointL != -1) {
 			Vector32 point = Settings2.getColor(pointL);
 			// Alpha is set to zero here and filled from the current color on each draw.
-			this.pointL.set(point.x, point.y, point.z, 0.0f);
+			this.pointL.set(point.red, point.green, point.blue, 0.0f);
 			pointIndexL = pointL;
 		}
 		if (pointN != -1) {
 			Vector32 point = Settings2.getColor(pointN);
-			this.pointN.set(point.x, point.y, point.z, 0.0f);
+			this.pointN.set(point.red, point.green, point.blue, 0.0f);
 			pointIndexN = pointN;
 		}
 		if (shadow != -1) {

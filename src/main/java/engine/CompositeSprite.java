@@ -249,7 +249,7 @@ public class CompositeSprite
         if (this.frameInfo.name != null)
         {
           Animation anim = Animation.load(this.frameInfo.name);
-          anim.draw(egl, this.frameInfo.slot, paramList);
+          anim.drawChannel(egl, this.frameInfo.slot, paramList);
         }
         break;
       case 4:

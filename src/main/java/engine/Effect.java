@@ -175,7 +175,7 @@ public class Effect implements Cacheable
 	public void drawRange(AdaEGL20 adaEGL20, int min, int max, ObjectList state) 
 	{
 		Skeleton anim = getAnimation();
-		anim.poseSequence(min, max);
+		anim.updateSequence(min, max);
 		anim.renderSequence(adaEGL20, min, max);
 		Mesh m = getEffect();
 		m.draw(adaEGL20, anim.getMatrixBuffer(), resolveLayerNames(state));

@@ -290,9 +290,9 @@ public abstract class EngineBase implements AdaManager
         return;
     }
 
-    public void initNetwork(String host,int port,int timeout,int encrypt)
+    public void initNetwork(String host,int port,int timeout,int replyTimeout)
     {
-        this.connection=new network.Connection(host,port,timeout,encrypt);
+        this.connection=new network.Connection(host,port,timeout,replyTimeout);
         // Outgoing messages use a 64 KiB buffer and incoming ones 256 KiB.
         this.outBuffer=new network.MessageWriter(65536);
         this.inBuffer=new network.MessageReader(262144);
@@ -307,9 +307,9 @@ public abstract class EngineBase implements AdaManager
             if (simultaneous)
             {
                 this.stateStack.addLast(this.currentState);
-                this.currentState.pause();
+                this.currentState.updateScene();
             } else {
-                this.currentState.destroy();
+                this.currentState.pauseScene();
             }
         }
         this.currentState=this.createState(stateName);
@@ -328,7 +328,7 @@ public abstract class EngineBase implements AdaManager
             this.currentState=null;
         }
         for (int i=0;i<runningStates.size();i++)
-            ((HostFunctions)runningStates.get(i)).destroy();
+            ((HostFunctions)runningStates.get(i)).pauseScene();
     }
 
     public boolean sendMessage(int status,int category,int lastSystemValue,engine.detail.JsValue resultMsg)
@@ -440,10 +440,12 @@ public abstract class EngineBase implements AdaManager
         if (this.downloader!=null)
         {
             this.downloader.close();
+            this.downloader=null;
         }
         if (this.connection!=null)
         {
             this.connection.close();
+            this.connection=null;
         }
         this.switchState(this.getStartStateName(),false);
     }
@@ -453,14 +455,15 @@ public abstract class EngineBase implements AdaManager
         if (this.stateStack.size()<1)
         {
             this.destroy();
+            return;
         }
         if (this.currentState!=null)
         {
-            this.currentState.destroy();
+            this.currentState.pauseScene();
         }
         // This resumes the most recently pushed state in place of the current one.
         HostFunctions next=(HostFunctions)this.stateStack.removeLast();
-        next.resume();
+        next.resumeScene();
         this.currentState=next;
     }
 
@@ -676,7 +679,7 @@ public abstract class EngineBase implements AdaManager
                 return;
             }
         }
-        extend.ButtonWidget.clearActiveIfIdle();
+        extend.ButtonWidget.releaseIfIdle();
         try
         {
             EngineBase.countFrame();

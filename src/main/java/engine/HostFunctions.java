@@ -17,7 +17,7 @@ import common.ObjectHashMap;
 import common.ObjectList;
 
 import engine.detail.BufferPool;
-import engine.detail.DrawCommand;
+import engine.detail.Command;
 import engine.detail.JsValue;
 import engine.detail.NodeOverride;
 
@@ -243,7 +243,7 @@ public class HostFunctions {
 		vec.clear();
 		// A negative frame or time keeps the animator's current value. A given time is in script
 		// units and is multiplied by 100, and only then is the last flag true.
-		anim.drawBounded(cache, frame < 0 ? anim.frame : frame, time < 0 ? anim.time : time * 100, time >= 0);
+		anim.draw(cache, frame < 0 ? anim.frame : frame, time < 0 ? anim.time : time * 100, time >= 0);
 		if (cache.size() > 0) {
 			BufferUtils.copyToList(cache, vec);
 			this.result.setArray(vec);
@@ -477,7 +477,7 @@ public class HostFunctions {
 				NavMesh.load(args[0].getString());
 				return null;
 			case -1545521604:
-				result.setArray((((Animator) args[0].getObject()).advance()));
+				result.setBoolean(((Animator) args[0].getObject()).advance());
 				break;
 			case -1538362817:
 				RenderQueue.enqueueStopMask();
@@ -613,7 +613,7 @@ public class HostFunctions {
 				result.setObject(new FileResource(args[0].getString()));
 				break;
 			case -943415345:
-				RenderQueue.enqueueClearMask();
+				RenderQueue.enqueueStopMask();
 				return null;
 			case -937950537:
 				try {
@@ -637,13 +637,13 @@ public class HostFunctions {
 				result.setNumber(Math.round((float) Math.sqrt(args[0].getNumber())));
 				break;
 			case -891845361:
-				RenderQueue.addScale(args[0].getNumber(), args[1].getNumber(), 25600, false);
+				RenderQueue.addBlendEnabledTest(args[0].getNumber(), args[1].getNumber(), 25600, false);
 				return null;
 			case -891845360:
-				RenderQueue.addScale(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), false);
+				RenderQueue.addBlendEnabledTest(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), false);
 				return null;
 			case -863633313:
-				result.setBoolean(DataStore.checkSelected());
+				result.setBoolean(DataStore.save());
 				break;
 			case -831972148:
 				RenderQueue.setClearColor(args[0].getNumber(), args[1].getNumber(), args[2].getNumber());
@@ -707,7 +707,7 @@ public class HostFunctions {
 				result.assign(ItemTable.loadItem(ItemTable.tableFileName(args[0].getNumber()), args[1].getNumber(), args[2].isTrue()));
 				break;
 			case -663360960:
-				result.assign(ItemTable.loadItemInto(ItemTable.tableFileName(args[0].getNumber()), args[1].getNumber(), args[2].dereference().getArray(), args[3].isTrue()));
+				result.assign(ItemTable.loadItem(ItemTable.tableFileName(args[0].getNumber()), args[1].getNumber(), args[2].dereference().getArray(), args[3].isTrue()));
 				break;
 			case -546811362:
 				((Animator) args[0].getObject()).setVisible(args[1].isTrue());
@@ -743,7 +743,7 @@ public class HostFunctions {
 				return null;
 			case -342368482: {
 				ResourceRef source = (ResourceRef) args[0].getObject();
-				RenderQueue.enqueueImageLabel(source.resolve(), args[1].getString(), source.slot, args[2].getNumber(), args[3].getNumber(), args[4].getNumber());
+				RenderQueue.enqueueLayerText(source.resolve(), args[1].getString(), source.slot, args[2].getNumber(), args[3].getNumber(), args[4].getNumber());
 			}
 				return null;
 			case -318620366:
@@ -851,19 +851,19 @@ public class HostFunctions {
 			case 81078048: {
 				Animator anim = (Animator) args[0].getObject();
 				anim.onStart(scriptThread, 0, 0, 0);
-				result.setArray(anim.advance());
+				result.setBoolean(anim.advance());
 			}
 				break;
 			case 81078050: {
 				Animator anim = (Animator) args[0].getObject();
 				anim.onStart(scriptThread, args[1].getNumber(), args[2].getNumber(), 0);
-				result.setArray(anim.advance());
+				result.setBoolean(anim.advance());
 			}
 				break;
 			case 81078051: {
 				Animator anim = (Animator) args[0].getObject();
 				anim.onStart(scriptThread, args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
-				result.setArray(anim.advance());
+				result.setBoolean(anim.advance());
 			}
 				break;
 			case 94848889:
@@ -919,7 +919,7 @@ public class HostFunctions {
 				return null;
 			case 271150167: {
 				ResourceRef source = (ResourceRef) args[0].getObject();
-				RenderQueue.enqueueImageFlagged(source.resolve(), args[1].getNumber(), args[2].isTrue() ? 1 : 0, source.slot, args[3].getNumber(), args[4].getNumber(), args[5].getNumber());
+				RenderQueue.enqueueLayerFull(source.resolve(), args[1].getNumber(), args[2].isTrue() ? 1 : 0, source.slot, args[3].getNumber(), args[4].getNumber(), args[5].getNumber());
 			}
 				return null;
 			case 271926859: {
@@ -1158,11 +1158,11 @@ public class HostFunctions {
 				break;
 			case 1218290820: {
 				ResourceRef source = (ResourceRef) args[0].getObject();
-				result.setNumber(source.resolve().getFrameHeight(source.group));
+				result.setNumber(source.resolve().getFrameOffsetY(source.group));
 			}
 				break;
 			case 1218290821:
-				result.setNumber(((ResourceRef) args[0].getObject()).resolve().getFrameHeight(args[1].getNumber()));
+				result.setNumber(((ResourceRef) args[0].getObject()).resolve().getFrameOffsetY(args[1].getNumber()));
 				break;
 			case 1232649432:
 				RenderQueue.enqueueName("default");
@@ -1313,10 +1313,10 @@ public class HostFunctions {
 				}
 				return null;
 			case 1910893181:
-				RenderQueue.addScale(args[0].getNumber(), args[1].getNumber(), 100, true);
+				RenderQueue.addBlendEnabledTest(args[0].getNumber(), args[1].getNumber(), 100, true);
 				return null;
 			case 1910893182:
-				RenderQueue.addScale(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), true);
+				RenderQueue.addBlendEnabledTest(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), true);
 				return null;
 			case 1931033070:
 				GestureTracker.reset();
@@ -1385,10 +1385,10 @@ public class HostFunctions {
 			}
 				break;
 			case 2065786573:
-				RenderQueue.setOpacity(100);
+				RenderQueue.setAlpha(100);
 				return null;
 			case 2065786574:
-				RenderQueue.setOpacity(args[0].getNumber());
+				RenderQueue.setAlpha(args[0].getNumber());
 				return null;
 			default:
 				if (!host.support.invokeFunction(name, args, result)) {
@@ -1429,30 +1429,30 @@ public class HostFunctions {
 	 * Dispatches on the hash of the name passed to RenderQueue.enqueueCustom. Every name passed
 	 * there needs a case here, or EngineException code 3 is thrown at draw time.
 	 */
-	public void drawCustom(AdaEGL20 egl, DrawCommand source) {
-		switch (source.name.hashCode()) {
+	public void drawCustom(AdaEGL20 egl, Command source) {
+		switch (((String) source.target).hashCode()) {
 			case -1128444550: {
-				ResourceRef ref = (ResourceRef) source.target;
-				SpriteImage.drawWithGroup(egl, ref.resolve(), ref.group, source.x, source.y, source.width, source.height, source.flags);
+				ResourceRef ref = (ResourceRef) source.extra;
+				SpriteImage.drawStretchedFrame(egl, ref.resolve(), ref.group, source.arg1, source.arg2, source.arg3, source.arg4, source.arg5);
 				break;
 			}
 			case -1062216066:
-				((CompositeSprite) source.target).preload(egl, source.x, null);
+				((CompositeSprite) source.extra).drawAll(egl, source.arg1, null);
 				break;
 			case -987316338:
-				SpriteImage.drawRegion(egl, ((ResourceRef) source.target).resolve(), source.x, source.y, source.width, source.height, source.flags);
+				SpriteImage.drawNineSlice(egl, ((ResourceRef) source.extra).resolve(), source.arg1, source.arg2, source.arg3, source.arg4, source.arg5);
 				break;
 			case 1456047995:
-				((Animation) source.target).preload(egl, source.x, null);
+				((Animation) source.extra).drawChannel(egl, source.arg1, null);
 				break;
 			case 1579395282:
-				((SpriteImage) source.target).preload(egl);
+				((SpriteImage) source.extra).ensureLoaded(egl);
 				break;
 			case 1833080277:
-				((Effect) source.target).preload(egl);
+				((Effect) source.extra).dispose(egl);
 				break;
 			default:
-				throw new EngineException(3, "Don't find customDraw: " + source.name);
+				throw new EngineException(3, "Don't find customDraw: " + ((String) source.target));
 		}
 	}
 

@@ -24,7 +24,7 @@ public class Music implements Cacheable {
     private static ResourceCache musicCache;   // holds BGM + SE
     /**
      * The current players cannot be evicted from the cache while they are current (see
-     * canRelease).
+     * isExpired).
      */
     private static Music bgmPlayer;
     private static Music effectPlayer;
@@ -264,7 +264,7 @@ public class Music implements Cacheable {
     }
 
     /**
-     * Clears the current players first so that canRelease lets the cache free every entry.
+     * Clears the current players first so that isExpired lets the cache free every entry.
      */
     public static void releaseAll() {
         if (bgmPlayer != null) {
@@ -367,13 +367,13 @@ public class Music implements Cacheable {
     }
 
     @Override
-    public boolean canRelease() {
+    public boolean isExpired() {
         // Only the current player of this entry's kind is pinned.
         return kind == 1 ? bgmPlayer != this : effectPlayer != this;
     }
 
     @Override
-    public int getSize() {
+    public int getMemorySize() {
         return dataSize;
     }
 

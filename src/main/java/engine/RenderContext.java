@@ -244,11 +244,11 @@ public class RenderContext implements Cacheable {
                 batchPool.add(p);
             }
 
-            offset = fillVertexData(p.vertexData, offset, i, absoluteScale, decayFactor);
+            offset = fillVertexData(p.particleData, offset, i, absoluteScale, decayFactor);
 
             // a batch is closed when it is full or after the last particle
             if (++spriteCount == MAX_SPRITES || i == (count - 2)) {
-                p.spriteCount = spriteCount;
+                p.particleCount = spriteCount;
 
                 p = null;
                 offset = 0;
@@ -269,10 +269,10 @@ public class RenderContext implements Cacheable {
         for (int i = 0; i < batchPool.size(); i++) {
             p = (DrawParams) batchPool.get(i);
 
-            p.textureId = textureId;
-            p.alphaTextureId = alphaTextureId;
-            p.vertexVbo = vertexVbo;
-            p.texCoordVbo = texCoordVbo;
+            p.texture = textureId;
+            p.texture2 = alphaTextureId;
+            p.positionBuffer = vertexVbo;
+            p.texCoordBuffer = texCoordVbo;
         }
 
         return alphaTextureId > 0;
@@ -482,7 +482,7 @@ public class RenderContext implements Cacheable {
         }
 
         if (RenderQueue.isDrawingOpaque()) {
-            RenderQueue.submitModel(engine, this, time);
+            RenderQueue.enqueuePassCommand(engine, this, time);
         } else {
             render(engine, time);
         }
@@ -508,7 +508,7 @@ public class RenderContext implements Cacheable {
     }
 
     @Override
-    public int getBufferFlags() {
+    public int getMemorySize() {
         return blendState;
     }
 

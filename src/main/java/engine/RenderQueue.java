@@ -1217,7 +1217,7 @@ public final class RenderQueue {
                   // palette entry. Both keep the current alpha.
                   blendColor.set((float) cmd.arg2 * 0.003921569F, (float) cmd.arg3 * 0.003921569F, (float) cmd.arg4 * 0.003921569F, blendColor.alpha);
                } else {
-                  Vector32 src = Settings2.getPaletteColor(cmd.arg2);
+                  Vector32 src = Settings2.getColor(cmd.arg2);
                   blendColor.set(src.red, src.green, src.blue, blendColor.alpha);
                }
                blendColor.commit(egl);
@@ -1241,7 +1241,7 @@ public final class RenderQueue {
                BitmapFont.getInstance().setState(cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
                break;
             case 41:
-               BitmapFont.getInstance().drawString(egl, (String) cmd.target, cmd.arg1, cmd.arg2, cmd.arg3);
+               BitmapFont.getInstance().drawTextAligned(egl, (String) cmd.target, cmd.arg1, cmd.arg2, cmd.arg3);
                break;
             case 42:
                BitmapFont.getInstance().drawCodeAligned(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);

@@ -312,7 +312,7 @@ public final class ScriptThread {
 	}
 
 	public static void bindSymbol(JsValue value, String name) {
-		value.setSymbolIndex(symbolTable.indexOf(name));
+		value.setLength(symbolTable.indexOf(name));
 	}
 
 	/**
@@ -616,7 +616,7 @@ public final class ScriptThread {
 			this.removeFunctions(args[0].getString());
 			return null;
 		default:
-			return this.hostFunctions.callBuiltin(this, name, args);
+			return this.hostFunctions.invoke(this, name, args);
 		}
 	}
 
@@ -632,8 +632,8 @@ public final class ScriptThread {
 		for (int i = 0; i < allThreads.size(); ++i) {
 			ObjectHashMap.HashIterator iterator = ((ScriptThread) allThreads.get(i)).functionMap.valueIterator();
 
-			while (iterator.next()) {
-				if (((FunctionDef) iterator.getValue()).ownerName.equals(ownerName)) {
+			while (iterator.hasNext()) {
+				if (((FunctionDef) iterator.next()).ownerName.equals(ownerName)) {
 					return true;
 				}
 			}
@@ -1085,8 +1085,8 @@ public final class ScriptThread {
 			ObjectHashMap.HashIterator iterator = this.functionMap.valueIterator();
 			ObjectList names = new ObjectList();
 
-			while (iterator.next()) {
-				FunctionDef function = (FunctionDef) iterator.getValue();
+			while (iterator.hasNext()) {
+				FunctionDef function = (FunctionDef) iterator.next();
 				if (function.ownerName != null && function.ownerName.equals(scriptName)) {
 					names.add(function.name);
 				}

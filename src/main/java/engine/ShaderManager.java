@@ -64,6 +64,17 @@ public class ShaderManager
 		currentName = name;
 	}
 
+	/**
+	 * Selects a registered shader at once; the render passes select "default" again.
+	 */
+	public static void load(String name)
+	{
+		if (shaders.containsKey(name))
+		{
+			useShader(name);
+		}
+	}
+
 	public static Renderer getCurrentShader() 
 	{
 		return currentShader;

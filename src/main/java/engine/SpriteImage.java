@@ -211,7 +211,7 @@ public class SpriteImage implements Cacheable {
 		int centerHeight = image.getFrameOffsetY(4);
 		int bottomEdgeHeight = image.getFrameOffsetY(6);
 		x += horizontalOffset(align, width);
-		if (RenderConfig.isYAxisDown()) {
+		if (RenderQueue.isDrawingOverlay()) {
 			y += verticalOffset(align, height);
 		} else {
 			y -= verticalOffset(align, height);
@@ -527,8 +527,8 @@ public class SpriteImage implements Cacheable {
 			egl.pushMatrix();
 			egl.translate(offsetX, offsetY, 0.0f);
 		}
-		if (RenderConfig.isDrawRedirected()) {
-			RenderConfig.redirectDraw(egl, this, frameIndex);
+		if (RenderQueue.isDrawingOpaque()) {
+			RenderQueue.enqueueLayerCommand(egl, this, frameIndex);
 		} else {
 			drawFrames(egl, frameIndex);
 		}
@@ -545,7 +545,7 @@ public class SpriteImage implements Cacheable {
 		// The extent spans all digits plus a slot for a minus, without the trailing spacing. 123
 		// with frame width 10 and spacing 2 gives 3*12-2 = 34.
 		x += horizontalOffset(align, ((value < 0 ? 1 : 0) + digitCount) * digitSpacing - spacing);
-		if (RenderConfig.isYAxisDown()) {
+		if (RenderQueue.isDrawingOverlay()) {
 			y += verticalOffset(align, getFrameOffsetY(0));
 		} else {
 			y -= verticalOffset(align, getFrameOffsetY(0));
@@ -569,7 +569,7 @@ public class SpriteImage implements Cacheable {
 		int textLength = text.length();
 		int digitSpacing = getFrameWidth(0) + spacing;
 		x += horizontalOffset(align, textLength * digitSpacing - spacing);
-		if (RenderConfig.isYAxisDown()) {
+		if (RenderQueue.isDrawingOverlay()) {
 			y += verticalOffset(align, getFrameOffsetY(0));
 		} else {
 			y -= verticalOffset(align, getFrameOffsetY(0));
@@ -617,11 +617,11 @@ public class SpriteImage implements Cacheable {
 			buildGeometry(egl);
 		}
 		DrawParams params = BufferUtils.obtainDrawParams();
-		params.textureId = textureId;
-		params.alphaTextureId = alphaTextureId;
-		params.vertexBufferId = vertexBufferId;
-		params.texCoordBufferId = texCoordBufferId;
-		params.indexBufferId = sharedIndexBufferId;
+		params.texture = textureId;
+		params.texture2 = alphaTextureId;
+		params.positionBuffer = vertexBufferId;
+		params.texCoordBuffer = texCoordBufferId;
+		params.indexBuffer = sharedIndexBufferId;
 		// This is a byte offset into the shared short index buffer: 4 indices of 2 bytes per quad.
 		// Quad 3 starts at byte 24.
 		params.indexOffset = quadIndex * 8;

@@ -76,7 +76,7 @@ public class AnimatedSprite2 extends Animator {
         // 待初始化时绑定轨道
         if (pending) {
             // The track is bound on the first draw after each setFrame.
-            sprite.bindTrack(gl, x, track);
+            sprite.drawAll(gl, x, track);
             pending = false;
         }
         
@@ -86,8 +86,8 @@ public class AnimatedSprite2 extends Animator {
         }
         
         // 设置渲染队列
-        RenderQueue.enterSpace(callback);
-        sprite.drawPose(gl, x, y, z, model, view, track);
+        RenderQueue.setListener(callback);
+        sprite.drawAt(gl, x, y, z, model, view, track);
     }
     
     /**

@@ -46,7 +46,10 @@ public class DataStore
         }
     }
 
-    private static void readValue(JsValue value, DataInputStream in) throws IOException
+    /**
+     * Also the network message codec, where array lengths are ints (intCounts).
+     */
+    public static void readValue(JsValue value, DataInputStream in, boolean intCounts) throws IOException
     {
         // Value tags: 1 boolean, 2 int, 3 UTF string, 5 array; any other tag is read back as null.
         byte type = in.readByte();
@@ -70,12 +73,12 @@ public class DataStore
 
             case 5:
                 // The length is a signed 16-bit value, matching writeShort on save.
-                short length = in.readShort();
+                int length = intCounts ? in.readInt() : in.readShort();
                 ObjectList list = new ObjectList();
                 for(int i = 0; i < length; i++)
                 {
                     JsValue item = new JsValue();
-                    readValue(item, in);
+                    readValue(item, in, intCounts);
                     list.add(item);
                 }
                 value.setArray(list);
@@ -83,7 +86,7 @@ public class DataStore
         }
     }
 
-    private static void writeValue(JsValue value, DataOutputStream out) throws IOException
+    public static void writeValue(JsValue value, DataOutputStream out, boolean intCounts) throws IOException
     {
         switch(value.getType())
         {
@@ -108,10 +111,10 @@ public class DataStore
             case 5:
                 out.writeByte(5);
                 ObjectList list = value.getArray();
-                out.writeShort(list.size());
+                if (intCounts) out.writeInt(list.size()); else out.writeShort(list.size());
                 for(int i = 0; i < list.size(); i++)
                 {
-                    writeValue(((JsValue) list.get(i)), out);
+                    writeValue(((JsValue) list.get(i)), out, intCounts);
                 }
                 break;
 
@@ -219,7 +222,7 @@ public class DataStore
             {
                 String key = in.readUTF();
                 JsValue value = new JsValue();
-                readValue(value, in);
+                readValue(value, in, false);
                 data.put(key, value);
             }
             in.close();
@@ -250,7 +253,7 @@ public class DataStore
             {
                 key = (String) iterator.next();
                 out.writeUTF(key);
-                writeValue(((JsValue) data.get(key)), out);
+                writeValue(((JsValue) data.get(key)), out, false);
             }
             AdaResource.setFileContent(fileName, buffer.toByteArray(), false);
             return true;

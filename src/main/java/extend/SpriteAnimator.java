@@ -61,7 +61,7 @@ public class SpriteAnimator extends Animator
         if(dirty)
         {
             // Resources are prepared again only after setFrame has marked the animator dirty.
-            sprite.prepare(graphics, ax, track);
+            sprite.drawChannel(graphics, ax, track);
             dirty = false;
         }
         if(visible)

@@ -466,7 +466,7 @@ public final class TextBlock {
                     int codeValue = effects.get(i + 1);
                     font.setState(-1, codeValue, -1, -1);
                     if (hasIcon) {
-                        Vector32 color = Settings2.paletteColor(codeValue);
+                        Vector32 color = Settings2.getColor(codeValue);
                         float[] currentColor = egl.getColor();
                         currentColor[0] = color.red;
                         currentColor[1] = color.green;

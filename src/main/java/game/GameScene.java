@@ -11,7 +11,7 @@ import engine.RenderQueue;
 import engine.HostFunctions;
 import engine.ScriptThread;
 import engine.Settings2;
-import engine.detail.DrawCommand;
+import engine.detail.Command;
 import engine.detail.JsValue;
 
 import ext.Matrix;
@@ -447,13 +447,13 @@ public class GameScene extends HostFunctions {
     }
 
     @Override
-    public void drawCustom(AdaEGL20 gl, DrawCommand point) {
-        switch (point.name.hashCode()) {
+    public void drawCustom(AdaEGL20 gl, Command point) {
+        switch (((String) point.target).hashCode()) {
             case -1028901068 :
-                updateEdgeMarkers(gl, point.param, (ObjectList)point.data);
+                updateEdgeMarkers(gl, point.arg1, (ObjectList)point.extra);
                 break;
             case 1554440868 :
-                updatePosition(gl, point.param==1, (ObjectList)point.data);
+                updatePosition(gl, point.arg1==1, (ObjectList)point.extra);
                 break;
             default: super.drawCustom(gl, point);
         }

@@ -274,9 +274,9 @@ public class Mesh implements Cacheable
 
         // The scale is divided by the shadow texture's source width, so wider textures get a
         // smaller factor.
-        if(BufferUtils.beginShadow(gl,  scale / shadow.getSourceWidth( 0 ),RenderQueue.getLayerIndex() + 1))
+        if(BufferUtils.beginShadow(gl,  scale / shadow.getSourceWidth( 0 ),RenderQueue.peekLayerIndex() + 1))
         {
-            RenderQueue.submitLayerCommand( gl, SpriteImage.fromCache( texturePath ), 0 );
+            RenderQueue.enqueueLayerCommand( gl, SpriteImage.fromCache( texturePath ), 0 );
         }
 
         gl.popMatrix( );
@@ -330,16 +330,16 @@ public class Mesh implements Cacheable
 
             SpriteImage sprite = SpriteImage.fromCache(
                     textureGroup[triangleIndices[id + 0]] );
-            dp.textureId = sprite.getTextureId( gl );
-            dp.alphaTextureId = sprite.getAlphaTextureId( gl );
+            dp.texture = sprite.getTextureId( gl );
+            dp.texture2 = sprite.getAlphaTextureId( gl );
 
             if ( jointMatrix != null )
             {
                 int[] geod = boneIndices[i];
 
                 // boneIds keeps the negative ids; only the matrix copy below skips them.
-                System.arraycopy(geod, 0, dp.boneIds, 0, geod.length);
-                dp.boneCount      = geod.length;
+                System.arraycopy(geod, 0, dp.skeletonMap, 0, geod.length);
+                dp.skeletonMapCount      = geod.length;
 
                 int cache = 0;
 
@@ -350,10 +350,10 @@ public class Mesh implements Cacheable
                         continue;
                     }
 
-                    // Copies the 16 floats of joint slot k into slot geod[k]: bone 2 lands at
-                    // offset 32.
+                    // Copies the 16 floats of joint geod[k] into slot k, the index the vertices
+                    // use: joint 2 is read at offset 32.
                     System.arraycopy(
-                        jointMatrix.getValues( ), k * 16, dp.matrices, (geod[k] * 16), 16);
+                        jointMatrix.getValues( ), geod[k] * 16, dp.matrices, (k * 16), 16);
                     cache++;
                 }
 
@@ -362,15 +362,15 @@ public class Mesh implements Cacheable
 
             dp.positionBuffer = positionBuffer;
             dp.normalBuffer = normalBuffer;
-            dp.uvBuffer = uvBuffer;
-            dp.colorBuffer = colorBuffer;
+            dp.texCoordBuffer = uvBuffer;
+            dp.boneBuffer = colorBuffer;
             dp.indexBuffer = indexBuffer;
-            dp.tvOffset = tvOffset;
-            dp.cvOffset = cvOffset;
+            dp.indexOffset = tvOffset;
+            dp.count = cvOffset;
         }
 
         // Only the first submesh decides whether the batch counts as having alpha.
-        if ( ( (DrawParams) drawList.get( 0 ) ).alphaTextureId > 0 )
+        if ( ( (DrawParams) drawList.get( 0 ) ).texture2 > 0 )
         {
             hasAlpha = true;
         }
@@ -552,7 +552,7 @@ public class Mesh implements Cacheable
         else
         {
             // Partly transparent meshes are queued and drawn later by the render queue.
-            RenderQueue.submitProgram(gl, this, jointMatrix, textures);
+            RenderQueue.enqueueMesh(gl, this, jointMatrix, textures);
         }
     }
 
@@ -645,7 +645,7 @@ public class Mesh implements Cacheable
     }
 
     @Override
-    public int getByteSize( )
+    public int getMemorySize( )
     {
         // Reports the uploaded float size; memorySize is what was reserved from MemoryBudget.
         return totalBytes;

@@ -161,7 +161,7 @@ public final class PackedData implements Cacheable
     }
 
     @Override
-    public int getByteSize( )
+    public int getMemorySize( )
     {
         return byteSize;
     }

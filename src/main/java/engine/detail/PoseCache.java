@@ -121,7 +121,7 @@ public class PoseCache implements Cacheable {
     }
 
     @Override
-    public boolean isStale() {
+    public boolean isExpired() {
         // True once a whole frame passes with no use.
         return lastUsedFrame < EngineBase.getFrameCount();
     }

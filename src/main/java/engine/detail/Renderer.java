@@ -187,7 +187,7 @@ public abstract class Renderer {
         useProgramType(gl, index == 0 ? 4 : 5, softParticles);
 
         for (int i = 0; i < atlases.size(); i++) {
-            drawParticles(gl, (Atlas) atlases.get(i));
+            drawParticles(gl, (DrawParams) atlases.get(i));
         }
     }
 
@@ -205,13 +205,13 @@ public abstract class Renderer {
         if (!beta && !depthMask && gl.getColor()[3] < 1.0f) {
             gl.glColorMask(false, false, false, true);
             for (int i = 0; i < atlases.size(); i++) {
-                drawIndexed(gl, (Atlas) atlases.get(i));
+                drawIndexed(gl, (DrawParams) atlases.get(i));
             }
             gl.glColorMask(true, true, true, true);
         }
 
         for (int i = 0; i < atlases.size(); i++) {
-            drawIndexed(gl, (Atlas) atlases.get(i));
+            drawIndexed(gl, (DrawParams) atlases.get(i));
         }
 
         if (depthMask) {
@@ -219,7 +219,7 @@ public abstract class Renderer {
         }
     }
 
-    public void drawMesh(final AdaEGL20 gl, Atlas atlas) {
+    public void drawMesh(final AdaEGL20 gl, DrawParams atlas) {
         useProgramType(gl, 6, true);
         bindPositionBuffer(gl, atlas.positionBuffer, 2);
         bindTexCoordBuffer(gl, atlas.texCoordBuffer);
@@ -233,7 +233,7 @@ public abstract class Renderer {
         gl.glDrawArrays(GL_TRIANGLES, 0, atlas.count);
     }
 
-    public void drawQuad(final AdaEGL20 gl, Atlas atlas, final boolean softParticles) {
+    public void drawQuad(final AdaEGL20 gl, DrawParams atlas, final boolean softParticles) {
         useProgramType(gl, 3, softParticles);
         drawIndexedQuad(gl, atlas);
     }
@@ -360,13 +360,13 @@ public abstract class Renderer {
         if (!beta && !depthMask && gl.getColor()[3] < 1.0f) {
             gl.glColorMask(false, false, false, true);
             for (int i = 0; i < atlases.size(); i++) {
-                drawIndexedBasic(gl, (Atlas) atlases.get(i));
+                drawIndexedBasic(gl, (DrawParams) atlases.get(i));
             }
             gl.glColorMask(true, true, true, true);
         }
 
         for (int i = 0; i < atlases.size(); i++) {
-            drawIndexedBasic(gl, (Atlas) atlases.get(i));
+            drawIndexedBasic(gl, (DrawParams) atlases.get(i));
         }
 
         if (depthMask) {
@@ -379,7 +379,7 @@ public abstract class Renderer {
         }
     }
 
-    protected void drawIndexed(final AdaEGL20 gl, Atlas atlas) {
+    protected void drawIndexed(final AdaEGL20 gl, DrawParams atlas) {
         // Skeleton matrices and map are uploaded per atlas, because each atlas carries its own.
         gl.glUniformMatrix4fv(skeletonUniform, atlas.matrixCount, false, atlas.matrices, 0);
         gl.glUniform1iv(skeletonMapUniform, atlas.skeletonMapCount, atlas.skeletonMap, 0);
@@ -412,7 +412,7 @@ public abstract class Renderer {
         }
     }
 
-    protected void drawIndexedBasic(final AdaEGL20 gl, Atlas atlas) {
+    protected void drawIndexedBasic(final AdaEGL20 gl, DrawParams atlas) {
         bindPositionBuffer(gl, atlas.positionBuffer, 3);
         bindTexCoordBuffer(gl, atlas.texCoordBuffer);
         bindIndexBuffer(gl, atlas.indexBuffer);
@@ -428,7 +428,7 @@ public abstract class Renderer {
         }
     }
 
-    protected void drawIndexedQuad(final AdaEGL20 gl, Atlas atlas) {
+    protected void drawIndexedQuad(final AdaEGL20 gl, DrawParams atlas) {
         bindPositionBuffer(gl, atlas.positionBuffer, 2);
         bindTexCoordBuffer(gl, atlas.texCoordBuffer);
         bindIndexBuffer(gl, atlas.indexBuffer);
@@ -439,7 +439,7 @@ public abstract class Renderer {
         gl.glDrawElements(GL_TRIANGLE_FAN, 4, GL_UNSIGNED_SHORT, atlas.indexOffset);
     }
 
-    protected void drawParticles(final AdaEGL20 gl, Atlas atlas) {
+    protected void drawParticles(final AdaEGL20 gl, DrawParams atlas) {
         // Each particle uses two vec4 values and six vertices (two triangles): 10 particles upload
         // 20 vec4 values and draw 60 vertices.
         gl.glUniform4fv(particleUniform, atlas.particleCount * 2, atlas.particleData, 0);

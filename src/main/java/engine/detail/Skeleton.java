@@ -244,7 +244,7 @@ public class Skeleton implements Cacheable {
 			CompositeSprite model = CompositeSprite.obtain(this.modelName);
 			for (int m = 0; m < model.getCount(); m++) {
 				// draw mesh
-				model.drawSprite(render, m, null);
+				model.drawAll(render, m, null);
 			}
 		}
 	}
@@ -357,7 +357,7 @@ public class Skeleton implements Cacheable {
 		} else {
 			usePoseCache = false;
 		}
-		if (EngineBase.getPerformanceLevel() < 100) {
+		if (EngineBase.getLimit() < 100) {
 			usePoseCache = false;
 		}
 		Sequence seq = this.sequences[seqIndex];
@@ -393,7 +393,7 @@ public class Skeleton implements Cacheable {
 		float[] values = this.matrixBuffer.getValues();
 		// The cache key ignores timeFraction, so a hit returns whatever pose was stored first for
 		// that whole frame index.
-		if (usePoseCache && PoseCache.tryGetPose(skeletonName, seqIndex, frameIndex, values)) {
+		if (usePoseCache && PoseCache.tryGetFloats(skeletonName, seqIndex, frameIndex, values)) {
 			return;
 		}
 		// Scaled time is truncated to a whole number before sampling keys.
@@ -403,7 +403,7 @@ public class Skeleton implements Cacheable {
 		}
 		updateJointMatrices();
 		if (usePoseCache) {
-			PoseCache.storePose(skeletonName, seqIndex, frameIndex, values);
+			PoseCache.storeFrame(skeletonName, seqIndex, frameIndex, values);
 		}
 	}
 

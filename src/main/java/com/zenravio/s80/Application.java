@@ -236,7 +236,7 @@ public class Application extends AdaApplication implements Actionable {
 					Settings2.setString(key, value);
 			}
 		} else if (what.equals("RestartGame")) {
-			gameScreen.restart();
+			gameScreen.reload();
 		} else if (what.equals("ExitGame")) {
 			gameScreen.exit();
 		}
