@@ -24,15 +24,15 @@ public class AccountHelper {
     }
     
     /**
-     * Queries the whole provider table and keeps only the last row; select_key is not passed to
-     * the query. Returns null when the table is empty. Read errors are logged and also give null.
+     * The last row whose key is select_key, or null when there is none. Read errors are logged
+     * and also give null.
      */
     public AccountData query(Context context,String select_key){
        ContentResolver resolver = context.getContentResolver();
        String url = "content://com.zenravio.s80.provider_data";
        Uri uri = Uri.parse(url);
        
-       Cursor cursor = resolver.query(uri, null, null, null, null);
+       Cursor cursor = resolver.query(uri, null, "key=?", new String[] {select_key}, null);
        Log.i(TAG, "开始查询...");
        
        AccountData instance = null;
@@ -63,8 +63,7 @@ public class AccountHelper {
         String url = "content://com.zenravio.s80.provider_data";
         Uri uri = Uri.parse(url);
         
-        // Chooses between update and insert based on whether the table holds any row at all, not
-        // on whether this key exists.
+        // Updates the key's row when it exists, else inserts one.
         AccountData data = query(context,key);
         
         if (data != null){

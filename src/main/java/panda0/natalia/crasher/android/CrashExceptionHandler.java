@@ -44,12 +44,14 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler{
     
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        //发生异常的时候，首先判断异常信息是否得到上传(可能是别的线程上报的)
-        if (crashInfpoReported){
+        // A second uncaught crash (e.g. in another thread) while or after one is reported ends
+        // the process; manual reports don't count.
+        if (exceptionInfpoReported){
             LogUtil.Info(TAG, "Crash info is reported");
             android.os.Process.killProcess(android.os.Process.myPid());
             return;
         }
+        exceptionInfpoReported = true;
         
         submitCrashInfo(0, StringUtil.descStackTrace(ex), "");
         
@@ -65,6 +67,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler{
         if (context_ == null){
             return;
         }
+        crashInfpoReported = false;
         CrashUtil.addThreadMonitor(null);
         
         new Thread(){
@@ -75,13 +78,14 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler{
                 
                 Record rec = CommitUtil.makeRecord(context_, code, 10, "", data, extra);
                 
-                // Type 0 sends the record immediately and type 1 stores it for a later upload. The
-                // flag is set in finally even if storing fails.
+                // Type 0 sends the record immediately and any other type stores it for a later
+                // upload. The flag is set in finally even if storing fails.
                 switch (ParamPref.getUploadType(context_)) {
                 case 0:
                     reportRecord(rec);
                     break;
                 case 1:
+                default:
                     try {
                         CommitUtil.storeSubmit(context_, rec);
                     } catch (Exception e) {
@@ -89,8 +93,6 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler{
                     } finally{
                         crashInfpoReported = true;
                     }
-                    break;
-                default:
                     break;
                 }
                 

@@ -26,6 +26,7 @@ public class GlobalValue extends Application {
     public      String       appkey        = "";
     public      String       channel       = "";
     public      String       userinfo      = "";
+    public      boolean      showCrashLog  = false;
     private     NetInfo      net_info      = null;
     private     AppInfo      app_info      = null;
 
@@ -84,7 +85,12 @@ public class GlobalValue extends Application {
                             Long.parseLong(infos2[13]) + Long.parseLong(infos2[14]) + Long.parseLong(infos2[15]) +
                             Long.parseLong(infos2[16]);
 
-                    // Only the latest sample is kept; both stay null until a read succeeds.
+                    // The previous sample moves to the static fields, so a usage share can be
+                    // taken between the two; both stay null until a read succeeds.
+                    if (total_cpu != null) {
+                        lastTotalCpu = total_cpu;
+                        lastSelfCpu = self_cpu;
+                    }
                     total_cpu = current_total_cpu;
                     self_cpu = current_self_cpu;
                 } catch (Exception e) {

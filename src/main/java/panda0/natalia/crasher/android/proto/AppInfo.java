@@ -90,4 +90,28 @@ public class AppInfo {
 		this.chid = channel;
 	}
 
+	public void setDeviceCode(String deviceCode) {
+		this.userId = deviceCode;
+	}
+
+	public void setVersionName(String versionName) {
+		this.appVersion = versionName;
+	}
+
+	public void setDeviceModel(String deviceModel) {
+		this.mobileType = deviceModel;
+	}
+
+	public void setInnerVersion(String innerVersion) {
+		this.product = innerVersion;
+	}
+
+	public void setSdkVersion(String sdkVersion) {
+		this.systemVersion = sdkVersion;
+	}
+
+	/** Not sent: the server sets the policy (ParamPref's po). */
+	public void setUploadType(String uploadType) {
+	}
+
 }

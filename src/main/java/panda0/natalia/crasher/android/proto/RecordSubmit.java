@@ -23,7 +23,7 @@ public class RecordSubmit {
 	private Object oti = null;
 
 	/**
-	 * This layout writes uuid and oti, with no msg.
+	 * This layout writes uuid and oti, and msg with the crash's stack text.
 	 */
 	public JSONObject toNormal() {
 		JSONObject json = new JSONObject();
@@ -34,6 +34,7 @@ public class RecordSubmit {
 			json.put("uuid", uuid);
 			json.put("ty", type);
 			json.put("oti", oti);
+			json.put("msg", message);
 			json.put("csc", csc);
 			json.put("tm", time);
 			json.put("ct", count);
@@ -110,5 +111,38 @@ public class RecordSubmit {
 
 	public void setCount(int count) {
 		this.count = count;
+	}
+
+	public void setActivityName(String activityName) {
+		this.act = activityName;
+	}
+
+	public void setLogs(String logs) {
+		this.log = logs;
+	}
+
+	public void setBreadcrumbs(JSONArray breadcrumbs) {
+		setOti(breadcrumbs);
+	}
+
+	public void setStackTraces(JSONArray stackTraces) {
+		setCsc(stackTraces);
+	}
+
+	public void setTimeStamp(String timeStamp) {
+		this.time = timeStamp;
+	}
+
+	public void setExceptionName(String exceptionName) {
+		this.eventType = exceptionName;
+	}
+
+	/** The call's extra text, sent as uuid. */
+	public void setExtra(String extra) {
+		this.uuid = extra;
+	}
+
+	public void setExceptionExtra(String exceptionExtra) {
+		this.uuid = exceptionExtra;
 	}
 }

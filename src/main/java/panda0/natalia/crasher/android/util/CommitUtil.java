@@ -233,6 +233,7 @@ public class CommitUtil {
 			submit.setBreadcrumbs(new JSONArray(record.getBreadcrumbs()));
 
 			submit.setExceptionName(URLDecoder.decode(record.getExceptionName(), "utf-8"));
+			submit.setStackTraces(new JSONArray(record.getStackTraces()));
 			submit.setTimeStamp(record.getTimeStamp());
 
 			submit.setExtra(record.getExtra());
