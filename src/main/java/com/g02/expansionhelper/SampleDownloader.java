@@ -444,7 +444,7 @@ public class SampleDownloader implements IDownloaderClient
 	{
 		try
 		{
-			File sd = new File(Environment.getExternalStorageDirectory(), "AgeOfMagic_RG");
+			File sd = gameFolder();
 			File root = new File(sd, "resource");
 			
 			// 创建文件
@@ -468,6 +468,16 @@ public class SampleDownloader implements IDownloaderClient
 		}
 	}
 	
+	/**
+	 * The game's folder on external storage, named by the string app_name_en as the engine's
+	 * resource lookup names it.
+	 */
+	private File gameFolder()
+	{
+		String name = mActivity.getString(mActivity.getResources().getIdentifier("app_name_en", "string", mActivity.getPackageName()));
+		return new File(Environment.getExternalStorageDirectory(), name);
+	}
+
 	private void safeDeleteFile(File file)
 	{
 		try
@@ -490,7 +500,7 @@ public class SampleDownloader implements IDownloaderClient
 	{
 		try
 		{
-			File sd = new File(Environment.getExternalStorageDirectory(), "AgeOfMagic_RG");
+			File sd = gameFolder();
 			File root = new File(sd, "resource");
 			
 			if (!root.exists())
@@ -519,7 +529,7 @@ public class SampleDownloader implements IDownloaderClient
 	{
 		try
 		{
-			File sd = new File(Environment.getExternalStorageDirectory(), "AgeOfMagic_RG");
+			File sd = gameFolder();
             File root = new File(sd, subPath);
 			
 			for (File f : root.listFiles())
@@ -557,6 +567,7 @@ public class SampleDownloader implements IDownloaderClient
 			cleanupDirectory("resource");
 			
 			mDownloadStep = 3;
+			unzipToResourceFolderAsync();
 		}else{
 			mDownloadStep = 3;
 		}
