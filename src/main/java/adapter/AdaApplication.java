@@ -277,7 +277,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 
 		try {
 			System.loadLibrary("gl-android");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 

@@ -1,12 +1,23 @@
 package platform;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.g02.expansionhelper.SampleDownloader;
+import com.g02.expansionhelper.SimpleExpansionHelper;
+
+import panda0.natalia.crasher.android.ReporterHandler;
 
 /**
  * The bridge between the game and the SDKs it ships with. The activity forwards its lifecycle
  * ("Exit", "Result", "Destroy", "Intent", "Pause", "Resume", "Start", "Stop") and scripts send
  * their actions through {@link #doAction}; {@link #getState()} and {@link #getResult()} tell a
  * script how its last action ended.
+ *
+ * Script actions: "ObbState" gives the expansion file's download step, total and processed
+ * length (in 256-byte units).
  */
 public class Platform {
 	/** No action yet. */
@@ -17,6 +28,9 @@ public class Platform {
 	public static final int STATE_DONE = 2;
 	/** The action failed or is unknown. */
 	public static final int STATE_FAILED = 3;
+
+	/** The request code of the storage permission, answered by the launcher activity. */
+	public static final int STORAGE_PERMISSION_REQUEST = 37779;
 
 	public static boolean startObbCheckDirectly;
 	public static Platform GlobalPlatform;
@@ -30,15 +44,41 @@ public class Platform {
 		this.activity = activity;
 		this.actionable = actionable;
 		GlobalPlatform = this;
+		new ReporterHandler().start(activity.getApplicationContext());
+		if (Build.VERSION.SDK_INT >= 23
+				&& activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, STORAGE_PERMISSION_REQUEST);
+		}
+		if (startObbCheckDirectly) {
+			restartOBBDownloader();
+		}
 	}
 
+	private SampleDownloader obbDownloader() {
+		return SimpleExpansionHelper.getInstance(activity).getOBBDownloader();
+	}
+
+	/** Checks the expansion file: downloads it when missing, unpacks it when present. */
 	public void restartOBBDownloader() {
+		SampleDownloader downloader = obbDownloader();
+		downloader.onCreate(activity);
+		if (downloader.getDownloadStep() == 3) {
+			downloader.checkUnzipToResourceFolder();
+		}
 	}
 
 	public void doAction(String action, Object[] args) {
 		if ("Exit".equals(action)) {
 			actionable.putAction(new Object[] { "ExitGame" });
 			finish(STATE_DONE);
+		} else if ("Start".equals(action)) {
+			obbDownloader().onStart();
+		} else if ("Stop".equals(action)) {
+			obbDownloader().onStop();
+		} else if ("ObbState".equals(action)) {
+			SampleDownloader downloader = obbDownloader();
+			finish(STATE_DONE, String.valueOf(downloader.getDownloadStep()), String.valueOf(downloader.getTotalLength()),
+					String.valueOf(downloader.getProcessedLength()));
 		} else if (!isLifecycle(action)) {
 			finish(STATE_FAILED, "Unknown action " + action);
 		}
@@ -46,7 +86,7 @@ public class Platform {
 
 	private static boolean isLifecycle(String action) {
 		return "Result".equals(action) || "Destroy".equals(action) || "Intent".equals(action) || "Pause".equals(action)
-				|| "Resume".equals(action) || "Start".equals(action) || "Stop".equals(action);
+				|| "Resume".equals(action);
 	}
 
 	/** Ends the script's current action with a state and its result strings. */

@@ -98,6 +98,7 @@ public class Application extends com.zenravio.s80.Application{
                         new File(file, "resource").mkdir();
                         new File(file, "update").mkdir();
                     }
+                    Platform.GlobalPlatform.restartOBBDownloader();
                 } catch (Exception e) {
                 }
             } else {

@@ -1,0 +1,140 @@
+/*
+ * The host's part of a start, as Android does it on a device, with Robolectric as the host: it
+ * mounts the SD card, grants the permissions, copies a game folder to the SD card's
+ * <app_name_en>/update/ (where the engine looks first), creates the launcher activity, creates
+ * and sizes its surface, and runs the main looper while the game thread runs.
+ *
+ *   mvn -q test -Dtest=GameHost [-Dgame=DIR] [-Dframes=N] [-Dseconds=S] [-Dentry=emulator]
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+
+import adapter.AdaContext;
+
+import engine.EngineBase;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameHost {
+	@Test
+	public void run() throws Exception {
+		String game = System.getProperty("game");
+		Class<? extends Activity> entry = "emulator".equals(System.getProperty("entry")) ? emulator.Emulator.class
+				: com.VelsaLin.Application.class;
+		Activity activity = launch(entry, game == null ? null : new File(game));
+		runFrames(Integer.getInteger("frames", 60), (long) (Double.parseDouble(System.getProperty("seconds", "30")) * 1000));
+		System.out.println("GameHost: " + EngineBase.getFrameCount() + " frames");
+		stop(activity);
+	}
+
+	/** Everything up to a running game with a sized surface. */
+	public static Activity launch(Class<? extends Activity> entry, File gameDir) throws Exception {
+		// Android's own last handler: print, as the process would end.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			System.out.println("Uncaught in " + thread.getName() + ":");
+			e.printStackTrace(System.out);
+		});
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.GET_TASKS,
+				Manifest.permission.READ_PHONE_STATE);
+		if (gameDir != null) {
+			String folder = app.getString(app.getResources().getIdentifier("app_name_en", "string", app.getPackageName()));
+			copy(gameDir, new File(Environment.getExternalStorageDirectory(), folder + "/update"));
+		}
+		final Activity activity = Robolectric.buildActivity(entry).setup().get();
+		final AdaContext view = findAdaContext((ViewGroup) activity.findViewById(android.R.id.content));
+		final SurfaceHolder holder = view.getHolder();
+		final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		// The callbacks wait for the game thread, so they run beside the main looper.
+		Thread surface = new Thread(() -> {
+			view.surfaceCreated(holder);
+			view.surfaceChanged(holder, PixelFormat.RGBA_8888, metrics.widthPixels, metrics.heightPixels);
+		}, "surface");
+		surface.start();
+		long deadline = System.currentTimeMillis() + 20000;
+		while (surface.isAlive() && System.currentTimeMillis() < deadline) {
+			idle(5);
+		}
+		if (surface.isAlive()) {
+			throw new IllegalStateException("The game thread did not take the surface");
+		}
+		return activity;
+	}
+
+	/** Runs the main looper until the engine has counted frames more frames, or millis pass. */
+	public static void runFrames(int frames, long millis) throws InterruptedException {
+		int until = EngineBase.getFrameCount() + frames;
+		long deadline = System.currentTimeMillis() + millis;
+		while (EngineBase.getFrameCount() < until && System.currentTimeMillis() < deadline) {
+			idle(5);
+		}
+	}
+
+	/** One pass of the main looper, then a pause. */
+	public static void idle(long ms) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(ms);
+	}
+
+	/** Ends the game thread as the process's end would, without ending the JVM. */
+	public static void stop(Activity activity) throws Exception {
+		Field field = adapter.AdaApplication.class.getDeclaredField("gameThread");
+		field.setAccessible(true);
+		Object thread = field.get(activity);
+		Method exit = thread.getClass().getDeclaredMethod("exitAndWait");
+		exit.setAccessible(true);
+		exit.invoke(thread);
+	}
+
+	private static AdaContext findAdaContext(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i) instanceof AdaContext) {
+				return (AdaContext) group.getChildAt(i);
+			}
+			if (group.getChildAt(i) instanceof ViewGroup) {
+				AdaContext found = findAdaContext((ViewGroup) group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File child : from.listFiles()) {
+				copy(child, new File(to, child.getName()));
+			}
+		} else {
+			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+}
