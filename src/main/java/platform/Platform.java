@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import cn.sybeno.trackingcode.android.SybeNoTrackingCode;
+
 import com.g02.expansionhelper.SampleDownloader;
 import com.g02.expansionhelper.SimpleExpansionHelper;
 
@@ -17,7 +19,8 @@ import panda0.natalia.crasher.android.ReporterHandler;
  * script how its last action ended.
  *
  * Script actions: "ObbState" gives the expansion file's download step, total and processed
- * length (in 256-byte units).
+ * length (in 256-byte units); "TrackEvent" (category, action[, label[, value]]) records a
+ * tracking event.
  */
 public class Platform {
 	/** No action yet. */
@@ -45,6 +48,7 @@ public class Platform {
 		this.actionable = actionable;
 		GlobalPlatform = this;
 		new ReporterHandler().start(activity.getApplicationContext());
+		SybeNoTrackingCode.trackInit(activity);
 		if (Build.VERSION.SDK_INT >= 23
 				&& activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, STORAGE_PERMISSION_REQUEST);
@@ -79,6 +83,11 @@ public class Platform {
 			SampleDownloader downloader = obbDownloader();
 			finish(STATE_DONE, String.valueOf(downloader.getDownloadStep()), String.valueOf(downloader.getTotalLength()),
 					String.valueOf(downloader.getProcessedLength()));
+		} else if ("TrackEvent".equals(action) && args != null && args.length >= 2) {
+			String label = args.length > 2 ? (String) args[2] : null;
+			Integer value = args.length > 3 ? Integer.valueOf((String) args[3]) : null;
+			SybeNoTrackingCode.trackEvent(activity, (String) args[0], (String) args[1], label, value);
+			finish(STATE_DONE);
 		} else if (!isLifecycle(action)) {
 			finish(STATE_FAILED, "Unknown action " + action);
 		}

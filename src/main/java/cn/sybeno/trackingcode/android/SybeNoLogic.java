@@ -329,7 +329,7 @@ class SybeNoLogic {
             case 403:
                 RequstUtils.saveDsFile(mApplicaContext);
                 restore();
-                return;
+                break;
         }
         isBreak = false;
         mThread = null;
@@ -379,6 +379,7 @@ class SybeNoLogic {
             return;
         }
         if (mThread == null) {
+            isBreak = true;
             mThread = new Thread() {
                 @Override
                 public void run() {
@@ -387,7 +388,12 @@ class SybeNoLogic {
                             (ConnectivityManager) mApplicaContext
                                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                    while (isBreak) {
+                    while (isBreak && mThread == this) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                         if (isStartRq) {
                             continue;
                         }
