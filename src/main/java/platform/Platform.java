@@ -2,6 +2,7 @@ package platform;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -9,6 +10,9 @@ import cn.sybeno.trackingcode.android.SybeNoTrackingCode;
 
 import com.g02.expansionhelper.SampleDownloader;
 import com.g02.expansionhelper.SimpleExpansionHelper;
+import com.torrora.android.sdk.bean.QGOrderInfo;
+import com.torrora.android.sdk.bean.QGRoleInfo;
+import com.torrora.android.sdk.wallet.GooglePlayActivity;
 
 import panda0.natalia.crasher.android.ReporterHandler;
 
@@ -20,7 +24,9 @@ import panda0.natalia.crasher.android.ReporterHandler;
  *
  * Script actions: "ObbState" gives the expansion file's download step, total and processed
  * length (in 256-byte units); "TrackEvent" (category, action[, label[, value]]) records a
- * tracking event.
+ * tracking event; "Pay" (order id, item id, extra parameters, role id, role name) opens the pay
+ * screen, and ends with its result code (2001 paid, 2002 failed, 2003 cancelled), the order id
+ * and the message.
  */
 public class Platform {
 	/** No action yet. */
@@ -34,6 +40,8 @@ public class Platform {
 
 	/** The request code of the storage permission, answered by the launcher activity. */
 	public static final int STORAGE_PERMISSION_REQUEST = 37779;
+	/** The request code of the pay screen. */
+	public static final int PAY_REQUEST = 20001;
 
 	public static boolean startObbCheckDirectly;
 	public static Platform GlobalPlatform;
@@ -88,9 +96,31 @@ public class Platform {
 			Integer value = args.length > 3 ? Integer.valueOf((String) args[3]) : null;
 			SybeNoTrackingCode.trackEvent(activity, (String) args[0], (String) args[1], label, value);
 			finish(STATE_DONE);
+		} else if ("Pay".equals(action) && args != null && args.length >= 5) {
+			pay(args);
+		} else if ("Result".equals(action) && (Integer) args[0] == PAY_REQUEST) {
+			Intent data = (Intent) args[2];
+			int code = (Integer) args[1];
+			String orderId = data == null ? "" : String.valueOf(data.getStringExtra("orderId"));
+			String message = data == null || data.getStringExtra("msg") == null ? "" : data.getStringExtra("msg");
+			finish(code == 2001 ? STATE_DONE : STATE_FAILED, String.valueOf(code), orderId, message);
 		} else if (!isLifecycle(action)) {
 			finish(STATE_FAILED, "Unknown action " + action);
 		}
+	}
+
+	private void pay(Object[] args) {
+		final Intent intent = new Intent(activity, GooglePlayActivity.class);
+		intent.putExtra("orderInfo", new QGOrderInfo((String) args[0], (String) args[1], (String) args[2]));
+		intent.putExtra("roleInfo", new QGRoleInfo((String) args[3], (String) args[4]));
+		intent.putExtra("gamePackageName", activity.getPackageName());
+		finish(STATE_RUNNING);
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.startActivityForResult(intent, PAY_REQUEST);
+			}
+		});
 	}
 
 	private static boolean isLifecycle(String action) {

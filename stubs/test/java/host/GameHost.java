@@ -2,7 +2,8 @@
  * The host's part of a start, as Android does it on a device, with Robolectric as the host: it
  * mounts the SD card, grants the permissions, copies a game folder to the SD card's
  * <app_name_en>/update/ (where the engine looks first), creates the launcher activity, creates
- * and sizes its surface, and runs the main looper while the game thread runs.
+ * and sizes its surface, and runs the main looper while the game thread runs. The pay service
+ * (PayService) answers bindings as the other program on the device would.
  *
  *   mvn -q test -Dtest=GameHost [-Dgame=DIR] [-Dframes=N] [-Dseconds=S] [-Dentry=emulator]
  */
@@ -13,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -67,6 +70,10 @@ public class GameHost {
 			String folder = app.getString(app.getResources().getIdentifier("app_name_en", "string", app.getPackageName()));
 			copy(gameDir, new File(Environment.getExternalStorageDirectory(), folder + "/update"));
 		}
+		// The pay service is another program on the device.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.torrora.service").setPackage(app.getPackageName()),
+				new ComponentName(app.getPackageName(), "PayService"), new PayService());
 		final Activity activity = Robolectric.buildActivity(entry).setup().get();
 		final AdaContext view = findAdaContext((ViewGroup) activity.findViewById(android.R.id.content));
 		final SurfaceHolder holder = view.getHolder();

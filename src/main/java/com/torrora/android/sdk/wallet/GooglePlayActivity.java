@@ -353,10 +353,12 @@ public class GooglePlayActivity extends FragmentActivity implements WaitingDialo
                     String signature = message.substring(0, message.indexOf("@@@"));
                     if (!TextUtils.isEmpty(signature) && queryPurchase != null && queryPurchase.getSignature().equals(signature)) {
                         GooglePlayHelper.getInstance().consumeHistoryAsync(queryPurchase);
+                    } else {
+                        finishActivityForError("verify history google play order: signature mismatch.");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e(tag, "verify history google play order Exception.");
+                    finishActivityForError("verify history google play order Exception.");
                 }
             }
         });
@@ -383,6 +385,8 @@ public class GooglePlayActivity extends FragmentActivity implements WaitingDialo
                     if (!TextUtils.isEmpty(signature) && currentPurchase != null && currentPurchase.getSignature().equals(signature)) {
                         Log.d(tag, "consume");
                         GooglePlayHelper.getInstance().consumeCurrentAsync(currentPurchase);
+                    } else {
+                        finishActivityForError("verify current google play order: signature mismatch.");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
