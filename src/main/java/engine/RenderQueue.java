@@ -376,7 +376,8 @@ public final class RenderQueue {
       for (int i = 0; i < matrixMaps.length; i++) matrixMaps[i].clear();
       spaceDepth = 0;
       matrixIndex = 0;
-      // Queue 0 becomes the base target for captured render commands when no effect scope is open.
+      // Queue 0 becomes the base target for captured render commands when no effect scope is open;
+      // each pass replays it at its end.
       currentQueue = spaceQueues[spaceDepth++];
    }
 
@@ -1028,6 +1029,7 @@ public final class RenderQueue {
          poolIndex = 0;
          ObjectList bg = layers[i + 0];
          ((RenderSpace) bg.get(0)).execute(egl, bg);
+         replayBaseQueue(egl);
 
          ShaderManager.useShader("default");
          egl.setTopRender(true);
@@ -1042,6 +1044,7 @@ public final class RenderQueue {
          drawingOverlay = true;
          ObjectList fg = layers[i + 1];
          ((RenderSpace) fg.get(0)).execute(egl, fg);
+         replayBaseQueue(egl);
       }
 
       egl.setColor(whiteColor);
@@ -1135,6 +1138,15 @@ public final class RenderQueue {
       egl.glDisable(3042);
       egl.glDepthMask(true);
       egl.setCenter(0.0F, 0.0F);
+   }
+
+   /**
+    * Replays and empties what a pass captured outside every effect scope (queue 0).
+    */
+   private static void replayBaseQueue(AdaEGL20 egl) {
+      ObjectList base = spaceQueues[0];
+      if (base.size() > 0) renderSpace(egl, base);
+      base.truncate();
    }
 
    private static void executeQueue(AdaEGL20 egl, ObjectList queue) {

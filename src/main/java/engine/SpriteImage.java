@@ -267,7 +267,11 @@ public class SpriteImage implements Cacheable {
 			height = frameHeight;
 		}
 		x += horizontalOffset(align, width);
-		y += horizontalOffset(align, height);
+		if (RenderQueue.isDrawingOverlay()) {
+			y += verticalOffset(align, height);
+		} else {
+			y -= verticalOffset(align, height);
+		}
 		egl.pushMatrix();
 		egl.translate(x, y, 0.0f);
 		egl.scale(width / frameWidth, height / frameHeight, 1.0f);

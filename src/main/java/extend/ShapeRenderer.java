@@ -89,7 +89,7 @@ public class ShapeRenderer
         int offset = 0; int length = 2;
         if(type == 3)
         {
-            offset = 2; length = 0;
+            offset = 1; length = 1;
         }
         // Only the size of sweep is used and it is capped at 360. Example: sweep 90 on a type
         // other than 3 gives 2 + 90 = 92 vertices, the center plus degrees 0 through 90.

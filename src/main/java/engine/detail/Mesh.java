@@ -566,6 +566,7 @@ public class Mesh implements Cacheable
         }
 
         // Blend state set here is reset after drawing; keep the two blocks matched.
+        boolean addBlend = gl.isAddBlend();
         if (blend)
         {
             gl.glBlendFunc(774, 768);
@@ -588,8 +589,7 @@ public class Mesh implements Cacheable
         
         if(blend)
         {
-            gl.glBlendFunc(770, 1);
-            gl.setAddBlend(true);
+            gl.setAddBlend(addBlend);
             gl.glDisable(3042);
             gl.glDepthMask(true);
         }
