@@ -21,6 +21,8 @@ public final class Scripts {
 			JUMP_IF_FALSE = 15, JUMP = 16, CASE = 17, UNARY = 18, BINARY = 19, BIND_LOCAL = 22, APPEND_LOCAL = 23;
 	/** Global variables: the slot of LOAD_PATH / STORE_PATH. */
 	public static final int GLOBALS = -2;
+	/** Builtins: yield to the next frame, and print a value. */
+	public static final String YIELD = name(1252859529, 0), LOG = name(73596374, 1);
 
 	private final Map<String, Fn> functions = new LinkedHashMap<String, Fn>();
 

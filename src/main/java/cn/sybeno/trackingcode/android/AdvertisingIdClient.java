@@ -29,10 +29,11 @@ class AdvertisingIdClient {
 
 	static AdInfo getAdvertisingIdInfo(Context context) throws Exception {
 		final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<IBinder>(1);
+		final IBinder none = new android.os.Binder();
 		ServiceConnection connection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				binders.offer(service);
+				binders.offer(service == null ? none : service);
 			}
 
 			@Override
@@ -45,7 +46,7 @@ class AdvertisingIdClient {
 		}
 		try {
 			IBinder binder = binders.poll(10, TimeUnit.SECONDS);
-			if (binder == null) {
+			if (binder == null || binder == none) {
 				throw new IllegalStateException("Google Play services did not answer");
 			}
 			Parcel data = Parcel.obtain(), reply = Parcel.obtain();

@@ -1,0 +1,69 @@
+package testsupport;
+
+import android.opengl.GLES20;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Test shadow of GLES20 that keeps what a test asks about: program ids, uniform names, and each
+ * draw with its program and the uni_Matrix uploaded before it.
+ */
+@Implements(GLES20.class)
+public class GlRecorder {
+	/** One draw call: its mode, vertex count, program, and the program's last uni_Matrix. */
+	public static final class Draw {
+		public final int mode, count, program;
+		public final float[] matrix;
+
+		Draw(int mode, int count, int program, float[] matrix) {
+			this.mode = mode;
+			this.count = count;
+			this.program = program;
+			this.matrix = matrix;
+		}
+	}
+
+	public static final List<Draw> draws = Collections.synchronizedList(new ArrayList<Draw>());
+	private static final Map<Integer, String> uniformNames = new HashMap<Integer, String>();
+	private static final Map<Integer, float[]> matrices = new HashMap<Integer, float[]>();
+	private static int nextId = 1;
+	private static int program;
+
+	@Implementation
+	protected static synchronized int glCreateProgram() {
+		return nextId++;
+	}
+
+	@Implementation
+	protected static synchronized void glUseProgram(int id) {
+		program = id;
+	}
+
+	@Implementation
+	protected static synchronized int glGetUniformLocation(int id, String name) {
+		int location = nextId++;
+		uniformNames.put(location, name);
+		return location;
+	}
+
+	@Implementation
+	protected static synchronized void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+		if ("uni_Matrix".equals(uniformNames.get(location))) {
+			float[] copy = new float[16];
+			System.arraycopy(value, offset, copy, 0, 16);
+			matrices.put(program, copy);
+		}
+	}
+
+	@Implementation
+	protected static synchronized void glDrawArrays(int mode, int first, int count) {
+		draws.add(new Draw(mode, count, program, matrices.get(program)));
+	}
+}
