@@ -102,7 +102,7 @@ public final class Scripts {
 	public static final class Fn {
 		final List<String> strings = new ArrayList<String>();
 		final List<Integer> ints = new ArrayList<Integer>();
-		final List<Integer> code = new ArrayList<Integer>();
+		public final List<Integer> code = new ArrayList<Integer>();
 
 		/** An instruction with a signed operand (-1024 to 1023). */
 		public Fn op(int opcode, int operand) {
