@@ -241,11 +241,11 @@ public final class AdaDownloader implements Runnable
 		// the result.
 		if(rSize != State_Doing)
 		{
-			type = Type_Download;
 			content = null;
 			rSize = State_Doing;
 			synchronized(this)
 			{
+				type = Type_Download;
 				notify();
 			}
 		}
@@ -262,10 +262,10 @@ public final class AdaDownloader implements Runnable
 		// size, or -1 on failure.
 		if(cSize == State_Unknow)
 		{
-			type = Type_GetContentSize;
 			cSize = State_Doing;
 			synchronized(this)
 			{
+				type = Type_GetContentSize;
 				notify();
 			}
 		}
@@ -283,20 +283,24 @@ public final class AdaDownloader implements Runnable
 	{
 		while(running)
 		{
-			// wait
+			// wait; a request made before the worker got here is still pending, so it isn't lost
+			int job;
 			synchronized(this)
 			{
 				try
 				{
-					wait();
+					while(type == 0 && running)
+						wait();
 				}
 				catch(Exception exception)
 				{
 				}
+				job = type;
+				type = 0;
 			}
 
 			// notify run
-			switch(type)
+			switch(job)
 			{
 			case Type_GetContentSize:
 				cSize = downloader.getContentSize();
