@@ -2,8 +2,8 @@
  * The host's part of a start, as Android does it on a device, with Robolectric as the host: it
  * mounts the SD card, grants the permissions, copies a game folder to the SD card's
  * <app_name_en>/update/ (where the engine looks first), creates the launcher activity, creates
- * and sizes its surface, and runs the main looper while the game thread runs. The pay service
- * (PayService) answers bindings as the other program on the device would.
+ * and sizes its surface, and runs the main looper while the game thread runs. The account
+ * provider (AccountProvider) and the pay service (PayService) stand in for other programs.
  *
  *   mvn -q test -Dtest=GameHost [-Dgame=DIR] [-Dframes=N] [-Dseconds=S] [-Dentry=emulator]
  */
@@ -70,7 +70,8 @@ public class GameHost {
 			String folder = app.getString(app.getResources().getIdentifier("app_name_en", "string", app.getPackageName()));
 			copy(gameDir, new File(Environment.getExternalStorageDirectory(), folder + "/update"));
 		}
-		// The pay service is another program on the device.
+		// The account provider and the pay service are other programs on the device.
+		Robolectric.setupContentProvider(AccountProvider.class, "com.zenravio.s80.provider_data");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.torrora.service").setPackage(app.getPackageName()),
 				new ComponentName(app.getPackageName(), "PayService"), new PayService());
