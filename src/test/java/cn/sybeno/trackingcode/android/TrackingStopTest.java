@@ -1,0 +1,35 @@
+package cn.sybeno.trackingcode.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingStopTest {
+	@Test
+	public void a403AnswerTurnsTrackingOffForGood() throws Exception {
+		Activity activity = Tracking.activity();
+		SybeNoTrackingCode.trackEvent(activity, "shop", "buy");
+		SybeNoWebView[] view = new SybeNoWebView[1];
+		assertNotNull(Tracking.loadedUrl(view));
+
+		view[0].NCTrackingCallback(403, null, 0);
+		assertTrue(RequstUtils.isExsitDsFile(activity));
+		Field thread = SybeNoLogic.class.getDeclaredField("mThread");
+		thread.setAccessible(true);
+		assertNull(thread.get(Tracking.logic()));
+
+		int before = Tracking.queued(activity);
+		SybeNoTrackingCode.trackEvent(activity, "shop", "sell");
+		assertEquals(before, Tracking.queued(activity));
+	}
+}
