@@ -1,0 +1,129 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import adapter.AdaEGL20;
+import adapter.AdaResource;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import common.IntStack;
+import common.ObjectList;
+
+import ext.Ray;
+import ext.Vector3;
+
+import extend.Animator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenderTest {
+	private static RenderQueue.RenderCommand command(int notTopRender, int stackValue, float z) {
+		RenderQueue.RenderCommand c = new RenderQueue.RenderCommand();
+		c.notTopRender = notTopRender;
+		c.stackValue = stackValue;
+		c.viewMatrix.m23 = z;
+		return c;
+	}
+
+	@Test
+	public void capturedCommandsReplayBackToFrontWithTopRenderLast() {
+		RenderQueue.RenderCommand top = command(0, 0, -1), near = command(1, 0, -2), far = command(1, 0, -50),
+				first = command(1, -1, -1);
+		ObjectList queue = new ObjectList();
+		queue.add(top);
+		queue.add(near);
+		queue.add(far);
+		queue.add(first);
+		queue.sort(0, queue.size(), new DrawOrderComparator());
+		assertSame(first, queue.get(0));
+		assertSame(far, queue.get(1));
+		assertSame(near, queue.get(2));
+		assertSame(top, queue.get(3));
+	}
+
+	@Test
+	public void frameEventsOfTheCurrentTickArePushed() {
+		short[] events = { (short) (0 << 5 | 1), 7, (short) (2 << 5 | 2), 8, 9, (short) (5 << 5 | 1), 10 };
+		IntStack out = new IntStack();
+		Animator.emitEventsAt(out, events, 250, true);
+		assertEquals(2, out.size());
+		assertEquals(8, out.get(0));
+		assertEquals(9, out.get(1));
+		out.clear();
+		// Stride 2: a block of one entry carries two values.
+		Animator.emitFrameEvents(out, new short[] { (short) (3 << 5 | 1), 4, 5 }, 3, 2);
+		assertEquals(2, out.size());
+	}
+
+	@Test
+	public void aRayFromTheScreenCentreHitsTheSphereInFront() {
+		Ray ray = new Ray();
+		ray.fromScreen(new ext.Matrix(), new ext.Matrix(), new int[] { 0, 0, 200, 100 }, 100, 50);
+		assertEquals(0, ray.origin.x, 1e-5);
+		assertEquals(1, ray.direction.z, 1e-5);
+		Vector3 hit = new Vector3();
+		assertTrue(ray.collideWith(new Vector3(0, 0, 10), 2, hit) > 0);
+		assertEquals(8, hit.z, 1e-4);
+		assertEquals(0, ray.collideWith(new Vector3(5, 0, 10), 2, hit));
+	}
+
+	@Test
+	public void aSpriteImageIsReadFromItsFileAndUploaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdaResource.initialize(activity);
+		AdaResource.usePatch(true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(110);
+		out.write(new byte[17]);
+		out.writeShort(1); // RGB
+		out.writeBoolean(false);
+		out.writeBoolean(false);
+		out.writeShort(1); // quads
+		out.writeShort(1); // frames
+		out.writeShort(1); // records
+		for (int v : new int[] { 0, 0, 2, 3 }) {
+			out.writeShort(v);
+		}
+		for (int v : new int[] { 0, 0, 0, 2, 3, 1 }) {
+			out.writeShort(v);
+		}
+		for (float v : new float[] { 0, 0, 0, 1, 1, 0, 1 }) {
+			out.writeFloat(v);
+		}
+		out.writeInt(2);
+		out.writeInt(4);
+		out.writeInt(0);
+		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+		try (GZIPOutputStream gz = new GZIPOutputStream(pixels)) {
+			gz.write(new byte[2 * 4 * 3]);
+		}
+		out.write(pixels.toByteArray());
+		File file = new File(AdaResource.getBaseDirectory(), "update/hero.img");
+		Files.write(file.toPath(), bytes.toByteArray());
+
+		SpriteImage image = SpriteImage.fromCache("hero.img");
+		assertSame(image, SpriteImage.fromCache("hero.img"));
+		assertEquals(1, image.getQuadCount());
+		assertEquals(2, image.getSourceWidth(0));
+		assertEquals(2, image.getFrameWidth(0));
+		assertEquals(3, image.getFrameOffsetY(0));
+		assertTrue(image.getTextureId(new AdaEGL20(100, 100)) != 0);
+	}
+}
