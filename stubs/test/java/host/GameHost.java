@@ -1,6 +1,6 @@
 /*
  * The host's part of a start, as Android does it on a device, with Robolectric as the host: it
- * mounts the SD card, grants the permissions, copies a game folder to the SD card's
+ * mounts the SD card, connects Wi-Fi, grants the permissions, copies a game folder to the SD card's
  * <app_name_en>/update/ (where the engine looks first), creates the launcher activity, creates
  * and sizes its surface, and runs the main looper while the game thread runs. The account
  * provider (AccountProvider) and the pay service (PayService) stand in for other programs.
@@ -15,7 +15,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameHost {
@@ -63,6 +68,11 @@ public class GameHost {
 		});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
+		// The device is on Wi-Fi.
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET,
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.GET_TASKS,
 				Manifest.permission.READ_PHONE_STATE);
