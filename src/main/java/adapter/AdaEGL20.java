@@ -82,7 +82,12 @@ public class AdaEGL20 {
 		depth = 0;
 		stack[0].loadIdentity();
 		view.loadIdentity();
-		float f = (float) (1 / Math.tan(Math.toRadians(22.5))), near = 1, far = 10000;
+		setPerspective(45, 1, 10000);
+	}
+
+	/** A perspective projection of the viewport's aspect; fovY in degrees. A camera sets its own. */
+	public void setPerspective(float fovY, float near, float far) {
+		float f = (float) (1 / Math.tan(Math.toRadians(fovY / 2)));
 		float aspect = viewport[3] == 0 ? 1 : viewport[2] / (float) viewport[3];
 		projection.loadIdentity();
 		projection.m00 = f / aspect;

@@ -70,18 +70,7 @@ public final class TransformOutput {
 			return;
 		}
 		float near = rangeMin > 0 ? rangeMin : 1, far = rangeMax > near ? rangeMax : 10000;
-		int[] viewport = new int[4];
-		egl.glGetIntegerv(2978, viewport, 0);
-		float aspect = viewport[3] == 0 ? 1 : viewport[2] / (float) viewport[3];
-		float f = (float) (1 / (Math.tan(Math.toRadians(22.5)) * scale));
-		Matrix p = egl.getProjectionMatrix();
-		p.loadIdentity();
-		p.m00 = f / aspect;
-		p.m11 = f;
-		p.m22 = (far + near) / (near - far);
-		p.m23 = 2 * far * near / (near - far);
-		p.m32 = -1;
-		p.m33 = 0;
+		egl.setPerspective((float) Math.toDegrees(2 * Math.atan(Math.tan(Math.toRadians(22.5)) * scale)), near, far);
 
 		Vector3 forward = new Vector3().set(tangent).normalize();
 		Vector3 right = new Vector3().set(forward).cross(new Vector3(0, 1, 0)).normalize();
