@@ -31,25 +31,29 @@ public class StartTest {
 	@Test
 	public void gameFolderPrintsAndDrawsThroughGl() throws Exception {
 		Scripts scripts = new Scripts();
-		Scripts.Fn main = scripts.fn("Main_0");
+		Scripts.Fn main = scripts.fn("Main_0").invoke(Scripts.name(1158881376, 4), 16, 256, 256, 64);
 		int loop = main.pc();
 		main.invoke(Scripts.LOG, "hello from start.cs")
 				.invoke(Scripts.name(-1927375778, 2), 0, "default")
 				.invoke(Scripts.name(-1759097887, 4), 10, 20, 30, 40)
+				.invoke(Scripts.name(968341738, 4), "Hi", 50, 60, 0)
 				.call(Scripts.YIELD, 0).op(Scripts.POP).jump(Scripts.JUMP, loop);
 		GlRecorder.draws.clear();
 		Game game = new Game().start(scripts, 20);
 		game.stop();
 
 		assertTrue(game.printed(), game.printed().contains("hello from start.cs"));
-		GlRecorder.Draw rect = null;
+		GlRecorder.Draw rect = null, text = null;
 		synchronized (GlRecorder.draws) {
 			for (GlRecorder.Draw draw : GlRecorder.draws) {
 				if (draw.mode == 6 && draw.count == 4) {
 					rect = draw;
+				} else if (draw.mode == 4 && draw.count == 12) {
+					text = draw;
 				}
 			}
 		}
+		assertTrue("the two letters of text did not reach GL", text != null && text.program != rect.program);
 		assertTrue("no filled rectangle reached GL", rect != null && rect.matrix != null);
 		// The overlay's matrix: pixels of the viewport, y down, scaled to the screen.
 		float[] m = rect.matrix;
