@@ -10,8 +10,6 @@ public final class Matrix {
 	public float m20, m21, m22 = 1, m23;
 	public float m30, m31, m32, m33 = 1;
 
-	private static final float[] tmpA = new float[16], tmpB = new float[16], tmpC = new float[16];
-
 	public void loadIdentity() {
 		set(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1);
 	}
@@ -34,20 +32,17 @@ public final class Matrix {
 
 	/** out = this * m; out may be this or m. */
 	public void mult(Matrix m, Matrix out) {
-		synchronized (tmpA) {
-			toFloatArray(tmpA, 0, false);
-			m.toFloatArray(tmpB, 0, false);
-			for (int r = 0; r < 4; r++) {
-				for (int c = 0; c < 4; c++) {
-					float sum = 0;
-					for (int k = 0; k < 4; k++) {
-						sum += tmpA[r * 4 + k] * tmpB[k * 4 + c];
-					}
-					tmpC[r * 4 + c] = sum;
+		float[] a = new float[16], b = new float[16], c = new float[16];
+		toFloatArray(a, 0, false);
+		m.toFloatArray(b, 0, false);
+		for (int r = 0; r < 4; r++) {
+			for (int col = 0; col < 4; col++) {
+				for (int k = 0; k < 4; k++) {
+					c[r * 4 + col] += a[r * 4 + k] * b[k * 4 + col];
 				}
 			}
-			out.fromArray(tmpC, 0, false);
 		}
+		out.set(c);
 	}
 
 	/** Turns a direction by the 3x3 part. */
@@ -68,43 +63,41 @@ public final class Matrix {
 
 	/** Inverts in place (Gauss-Jordan); a singular matrix is left as it is. */
 	public void invert() {
-		synchronized (tmpA) {
-			float[] a = tmpA, inv = tmpC;
-			toFloatArray(a, 0, false);
-			for (int i = 0; i < 16; i++) {
-				inv[i] = (i % 5 == 0) ? 1 : 0;
-			}
-			for (int c = 0; c < 4; c++) {
-				int pivot = c;
-				for (int r = c + 1; r < 4; r++) {
-					if (Math.abs(a[r * 4 + c]) > Math.abs(a[pivot * 4 + c])) {
-						pivot = r;
-					}
-				}
-				if (a[pivot * 4 + c] == 0) {
-					return;
-				}
-				for (int k = 0; k < 4; k++) {
-					float t = a[c * 4 + k]; a[c * 4 + k] = a[pivot * 4 + k]; a[pivot * 4 + k] = t;
-					t = inv[c * 4 + k]; inv[c * 4 + k] = inv[pivot * 4 + k]; inv[pivot * 4 + k] = t;
-				}
-				float d = a[c * 4 + c];
-				for (int k = 0; k < 4; k++) {
-					a[c * 4 + k] /= d;
-					inv[c * 4 + k] /= d;
-				}
-				for (int r = 0; r < 4; r++) {
-					float f = a[r * 4 + c];
-					if (r != c && f != 0) {
-						for (int k = 0; k < 4; k++) {
-							a[r * 4 + k] -= f * a[c * 4 + k];
-							inv[r * 4 + k] -= f * inv[c * 4 + k];
-						}
-					}
-				}
-			}
-			fromArray(inv, 0, false);
+		float[] a = new float[16], inv = new float[16];
+		toFloatArray(a, 0, false);
+		for (int i = 0; i < 16; i++) {
+			inv[i] = (i % 5 == 0) ? 1 : 0;
 		}
+		for (int c = 0; c < 4; c++) {
+			int pivot = c;
+			for (int r = c + 1; r < 4; r++) {
+				if (Math.abs(a[r * 4 + c]) > Math.abs(a[pivot * 4 + c])) {
+					pivot = r;
+				}
+			}
+			if (a[pivot * 4 + c] == 0) {
+				return;
+			}
+			for (int k = 0; k < 4; k++) {
+				float t = a[c * 4 + k]; a[c * 4 + k] = a[pivot * 4 + k]; a[pivot * 4 + k] = t;
+				t = inv[c * 4 + k]; inv[c * 4 + k] = inv[pivot * 4 + k]; inv[pivot * 4 + k] = t;
+			}
+			float d = a[c * 4 + c];
+			for (int k = 0; k < 4; k++) {
+				a[c * 4 + k] /= d;
+				inv[c * 4 + k] /= d;
+			}
+			for (int r = 0; r < 4; r++) {
+				float f = a[r * 4 + c];
+				if (r != c && f != 0) {
+					for (int k = 0; k < 4; k++) {
+						a[r * 4 + k] -= f * a[c * 4 + k];
+						inv[r * 4 + k] -= f * inv[c * 4 + k];
+					}
+				}
+			}
+		}
+		set(inv);
 	}
 
 	public void setTranslation(float x, float y, float z) {
