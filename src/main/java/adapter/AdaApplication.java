@@ -191,6 +191,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 	 * 显示视频视图
 	 */
 	public void showVideoView(final String path, final boolean sign) {
+		this.viewData = null;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -409,6 +410,8 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 
 		// 隐藏介质播放层
 		public void hide() {
+			// A view already removed was hidden before; its "" must not end a later video.
+			if (getParent() == null) return;
 			// "" tells the caller that playback ended or was skipped.
 			viewData = "";
 			adaContext.setVisibility(View.VISIBLE);

@@ -252,6 +252,7 @@ public class AdaFont
 			}
 			if(ch == ' ')
 			{
+				skip++;
 				last += spaceW;
 				continue;
 			}

@@ -36,7 +36,7 @@ public class StartTest {
 		main.invoke(Scripts.LOG, "hello from start.cs")
 				.invoke(Scripts.name(-1927375778, 2), 0, "default")
 				.invoke(Scripts.name(-1759097887, 4), 10, 20, 30, 40)
-				.invoke(Scripts.name(968341738, 4), "Hi", 50, 60, 0)
+				.invoke(Scripts.name(968341738, 4), "H i", 50, 60, 0)
 				.call(Scripts.YIELD, 0).op(Scripts.POP).jump(Scripts.JUMP, loop);
 		GlRecorder.draws.clear();
 		Game game = new Game().start(scripts, 20);
@@ -53,7 +53,7 @@ public class StartTest {
 				}
 			}
 		}
-		assertTrue("the two letters of text did not reach GL", text != null && text.program != rect.program);
+		assertTrue("the two letters of text, and no vertices for the space, did not reach GL", text != null && text.program != rect.program);
 		assertTrue("no filled rectangle reached GL", rect != null && rect.matrix != null);
 		// The overlay's matrix: pixels of the viewport, y down, scaled to the screen.
 		float[] m = rect.matrix;

@@ -13,9 +13,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import com.torrora.android.sdk.wallet.GooglePlayActivity;
 
@@ -117,21 +119,42 @@ public class LauncherTest {
 		adapter.AdaApplication app = (adapter.AdaApplication) game.activity;
 		app.showWebView("http://127.0.0.1:1/news", "News");
 		shadowOf(Looper.getMainLooper()).idle();
-		WebView web = find((ViewGroup) game.activity.findViewById(android.R.id.content));
+		WebView web = find((ViewGroup) game.activity.findViewById(android.R.id.content), WebView.class);
 		assertEquals("http://127.0.0.1:1/news", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "game:score%3D10");
 		assertEquals("game:score=10", app.getViewData());
 		assertNull(app.getViewData());
 	}
 
-	private static WebView find(ViewGroup group) {
+	@Test
+	public void aSecondVideosResultWaitsForItsOwnEnd() throws Exception {
+		Game game = new Game().start(script(), 3).stop();
+		adapter.AdaApplication app = (adapter.AdaApplication) game.activity;
+		adapter.AdaResource.setFileContent("intro.mp4", new byte[16], false);
+		ViewGroup content = (ViewGroup) game.activity.findViewById(android.R.id.content);
+		app.showVideoView("intro.mp4", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		VideoView first = find(content, VideoView.class);
+		shadowOf(first).getOnCompletionListener().onCompletion(null);
+		assertEquals("", app.getViewData());
+
+		app.showVideoView("intro.mp4", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		VideoView second = find(content, VideoView.class);
+		assertTrue(second != null && second != first);
+		assertNull(app.getViewData());
+		second.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals("", app.getViewData());
+	}
+
+	private static <T extends View> T find(ViewGroup group, Class<T> type) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
-			if (child instanceof WebView) {
-				return (WebView) child;
+			if (type.isInstance(child)) {
+				return type.cast(child);
 			}
 			if (child instanceof ViewGroup) {
-				WebView found = find((ViewGroup) child);
+				T found = find((ViewGroup) child, type);
 				if (found != null) {
 					return found;
 				}

@@ -394,6 +394,10 @@ class SybeNoLogic {
                         } catch (InterruptedException e) {
                             return;
                         }
+                        // An answer that ended this thread mostly arrives during the sleep.
+                        if (!isBreak || mThread != this) {
+                            return;
+                        }
                         if (isStartRq) {
                             continue;
                         }

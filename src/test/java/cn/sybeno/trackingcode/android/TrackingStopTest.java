@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 
@@ -27,6 +29,12 @@ public class TrackingStopTest {
 		Field thread = SybeNoLogic.class.getDeclaredField("mThread");
 		thread.setAccessible(true);
 		assertNull(thread.get(Tracking.logic()));
+		view[0].loadUrl("about:blank");
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals("no request after the 403", "about:blank", shadowOf(view[0]).getLastLoadedUrl());
 
 		int before = Tracking.queued(activity);
 		SybeNoTrackingCode.trackEvent(activity, "shop", "sell");
