@@ -733,9 +733,8 @@ public class CompositeSprite
         drawChannels(egl, channelData, paramList);
       }
 
+      stopAudio(i);
     }
-
-    stopAudio(sequenceIndex);
   }
 
   public void fillCurve(IntStack dst, int sequenceIndex, int clockTime)

@@ -35,11 +35,15 @@ final class ShaderSource {
 				+ "void main() {\n  v_Texture = att_Texture;\n  v_Alpha = 1.0;\n  vec4 p = vec4(att_Position, 1.0);\n"
 				+ "  vec4 s = uni_Skeleton[int(att_Bone.x)] * p * att_Bone.y + uni_Skeleton[int(att_Bone.z)] * p * att_Bone.w;\n"
 				+ "  gl_Position = uni_Matrix * (att_Bone.y + att_Bone.w > 0.0 ? s : p);\n}\n";
-		// Two vec4 per particle, found through the vertex z: position and size, then alpha.
-		String particle = common + "attribute vec3 att_Position;\nuniform vec4 uni_Particle[112];\nuniform vec3 uni_CameraEye;\n"
+		// Two vec4 per particle, found through the vertex z. Render type 0 writes (x, y, z, 1 |
+		// rotation, size, alpha, 0), type 1 (x, y, z, size | direction x, y, z, alpha).
+		String particleHead = common + "attribute vec3 att_Position;\nuniform vec4 uni_Particle[112];\nuniform vec3 uni_CameraEye;\n"
 				+ "void main() {\n  int i = int(att_Position.z);\n  vec4 a = uni_Particle[i];\n  vec4 b = uni_Particle[i + 1];\n"
-				+ "  v_Texture = att_Texture;\n  v_Alpha = b.z;\n"
+				+ "  v_Texture = att_Texture;\n";
+		String particle = particleHead + "  v_Alpha = b.z;\n"
 				+ "  gl_Position = uni_Matrix * vec4(a.xyz + vec3(att_Position.xy * b.y, 0.0), 1.0);\n}\n";
+		String particle1 = particleHead + "  v_Alpha = b.w;\n"
+				+ "  gl_Position = uni_Matrix * vec4(a.xyz + vec3(att_Position.xy * a.w, 0.0), 1.0);\n}\n";
 		String shape = "uniform mat4 uni_Matrix;\nattribute vec2 att_Position;\n"
 				+ "void main() {\n  gl_Position = uni_Matrix * vec4(att_Position, 0.0, 1.0);\n}\n";
 
@@ -52,8 +56,8 @@ final class ShaderSource {
 		r.registerProgram("skeleton2", fragment2, skeleton);
 		r.registerProgram("particle01", fragment1, particle);
 		r.registerProgram("particle02", fragment2, particle);
-		r.registerProgram("particle11", fragment1, particle);
-		r.registerProgram("particle12", fragment2, particle);
+		r.registerProgram("particle11", fragment1, particle1);
+		r.registerProgram("particle12", fragment2, particle1);
 		r.registerProgram("shape", plain, shape);
 	}
 }
