@@ -2,10 +2,14 @@
  * The host's part of a start, as Android does it on a device, with Robolectric as the host: it
  * mounts the SD card, connects Wi-Fi, grants the permissions, copies a game folder to the SD card's
  * <app_name_en>/update/ (where the engine looks first), creates the launcher activity, creates
- * and sizes its surface, and runs the main looper while the game thread runs. The account
- * provider (AccountProvider) and the pay service (PayService) stand in for other programs.
+ * and sizes its surface, and runs the main looper while the game thread runs. Meanwhile it runs
+ * what the app starts: a service gets its start command, and an activity started for a result
+ * runs over the paused launcher, which gets the result back and resumes. The account provider
+ * (AccountProvider) and the pay service (PayService) stand in for other programs.
  *
- *   mvn -q test -Dtest=GameHost [-Dgame=DIR] [-Dframes=N] [-Dseconds=S] [-Dentry=emulator]
+ *   mvn -q test -Dtest=GameHost [-Dgame=DIR] [-Dframes=N] [-Dseconds=S] [-Dentry=emulator] [-Dsdcard=DIR]
+ *
+ * -Dsdcard names a folder to mount as the SD card; by default it is a new temporary one.
  */
 package host;
 
@@ -14,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -42,12 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameHost {
+	private static ActivityController<? extends Activity> launcher, child;
+	private static ShadowActivity.IntentForResult request;
+
 	@Test
 	public void run() throws Exception {
 		String game = System.getProperty("game");
@@ -67,6 +77,9 @@ public class GameHost {
 			e.printStackTrace(System.out);
 		});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (System.getProperty("sdcard") != null) {
+			ShadowEnvironment.setExternalStorageDirectory(new File(System.getProperty("sdcard")).toPath());
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		// The device is on Wi-Fi.
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -85,7 +98,9 @@ public class GameHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.torrora.service").setPackage(app.getPackageName()),
 				new ComponentName(app.getPackageName(), "PayService"), new PayService());
-		final Activity activity = Robolectric.buildActivity(entry).setup().get();
+		launcher = Robolectric.buildActivity(entry).setup();
+		child = null;
+		final Activity activity = launcher.get();
 		final AdaContext view = findAdaContext((ViewGroup) activity.findViewById(android.R.id.content));
 		final SurfaceHolder holder = view.getHolder();
 		final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -106,11 +121,27 @@ public class GameHost {
 	}
 
 	/** Runs the main looper until the engine has counted frames more frames, or millis pass. */
-	public static void runFrames(int frames, long millis) throws InterruptedException {
+	public static void runFrames(int frames, long millis) throws Exception {
 		int until = EngineBase.getFrameCount() + frames;
 		long deadline = System.currentTimeMillis() + millis;
 		while (EngineBase.getFrameCount() < until && System.currentTimeMillis() < deadline) {
 			idle(5);
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			// Only the app's own services are run; an intent for another program's names no component.
+			if (service != null && service.getComponent() != null) {
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+						.create().startCommand(0, 1);
+			}
+			if (child == null && (request = shadowOf(launcher.get()).getNextStartedActivityForResult()) != null) {
+				launcher.pause();
+				child = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class),
+						request.intent).setup();
+			} else if (child != null && child.get().isFinishing()) {
+				shadowOf(launcher.get()).receiveResult(request.intent, shadowOf(child.get()).getResultCode(),
+						shadowOf(child.get()).getResultIntent());
+				child = null;
+				launcher.resume();
+			}
 		}
 	}
 

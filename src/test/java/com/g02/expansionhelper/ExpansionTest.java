@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import adapter.AdaResource;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -69,20 +68,6 @@ public class ExpansionTest {
 	public void theEngineReadsAGameFileFromTheObb() throws Exception {
 		writeObb("level.txt", "from the obb");
 		assertEquals("from the obb", read(AdaResource.getResourceContent("level.txt")));
-	}
-
-	@Test
-	public void aMissingObbEndsUnlicensed() throws Exception {
-		downloader.setOBBinfos(true, 1, 1234);
-		downloader.onCreate(activity);
-		assertEquals(1, downloader.getDownloadStep());
-		downloader.onStart();
-		Intent started = shadowOf(activity).getNextStartedService();
-		assertEquals(SampleDownloaderService.class.getName(), started.getComponent().getClassName());
-		shadowOf(Looper.getMainLooper()).idle();
-		Robolectric.buildService(SampleDownloaderService.class, started).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, downloader.getDownloadStep());
 	}
 
 	@Test

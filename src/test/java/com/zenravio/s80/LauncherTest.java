@@ -1,6 +1,5 @@
 package com.zenravio.s80;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Scripts.*;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
-
-import com.torrora.android.sdk.wallet.GooglePlayActivity;
 
 import engine.Settings2;
 import engine.detail.JsValue;
@@ -48,18 +44,7 @@ public class LauncherTest {
 		s.fn("Network_0").call(name(-2031559549, 0), 0).op(RETURN);
 		s.fn("Error_0").push(1, "bad", false, "trace").call(name(2054217684, 4), 0).op(POP)
 				.call(name(1482933689, 0), 0).op(RETURN);
-		s.fn("Action_2").op(BIND_LOCAL, 1).op(BIND_LOCAL, 0).op(LOAD_LOCAL, 0).op(LOAD_LOCAL, 1).call(name(-65120089, 2), 2).op(POP)
-				.call(name(-1626702538, 0), 2).op(RETURN);
-		s.fn("Result_0").call(name(-542156326, 0), 0).op(RETURN);
 		return s;
-	}
-
-	private static JsValue strings(String... values) {
-		common.ObjectList list = new common.ObjectList();
-		for (String v : values) {
-			list.add(new JsValue(v));
-		}
-		return new JsValue(list);
 	}
 
 	@Test
@@ -74,19 +59,34 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void aPayActionReportsThePayScreensResult() throws Exception {
-		Game game = new Game().start(script(), 3).stop();
-		assertEquals(Platform.STATE_RUNNING,
-				game.call("Action_2", new JsValue("Pay"), strings("order-9", "gem", "", "r1", "Ann")).getNumber());
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent pay = shadowOf(game.activity).getNextStartedActivityForResult().intent;
-		assertEquals(GooglePlayActivity.class.getName(), pay.getComponent().getClassName());
-		shadowOf(game.activity).receiveResult(pay, 2002, new Intent().putExtra("orderId", "order-9").putExtra("msg", "declined"));
-		assertEquals(Platform.STATE_FAILED, Platform.GlobalPlatform.getState());
-		common.ObjectList result = game.call("Result_0").getArray();
-		assertEquals("2002", ((JsValue) result.get(0)).getString());
-		assertEquals("order-9", ((JsValue) result.get(1)).getString());
-		assertEquals("declined", ((JsValue) result.get(2)).getString());
+	public void eachPayActionEndsWithThePayScreensResult() throws Exception {
+		// Main_0: order = [...]; for (;;) { Pay(order); do yield; while (state == 1); print(state); print(result) }
+		Scripts s = new Scripts();
+		Scripts.Fn main = s.fn("Main_0");
+		for (String v : new String[] { "order-9", "gem", "", "r1", "Ann" }) {
+			main.push(v).op(APPEND_LOCAL, 0);
+		}
+		int pay = main.pc();
+		main.push("Pay").op(LOAD_LOCAL, 0).call(name(-65120089, 2), 1).op(POP);
+		int wait = main.pc();
+		main.call(YIELD, 1).op(POP).call(name(-1626702538, 0), 1).num(Platform.STATE_RUNNING).op(BINARY, 7).jump(JUMP_IF_FALSE, wait);
+		main.call(name(-1626702538, 0), 1).call(LOG, 1).op(POP).call(name(-542156326, 0), 1).call(LOG, 1).op(POP).jump(JUMP, pay);
+		String printed = new Game().start(s, 30).stop().printed();
+		String result = Platform.STATE_FAILED + "\n[2002,order-9,";
+		int second = printed.indexOf(result, printed.indexOf(result) + 1);
+		assertTrue(printed, second > 0 && printed.indexOf("not paid", second) > 0);
+	}
+
+	@Test
+	public void aStartWithoutTheObbAsksForItAndEndsUnlicensed() throws Exception {
+		// Main_0: for (;;) { ObbState(); print(result); yield }
+		Scripts s = new Scripts();
+		Scripts.Fn main = s.fn("Main_0");
+		int loop = main.pc();
+		main.push("ObbState").op(PUSH_NULL).call(name(-65120089, 2), 0).op(POP).call(name(-542156326, 0), 0).call(LOG, 0).op(POP)
+				.call(YIELD, 0).op(POP).jump(JUMP, loop);
+		String printed = new Game().start(s, 10).stop().printed();
+		assertTrue(printed, printed.indexOf("[1,") >= 0 && printed.indexOf("[4,", printed.indexOf("[1,")) > 0);
 	}
 
 	@Test
