@@ -388,13 +388,14 @@ class SybeNoLogic {
                             (ConnectivityManager) mApplicaContext
                                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                    while (isBreak && mThread == this) {
+                    while (true) {
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
                             return;
                         }
-                        // An answer that ended this thread mostly arrives during the sleep.
+                        // Tested after the sleep, since an answer that ends this thread mostly
+                        // arrives during it.
                         if (!isBreak || mThread != this) {
                             return;
                         }
