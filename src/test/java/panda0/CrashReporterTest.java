@@ -14,6 +14,12 @@ import android.content.Context;
 import host.AccountProvider;
 import host.CrashServer;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.locks.ReentrantLock;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import panda0.natalia.Provider.AccountHelper;
+import panda0.natalia.crasher.android.CacheUploader;
 import panda0.natalia.crasher.android.CrashExceptionHandler;
 import panda0.natalia.crasher.android.GlobalValue;
 import panda0.natalia.crasher.android.ReporterHandler;
@@ -60,9 +67,14 @@ public class CrashReporterTest {
 	public void aCrashStoredOfflineIsUploadedOnTheNextStart() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
-		CrashExceptionHandler.get(app).uncaughtException(Thread.currentThread(), new IllegalStateException("boom in level 3"));
-		assertEquals(1, new CrashDB(app).getAll().size());
+		List<Throwable> passedOn = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+		// A report the game sent itself does not count as the crash.
+		CrashExceptionHandler.get(app).submitCrashInfo(0, "reported by the game", "");
+		IllegalStateException boom = new IllegalStateException("boom in level 3");
+		CrashExceptionHandler.get(app).uncaughtException(Thread.currentThread(), boom);
+		assertEquals(2, new CrashDB(app).getAll().size());
+		assertEquals(1, passedOn.size());
 
 		shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
 				android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
@@ -72,7 +84,7 @@ public class CrashReporterTest {
 			await(server, 2);
 			String[] upload = server.received.get(1);
 			assertEquals("submore", upload[0]);
-			JSONObject submit = new JSONArray(upload[1]).getJSONObject(0);
+			JSONObject submit = new JSONArray(upload[1]).getJSONObject(1);
 			assertEquals("submit", submit.getString("ac"));
 			JSONObject data = new JSONObject(submit.getString("data")).getJSONObject("data");
 			assertTrue(data.getString("msg"), data.getString("msg").contains("boom in level 3"));
@@ -81,6 +93,26 @@ public class CrashReporterTest {
 			}
 			assertTrue(new CrashDB(app).getAll().isEmpty());
 		}
+	}
+
+	@Test
+	public void aNewUploaderStopsTheOneItReplaces() throws Exception {
+		Field field = CacheUploader.class.getDeclaredField("locker");
+		field.setAccessible(true);
+		ReentrantLock locker = (ReentrantLock) field.get(null);
+		CacheUploader first;
+		// Held, so the first uploader's pass cannot end it before it is replaced.
+		locker.lock();
+		try {
+			first = CacheUploader.getUploader(app);
+			first.start();
+			CacheUploader.getUploader(app);
+		} finally {
+			locker.unlock();
+		}
+		field = CacheUploader.class.getDeclaredField("future");
+		field.setAccessible(true);
+		assertTrue(((ScheduledFuture<?>) field.get(first)).isCancelled());
 	}
 
 	@Test

@@ -458,6 +458,7 @@ public class SampleDownloader implements IDownloaderClient
 			{
 				fd.delete();
 			}
+			fd.getParentFile().mkdirs();
 			fd.createNewFile();
 			
 			return fd;
@@ -569,17 +570,17 @@ public class SampleDownloader implements IDownloaderClient
 			mDownloadStep = 3;
 			unzipToResourceFolderAsync();
 		}else{
-			mDownloadStep = 3;
+			mDownloadStep = 5;
 		}
 	}
 	
     /**
-     * Text after the last '/', e.g. "a/b/c.png" gives "c.png". Null when there is no '/'.
+     * Text after the last '/', e.g. "a/b/c.png" gives "c.png"; a path with no '/' is the name.
      */
     public String getFileNameFromPath(String path) {
         int p = path.lastIndexOf("/");
         int length = path.length();
-        if (p == -1 || length == -1) {
+        if (length == -1) {
             return null;
         } else {
             return path.substring(p + 1, length);
@@ -669,6 +670,12 @@ public class SampleDownloader implements IDownloaderClient
 						// Taken just before each entry, so progress is published after any entry
 						// that took at least 1 ms.
 						lastPublishTime = SystemClock.uptimeMillis();
+						// A folder entry gets its folder from the files inside it.
+						if (ze.isDirectory())
+						{
+							ze = zis.getNextEntry();
+							continue;
+						}
 						File df = getResourceFile(ze.getName());
 						if (df == null)
 						{

@@ -40,6 +40,7 @@ public class SimpleExpansionHelper implements IExpansionHelper
                 // file or a non-numeric line leaves it at 0.
                 obbSize = Long.parseLong(asseti.readLine());
             }catch(NumberFormatException e2){}
+            asseti.close();
         } catch (IOException e) {}
 
 		mDownloader = new SampleDownloader(mActivity);

@@ -40,10 +40,13 @@ public class ExpansionTest {
 		downloader = SimpleExpansionHelper.getInstance(activity).getOBBDownloader();
 	}
 
-	/** Writes main.<version>.<package>.obb with one file, and tells the downloader its size. */
+	/** Writes main.<version>.<package>.obb with one file (after its folder's entry), and tells the downloader its size. */
 	private void writeObb(String entry, String text) throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			if (entry.contains("/")) {
+				out.putNextEntry(new ZipEntry(entry.substring(0, entry.lastIndexOf('/') + 1)));
+			}
 			out.putNextEntry(new ZipEntry(entry));
 			out.write(text.getBytes("UTF-8"));
 		}
@@ -68,18 +71,24 @@ public class ExpansionTest {
 	public void theEngineReadsAGameFileFromTheObb() throws Exception {
 		writeObb("level.txt", "from the obb");
 		assertEquals("from the obb", read(AdaResource.getResourceContent("level.txt")));
+		assertEquals("from the obb", read(downloader.getFileInputStreamFromOBB("level.txt")));
 	}
 
 	@Test
 	public void anUnzipLandsWhereTheEngineLooksFirst() throws Exception {
-		writeObb("level.txt", "unpacked");
+		writeObb("maps/level.txt", "unpacked");
 		downloader.checkUnzipToResourceFolder();
 		for (int i = 0; i < 200 && downloader.getDownloadStep() != 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertEquals(5, downloader.getDownloadStep());
-		assertTrue(new File(AdaResource.getBaseDirectory(), "resource/level.txt").isFile());
-		assertEquals("unpacked", read(AdaResource.getResourceContent("level.txt")));
+		assertTrue(new File(AdaResource.getBaseDirectory(), "resource/maps/level.txt").isFile());
+		assertEquals("unpacked", read(AdaResource.getResourceContent("maps/level.txt")));
+
+		// The next start finds it unpacked already: done at once.
+		SampleDownloader next = new SampleDownloader(activity);
+		next.checkUnzipToResourceFolder();
+		assertEquals(5, next.getDownloadStep());
 	}
 }

@@ -40,7 +40,7 @@ class SybeNoLogic {
     private Vector<String> mQueue;
     private SybeNoCrashHandler mHandler;
     private int mAas = -1;
-    private boolean isStartRq;
+    private volatile boolean isStartRq;
     private int mTag;
     private String mAid;
     private SybeNoWebView mWebView;
@@ -52,9 +52,9 @@ class SybeNoLogic {
     private long mTimetamp;
     private boolean isOnlyWifi;
     private long mDelayTime;
-    private Thread mThread;
-    private int mDispatchCount;
-    private boolean isBreak = true;
+    private volatile Thread mThread;
+    private volatile int mDispatchCount;
+    private volatile boolean isBreak = true;
     private int mExpired;
     private long mStartTime;
     private static String AUDIENCE = "_Audience_";

@@ -35,12 +35,14 @@ public class CacheUploader implements Runnable{
 	private static CacheUploader uploader = null;
 	
 	/**
-	 * Every call builds a new uploader and replaces the static one. The static finish() only stops
-	 * the most recent instance.
+	 * Every call builds a new uploader and replaces the static one, after stopping the one it
+	 * replaces. The static finish() only stops the most recent instance.
 	 */
 	public static CacheUploader getUploader(Context context){
 		locker.lock();
 		try {
+			if (uploader != null)
+				uploader.finish(true);
 			uploader = new CacheUploader(context);
 		} finally{
 			locker.unlock();

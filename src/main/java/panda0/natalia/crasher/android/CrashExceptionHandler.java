@@ -22,8 +22,8 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler{
     private Context context_;
     private Thread.UncaughtExceptionHandler default_handler_;
     
-    private boolean crashInfpoReported = false;
-    private boolean exceptionInfpoReported = false;
+    private volatile boolean crashInfpoReported = false;
+    private volatile boolean exceptionInfpoReported = false;
     
     private CrashExceptionHandler(Context conetxt){
         this.context_ = conetxt;

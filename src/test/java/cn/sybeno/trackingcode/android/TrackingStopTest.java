@@ -40,4 +40,22 @@ public class TrackingStopTest {
 		SybeNoTrackingCode.trackEvent(activity, "shop", "sell");
 		assertEquals(before, Tracking.queued(activity));
 	}
+
+	@Test
+	public void aRefusedBatchIsSentAgainWithTheNextEvent() throws Exception {
+		Activity activity = Tracking.activity();
+		SybeNoTrackingCode.trackEvent(activity, "shop", "buy");
+		SybeNoWebView[] view = new SybeNoWebView[1];
+		assertNotNull(Tracking.loadedUrl(view));
+		view[0].NCTrackingCallback(400, null, 0);
+		view[0].loadUrl("about:blank");
+
+		SybeNoTrackingCode.trackEvent(activity, "shop", "sell");
+		String url = "about:blank";
+		for (int i = 0; i < 300 && url.equals("about:blank"); i++) {
+			url = java.net.URLDecoder.decode(Tracking.loadedUrl(view), "UTF-8");
+			Thread.sleep(10);
+		}
+		assertTrue(url, url.contains("\"ac\":\"buy\"") && url.contains("\"ac\":\"sell\""));
+	}
 }

@@ -72,7 +72,7 @@ public class CrashDB {
 			db = db_helper.getWritableDatabase();
 			// Exceptions with the same msg and et share one row. A repeat raises its ct and
 			// refreshes its time instead of adding a duplicate.
-			cursor = db.rawQuery("SELECT _id FROM crashtable where tag=11 and msg=? and et=?", new String[]{String.valueOf(info.getMsg()), String.valueOf(info.getEt())});
+			cursor = db.rawQuery("SELECT _id FROM crashtable where tag=11 and ifnull(msg,'null')=? and ifnull(et,'null')=?", new String[]{String.valueOf(info.getMsg()), String.valueOf(info.getEt())});
 			
 
 			if(cursor.getCount() > 0) {
@@ -119,6 +119,7 @@ public class CrashDB {
 			if ( null != cursor ) {
 				cursor.close();
 			}
+			db.close();
 		}
 	}
 	   

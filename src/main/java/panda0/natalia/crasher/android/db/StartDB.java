@@ -207,6 +207,10 @@ public class StartDB {
 			db.execSQL("update sqlite_sequence set seq=0 where name='starttable';");
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 

@@ -69,7 +69,7 @@ public class HardwareState {
 		if(ROOT != -1)
 			return ROOT;
 		
-		String apkRoot = "chmod 777 " + activity.getPackageCodePath();
+		String apkRoot = "ls " + activity.getPackageCodePath();
 
 		Process process = null;
 		DataOutputStream os = null;
