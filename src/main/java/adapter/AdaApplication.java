@@ -728,10 +728,11 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 				public CharSequence filter(CharSequence source, int start,
 						int end, Spanned dest, int dstart, int dend) {
 					// A paste or keystroke is accepted whole or dropped whole. It is rejected when
-					// the weight of the inserted text plus the weight of the current text exceeds
-					// the limit. Example: with a limit of 5 and "ab" (2) already present, typing
-					// "中文" (4) gives 6 > 5, so nothing is inserted.
-					return (count(source) + count(dest) > length) ? ""
+					// the weight of the inserted text plus the weight of the current text, less the
+					// text it replaces, exceeds the limit. Example: with a limit of 5 and "ab" (2)
+					// already present, typing "中文" (4) gives 6 > 5, so nothing is inserted.
+					return (count(source.subSequence(start, end)) + count(dest)
+							- count(dest.subSequence(dstart, dend)) > length) ? ""
 							: source;
 				}
 			} });
@@ -811,7 +812,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 				et.setSingleLine(true);
 				break;
 			case 1: // 多行
-				et.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+				et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 				et.setSingleLine(false);
 				break;
 			case 2: // 密码
@@ -830,7 +831,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 	 * 程序主进程
 	 */
 	class GameThread extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		/**
 		 * Returns only after the frame in progress has completed.

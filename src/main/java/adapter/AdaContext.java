@@ -232,6 +232,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 
 	public void destroy()
 	{
+		seManager.unregisterListener(listener);
 		adaManager.destroy();
 	}
 
@@ -356,7 +357,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 			lastKeyDown = true;
 			adaManager.keyPressed(keyCode);
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

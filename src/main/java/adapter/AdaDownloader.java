@@ -34,7 +34,7 @@ public final class AdaDownloader implements Runnable
 		private String args;
 		private boolean post;
 		private int cSize;
-		private int rSize;
+		private volatile int rSize;
 		private HttpURLConnection connection;
 		private InputStream is;
 
@@ -174,10 +174,10 @@ public final class AdaDownloader implements Runnable
 	private int type;
 	private Downloader downloader;
 	private Thread thread;
-	private int cSize			= State_Unknow;
-	private int rSize			= State_Unknow;
-	private byte[] content;
-	private boolean running		= true;
+	private volatile int cSize			= State_Unknow;
+	private volatile int rSize			= State_Unknow;
+	private volatile byte[] content;
+	private volatile boolean running		= true;
 
 	// method
 	public AdaDownloader(String url)

@@ -200,6 +200,7 @@ public class AdaResource
 			// shared packBuffer, so the next packed load overwrites it; consume it first.
 			int len = readInt(is);
 			int read = is.read(packBuffer, 0, len);
+			is.close();
 			is = new ByteArrayInputStream(packBuffer, 0, read);
 			return is;
 		}

@@ -54,7 +54,7 @@ public class AdaSocket
 	
 	/**
 	 * One round trip: the request is sent as a 4-byte big-endian length plus bytes, and the reply
-	 * is read with the same framing. A failure gives null; errorCode keeps the last failure, because
+	 * is read with the same framing, waiting at most timeOut ms for it. A failure gives null; errorCode keeps the last failure, because
 	 * a successful call leaves it unchanged.
 	 */
 	public static byte[] connect(String host, int port, int timeOut, byte[] data)
@@ -64,6 +64,7 @@ public class AdaSocket
 		{
 			connectSocket = new Socket(InetAddress.getByName(host), port);
 			connectSocket.setTcpNoDelay(true);
+			connectSocket.setSoTimeout(timeOut);
 		}
 		catch(SecurityException e)
 		{

@@ -2,10 +2,12 @@ package network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Scripts.*;
 
 import adapter.AdaResource;
+import adapter.AdaSocket;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,10 +19,16 @@ import engine.detail.JsValue;
 import host.GameServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -133,6 +141,32 @@ public class NetworkTest {
 			assertEquals("level one", new String(Files.readAllBytes(level.toPath()), "UTF-8"));
 		} finally {
 			http.stop(0);
+		}
+	}
+
+	@Test
+	public void aRoundTripWithoutAWholeReplyGivesNullInTime() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			Thread peer = new Thread(() -> {
+				try {
+					// The first request gets half a reply and a hang-up; the second none at all.
+					Socket cut = server.accept();
+					DataInputStream in = new DataInputStream(cut.getInputStream());
+					in.readFully(new byte[in.readInt()]);
+					DataOutputStream out = new DataOutputStream(cut.getOutputStream());
+					out.writeInt(8);
+					out.write(new byte[3]);
+					cut.close();
+					server.accept();
+				} catch (Exception e) {
+				}
+			});
+			peer.start();
+			int port = server.getLocalPort();
+			assertNull(AdaSocket.connect("127.0.0.1", port, 500, new byte[] { 1, 2 }));
+			FutureTask<byte[]> quiet = new FutureTask<byte[]>(() -> AdaSocket.connect("127.0.0.1", port, 500, new byte[] { 1, 2 }));
+			new Thread(quiet).start();
+			assertNull(quiet.get(10, TimeUnit.SECONDS));
 		}
 	}
 

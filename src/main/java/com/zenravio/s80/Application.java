@@ -153,7 +153,7 @@ public class Application extends AdaApplication implements Actionable {
 	class RenderConfig implements Runnable {
 		private Thread thread;
 		private LinkedList<String> queue = new LinkedList<String>();
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		public RenderConfig() {
 			thread = new Thread(this);
@@ -167,8 +167,8 @@ public class Application extends AdaApplication implements Actionable {
 		}
 
 		public void stop() {
-			running = false;
 			synchronized (queue) {
+				running = false;
 				queue.notify();
 			}
 		}
@@ -189,7 +189,7 @@ public class Application extends AdaApplication implements Actionable {
 					synchronized (queue) {
 						if (queue.size() > 0) {
 							url = queue.removeFirst();
-						} else {
+						} else if (running) {
 							queue.wait();
 						}
 					}
