@@ -194,7 +194,7 @@ public final class ObjectHashMap {
 		Entry[] newTable = new Entry[newCapacity];
 		transfer(newTable);
 		table = newTable;
-		threshold = newCapacity * loadFactor;
+		threshold = newCapacity * loadFactor / 100;
 	}
 
 	public void clear() {

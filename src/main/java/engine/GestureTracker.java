@@ -51,8 +51,8 @@ public final class GestureTracker
 
 	public static synchronized void push(int x, int y, int action) 
 	{
-		int idx = readPos % (events.length - 3);
-		// When the oldest unread event has the same action, its coordinates are overwritten in
+		int idx = (writePos - 3) % (events.length - 3);
+		// When the newest unread event has the same action, its coordinates are overwritten in
 		// place instead of queuing another entry.
 		if (readPos < writePos && events[idx] == action) 
 		{
@@ -84,7 +84,7 @@ public final class GestureTracker
 		return lastY;
 	}
 
-	public static void reset() 
+	public static synchronized void reset() 
 	{
 		state = 0;
 		readPos = writePos = 0;

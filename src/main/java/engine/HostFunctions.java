@@ -486,7 +486,7 @@ public class HostFunctions {
 				result.setObject(new AnimatedSprite2(args[0].getString(), args[1].getNumber()));
 				break;
 			case -1469125751:
-				RenderQueue.setAddBlend(args[1].isTrue());
+				RenderQueue.setAddBlend(args[0].isTrue());
 				return null;
 			case -1454060139:
 				result.setNumber(host.getContentSize());

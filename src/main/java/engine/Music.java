@@ -55,8 +55,8 @@ public class Music implements Cacheable {
             DataInputStream in = new DataInputStream(AdaResource.getResourceContent(path));
             MemoryBudget.tryReserve(in.available() + 2048);
             rate = in.readInt();
-            // Computed before the rate is read, so subtracting 4 leaves exactly the sample bytes.
-            byte[] buf = new byte[in.available() - 4];
+            // Read after the rate, so it counts exactly the sample bytes.
+            byte[] buf = new byte[in.available()];
             in.readFully(buf);
             data = new ByteArrayInputStream(buf);
             // Marks position 0 so reset() rewinds to the first sample.
@@ -236,7 +236,7 @@ public class Music implements Cacheable {
             }
             effectPlayer = music;
             music.player.play();
-            music.player.setVolume(effectVolume);
+            setEffectVolume(effectVolume);
         }
     }
 
@@ -308,7 +308,7 @@ public class Music implements Cacheable {
             bgmPlayer = music;
             bgmPlayer.player.play();
         }
-        music.player.setVolume(bgmVolume);
+        setBgmVolume(bgmVolume);
     }
 
     public static String currentBgmPath() {
@@ -361,15 +361,15 @@ public class Music implements Cacheable {
 
     @Override
     public boolean equals(Object key) {
-        // The key must be a String path. Entries match when the path hashes are equal.
+        // The key must be a String path.
         String keyStr = (String) key;
-        return path.hashCode() == keyStr.hashCode();
+        return path.equals(keyStr);
     }
 
     @Override
     public boolean isExpired() {
-        // Only the current player of this entry's kind is pinned.
-        return kind == 1 ? bgmPlayer != this : effectPlayer != this;
+        // A current player is pinned, whichever kind it was loaded as.
+        return bgmPlayer != this && effectPlayer != this;
     }
 
     @Override

@@ -182,6 +182,7 @@ public final class ScriptThread {
 			// The first argument is the target function's name, so the target takes one argument
 			// fewer. A call name ending in 3 with args[0] "Run" resolves to "Run_2".
 			int argc = this.argCount(functionName) - 1;
+			nameBuffer.setLength(0);
 			nameBuffer.append(args[0].getString()).append('_').append(argc);
 			String targetName = nameBuffer.toString();
 			nameBuffer.setLength(0);
@@ -993,7 +994,14 @@ public final class ScriptThread {
 		worker.enterFunction(functionName);
 		worker.pushArgs(this.argCount(functionName), args);
 
-		while (!worker.executeOps()) {
+		try {
+			// A yield or block inside runs on at once: nothing else is scheduled meanwhile.
+			while (!worker.executeOps()) {
+				worker.blockLevel = 0;
+			}
+		} catch (RuntimeException e) {
+			--poolIndex;
+			throw e;
 		}
 
 		if (worker.stackTop > 0) {

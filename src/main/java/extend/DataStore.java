@@ -168,9 +168,9 @@ public class DataStore
     public static JsValue getValue(String key)
     {
         checkSelected();
-        // load() or putValue() must have run for this name first; otherwise there is no map here
-        // and the call throws a NullPointerException.
-        return ((JsValue) ((ObjectHashMap) store.get(dataName)).get(key));
+        // Before load() or putValue() there is no map for this name, and so no value.
+        ObjectHashMap data = (ObjectHashMap) store.get(dataName);
+        return data == null ? null : (JsValue) data.get(key);
     }
 
     /**
@@ -185,7 +185,9 @@ public class DataStore
     public static void removeValue(String key)
     {
         checkSelected();
-        ((ObjectHashMap) store.get(dataName)).remove(key);
+        ObjectHashMap data = (ObjectHashMap) store.get(dataName);
+        if (data != null)
+            data.remove(key);
     }
 
     public static boolean save()
@@ -212,9 +214,8 @@ public class DataStore
         {
             return false;
         }
-        try
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getFileContent(fileName))))
         {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getFileContent(fileName)));
             // File layout: an int entry count, then for each entry a UTF key followed by a tagged
             // value.
             int size = in.readInt();

@@ -2,6 +2,7 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,9 @@ import static testsupport.Scripts.*;
 import engine.detail.JsValue;
 
 import extend.DataStore;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,8 @@ public class ScriptVmTest {
 		pick.str("one").op(RETURN);
 		pick.code.set(case2 + 1, (pick.pc() << 5) | CASE);
 		pick.str("two").op(RETURN);
+		// Later_0: yield; return 5
+		s.fn("Later_0").call(YIELD, 0).op(POP).push(5).op(RETURN);
 		// Broken_0 calls a builtin nobody has
 		s.fn("Broken_0").invoke("Nobody_0").ret();
 		return s;
@@ -64,6 +70,10 @@ public class ScriptVmTest {
 		assertEquals(0 + 1 + 2 + 3 + 4, game.call("Sum_1", num(5)).getNumber());
 		assertEquals(10, Settings2.getInt("counter"));
 		assertEquals("ab", game.call("Add_2", new JsValue("a"), new JsValue("b")).getString());
+		// Called to its end, a function's yield does not wait for a frame.
+		FutureTask<Integer> later = new FutureTask<Integer>(() -> game.call("Later_0").getNumber());
+		new Thread(later).start();
+		assertEquals(5, (int) later.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -89,7 +99,8 @@ public class ScriptVmTest {
 	@Test
 	public void aForkedThreadRunsOnTheNextFrames() throws Exception {
 		Scripts s = new Scripts();
-		Scripts.Fn main = s.fn("Main_0").push("Child").call(name(-1161610552, 1), 0).op(POP);
+		// The thread-state text comes first: its buffer must not carry over into the child's name.
+		Scripts.Fn main = s.fn("Main_0").call(name(-232486942, 0), 0).op(POP).push("Child").call(name(-1161610552, 1), 0).op(POP);
 		int loop = main.pc();
 		main.call(YIELD, 0).op(POP).jump(JUMP, loop);
 		s.fn("Child_0").set("childRan", 1).ret();
@@ -127,6 +138,9 @@ public class ScriptVmTest {
 		s.fn("Save_0").push("slot1").call(name(153060575, 1), 0).op(POP).push("gold", 42).call(name(142479327, 2), 0).op(POP)
 				.call(name(-863633313, 0), 0).op(RETURN);
 		Game game = new Game().start(s, 3).stop();
+		// Nothing is loaded or put under a new name yet.
+		DataStore.selectData("slot2");
+		assertNull(DataStore.getValue("gold"));
 		assertTrue(game.call("Save_0").isTrue());
 		assertTrue(DataStore.selectData("slot1"));
 		assertTrue(DataStore.load());

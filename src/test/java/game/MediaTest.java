@@ -8,6 +8,7 @@ import adapter.AdaMusic;
 import adapter.AdaResource;
 
 import engine.Music;
+import engine.detail.ResourceCache;
 
 import host.GameHost;
 
@@ -36,21 +37,45 @@ public class MediaTest {
 		return (AdaMusic) player.get(current.get(null));
 	}
 
-	@Test
-	public void musicPlaysAndPausedMusicResumes() throws Exception {
+	/** Half a second of silence at 8000 Hz. */
+	private static byte[] wav() throws Exception {
 		ByteArrayOutputStream wav = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(wav);
 		out.writeInt(8000);
 		out.write(new byte[4000]);
+		return wav.toByteArray();
+	}
+
+	private static Scripts sounds() {
 		Scripts s = Game.idle();
 		s.fn("Play_0").push("1.wav", true).call(name(-1905666137, 2), 0).op(POP).call(name(1948522691, 0), 0).op(RETURN);
-		Game game = new Game().file("1.wav", wav.toByteArray()).start(s, 3).stop();
+		s.fn("Preload_0").push("1.wav", false).call(name(1176175183, 2), 0).op(POP).ret();
+		s.fn("Stop_0").call(name(1601973143, 0), 0).op(POP).ret();
+		return s;
+	}
+
+	@Test
+	public void musicPlaysAndPausedMusicResumes() throws Exception {
+		Game game = new Game().file("1.wav", wav()).start(sounds(), 3).stop();
 		assertEquals("1.wav", game.call("Play_0").getString());
 		assertTrue(bgm().isPlaying());
 		game.screen.hideNotify();
 		assertTrue("paused music still counts as playing", bgm().isPlaying());
 		game.screen.showNotify();
 		assertTrue(bgm().isPlaying());
+	}
+
+	@Test
+	public void aSoundPreloadedAsAnEffectStaysWhilePlayingAsMusic() throws Exception {
+		Game game = new Game().file("1.wav", wav()).start(sounds(), 3).stop();
+		game.call("Preload_0");
+		assertEquals("1.wav", game.call("Play_0").getString());
+		// Memory runs short: the sound cache gives up all it can.
+		Field cache = Music.class.getDeclaredField("musicCache");
+		cache.setAccessible(true);
+		((ResourceCache) cache.get(null)).evictBytes(Integer.MAX_VALUE);
+		assertTrue(bgm().isPlaying());
+		game.call("Stop_0");
 	}
 
 	@Test

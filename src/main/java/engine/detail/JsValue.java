@@ -219,8 +219,8 @@ public final class JsValue
             index = name.number;
         }
 
-        // Reading past the end returns null and never grows the array.
-        if ( index >= array.size( ) )
+        // Reading past either end returns null and never grows the array.
+        if ( index < 0 || index >= array.size( ) )
         {
             return null;
         }

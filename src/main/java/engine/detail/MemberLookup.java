@@ -85,9 +85,9 @@ public final class MemberLookup {
 
 	@Override
 	public boolean equals(Object token) {
-		// Matches on the lookup name, letting a container find this object by a String key.
-		String memberName = (String) token;
-		return this.label.equals(memberName);
+		// Matches on the lookup name, letting a container find this object by a String key;
+		// anything other than a String does not match.
+		return token instanceof String && this.label.equals((String) token);
 	}
 
 }

@@ -30,10 +30,8 @@ public final class PackedData implements Cacheable
     {
         PackedData result = new PackedData( );
 
-        try
+        try (DataInputStream dis = new DataInputStream(AdaResource.getResourceContent(path)))
         {
-            DataInputStream dis = new DataInputStream(AdaResource.getResourceContent(path));
-
             int len = dis.readInt( );
             // The key is the decimal text of the length: 1234 gives the bytes of "1234".
             byte[] key = String.valueOf( len ).getBytes( );

@@ -14,7 +14,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.VideoView;
 
 import engine.Settings2;
@@ -145,6 +147,34 @@ public class LauncherTest {
 		assertNull(app.getViewData());
 		second.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals("", app.getViewData());
+	}
+
+	@Test
+	public void typingOverTheWholeTextOfAFullInputViewIsKept() throws Exception {
+		Game game = new Game().start(script(), 3).stop();
+		adapter.AdaApplication app = (adapter.AdaApplication) game.activity;
+		app.showInputView("abcd", "", 0, 5);
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText field = find((ViewGroup) game.activity.findViewById(android.R.id.content), EditText.class);
+		// All four letters selected and typed over: 4 in place of 4 stays within 5.
+		field.getText().replace(0, 4, "wxyz");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("wxyz", app.getViewData());
+	}
+
+	@Test
+	public void touchesReachTheGestureStateInOrder() throws Exception {
+		Game game = new Game().start(script(), 3).stop();
+		View surface = find((ViewGroup) game.activity.findViewById(android.R.id.content), adapter.AdaContext.class);
+		// A tap at (10, 10), then a press at (50, 60), all before the next frame reads them.
+		surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0));
+		for (int frame = 0; frame < 3; frame++) {
+			engine.GestureTracker.poll();
+		}
+		assertEquals(1, engine.GestureTracker.getState());
+		assertEquals(50, engine.GestureTracker.getX());
 	}
 
 	private static <T extends View> T find(ViewGroup group, Class<T> type) {
