@@ -36,9 +36,8 @@ public class Animation implements Cacheable
 
 	private Animation(String name) 
 	{
-		try 
+		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name))))
 		{
-			final DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
 			// Asks the budget for twice the unread byte count before parsing.
 			MemoryBudget.tryReserve(dis.available() * 2);
 			if (dis.readInt() != 150) 
@@ -515,14 +514,13 @@ public class Animation implements Cacheable
 	}
 
 	/**
-	 * Called with a name String by cache lookup; matches when the hash of that String equals the
-	 * hash of path.
+	 * Called with a name String by cache lookup; matches when that String is path.
 	 */
 	@Override
 	public boolean equals(Object obj) 
 	{
 		String other = (String) obj;
-		return path.hashCode() == other.hashCode();
+		return path.equals(other);
 	}
 
 	@Override

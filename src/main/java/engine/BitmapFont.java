@@ -245,7 +245,7 @@ public final class BitmapFont {
 	public byte[] saveState() {
 		// Ring of 128 reused buffers: a returned array is overwritten after 128 more saves, so it
 		// must not be kept longer.
-		byte[] state = bufferPool[bufferCursor++ % bufferPool.length];
+		byte[] state = bufferPool[Math.floorMod(bufferCursor++, bufferPool.length)];
 		// Only the low 8 bits of the size are kept; restoreState reads them back as 0 to 255.
 		state[0] = (byte) (currentSize & 0xff);
 		state[1] = (byte) pointIndexL;

@@ -863,7 +863,7 @@ public class CompositeSprite
     // Expects the cache key String, not another CompositeSprite. Any other type throws
     // ClassCastException.
     String name = (String)obj;
-    return this.resourceName.hashCode() == name.hashCode();
+    return this.resourceName.equals(name);
   }
 
   @Override

@@ -50,9 +50,8 @@ public class Effect implements Cacheable
 
 	private Effect(String name) 
 	{
-		try 
+		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name))))
 		{
-			final DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
 			MemoryBudget.tryReserve(dis.available() * 2);
 			if (dis.readInt() != 120) 
 			{
@@ -287,13 +286,13 @@ public class Effect implements Cacheable
 	}
 
 	/**
-	 * Same name-hash match as Animation.equals.
+	 * Same name match as Animation.equals.
 	 */
 	@Override
 	public boolean equals(Object obj) 
 	{
 		String other = (String) obj;
-		return path.hashCode() == other.hashCode();
+		return path.equals(other);
 	}
 
 	@Override

@@ -254,7 +254,7 @@ public class ItemTable implements Cacheable {
 	@Override
 	public boolean equals(Object o) {
 		String other = (String) o;
-		return name.hashCode() == other.hashCode();
+		return name.equals(other);
 	}
 
 	@Override

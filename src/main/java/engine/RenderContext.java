@@ -84,9 +84,7 @@ public class RenderContext implements Cacheable {
     public RenderContext(KeyBuffer key) {
         String resourceName = BufferUtils.joinPath(key.values.peek(), ".pe");
 
-        try {
-            DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)));
-
+        try (DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)))) {
             MemoryBudget.tryReserve(32768);
 
             int version = is.readInt();
@@ -418,6 +416,10 @@ public class RenderContext implements Cacheable {
 
         int activeIndex = 0;
         float[] localParticleData = particleData;
+        // Two floats for each particle, all of which may be active at once.
+        if (scratchIndices.length < localParticleData.length / ParticleConfig.PARTICLE_DATA_SIZE * 2) {
+            scratchIndices = new float[localParticleData.length / ParticleConfig.PARTICLE_DATA_SIZE * 2];
+        }
         float[] localScratch = scratchIndices;
         float inverseFrameDuration = 1.0f / frameDuration;
 
@@ -446,8 +448,7 @@ public class RenderContext implements Cacheable {
                 localParticleData[index + 16] = 1;
             }
 
-            // Each active particle takes two floats, its data offset and its cycle time. The
-            // 1024-float array therefore fits 512 active particles.
+            // Each active particle takes two floats, its data offset and its cycle time.
             localScratch[activeIndex++] = index;
             localScratch[activeIndex++] = activeDuration;
         }
@@ -754,10 +755,6 @@ public class RenderContext implements Cacheable {
             tmpMatrix.mult(tmpDirection);
 
             tmpDirection.normalize();
-
-            if (emitShape == EMIT_SHAPE_SPHERE) {
-                tmpPosition.add(tmpVector.set(tmpDirection).mult(radius));
-            }
 
             tmpPosition.sub(dStone);
 

@@ -962,8 +962,8 @@ public final class RenderQueue {
 
       // Duplicate check
       for (int i = 0; i < list.size(); i++) {
-         // This throws when a space at this depth already has a name with the same hash code.
-         if (((RenderSpace) list.get(i)).name.hashCode() == name.hashCode()) {
+         // This throws when a space at this depth already has the name.
+         if (((RenderSpace) list.get(i)).name.equals(name)) {
             throw new EngineException(4, "Duplicate space name " + name);
          }
       }
@@ -982,7 +982,7 @@ public final class RenderQueue {
       ObjectList list = layers[depth];
       for (int i = 0; i < list.size(); i++) {
          RenderSpace space = (RenderSpace) list.get(i);
-         if (space.name.hashCode() == name.hashCode()) {
+         if (space.name.equals(name)) {
             currentSpace = space;
             return;
          }
@@ -1123,10 +1123,11 @@ public final class RenderQueue {
       egl.glDepthMask(false);
       egl.glEnable(3042);
       egl.setAddBlend(false);
+      egl.setCenter(0.0F, 0.0F);
       // Captured commands are replayed in comparator order, not enqueue order.
       queue.sort(0, queue.size(), comparator);
       // This resets the center and add-blend caches used by RenderCommand.execute(). Add-blend was
-      // just set to false, so the cache matches the GL state.
+      // just set to false and the center to (0,0), so the caches match the GL state.
       RenderCommand.resetCenter();
       drawingOpaque = false;
       for (int i = 0; i < queue.size(); i++) {

@@ -44,7 +44,7 @@ public class ShaderManager
 	{
 		// Selecting the name that is already active returns early, so the current renderer is not
 		// reset and stays active.
-		if (currentName != null && currentName.hashCode() == name.hashCode()) 
+		if (currentName != null && currentName.equals(name)) 
 		{
 			return;
 		}

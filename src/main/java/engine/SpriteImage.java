@@ -682,10 +682,9 @@ public class SpriteImage implements Cacheable {
 
 	@Override
 	public boolean equals(Object o) {
-		// The argument must be a String, or the cast throws ClassCastException. Matching is by
-		// hashCode only.
+		// The argument must be a String, or the cast throws ClassCastException.
 		String name = (String) o;
-		return resourceName.hashCode() == name.hashCode();
+		return resourceName.equals(name);
 	}
 
 	public int getFrameOffsetY(int i) {

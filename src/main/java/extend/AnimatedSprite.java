@@ -117,8 +117,9 @@ public class AnimatedSprite extends Animator
 		Skeleton anim = getSprite().getAnimation();
 		duration = anim.getSequenceLength(frame) * 100;
 
+		// As in setFrame: a non-looping sequence stops at the start of its last frame.
 		looping = anim.isLooping(frame);
-		if(looping)
+		if(!looping)
 		{
 			if(duration > 100)
 				duration -= 100;

@@ -591,7 +591,8 @@ public class NavMesh {
         openList.add(fromTri);
         
         // 终点不在网格内时，记录距离最近的边界交点
-        Vector2 projectedPt = nextVector();
+        // With no edge hit at all, the path ends where it starts.
+        Vector2 projectedPt = nextVector().set(fromPt);
         Vector2 edgeHit = nextVector();
         float minDist = Float.MAX_VALUE;
         Triangle current = null;
@@ -601,9 +602,11 @@ public class NavMesh {
         // A*主循环
         while (true) {
             // found is set inside the neighbour loop. The check happens here so current, now the
-            // target triangle, becomes endTri.
+            // target triangle, becomes endTri; otherwise endTri stays the best one seen.
             if (openList.size() <= 0 || found) {
-                endTri = current;
+                if (found) {
+                    endTri = current;
+                }
                 break;
             }
             

@@ -312,10 +312,12 @@ public final class TextBlock {
             savedColor[i] = currentColor[i];
         }
 
+        egl.pushMatrix();
         for (int i = start; i < end; i++) {
             drawSegments(egl, i, 0);
             egl.translate(0.0F, offset, 0.0F);
         }
+        egl.popMatrix();
 
         egl.setColor(savedColor);
     }

@@ -10,9 +10,13 @@ import android.os.Environment;
 import engine.detail.JsValue;
 import engine.detail.Skeleton;
 
+import extend.AnimatedSprite;
+import extend.NavMesh;
+
 import game.PointPath;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -60,8 +64,11 @@ public class PoseAndPathTest {
 		out.writeShort(0); // rotation keys
 	}
 
-	@Test
-	public void aChildJointFollowsItsMovingParent() throws Exception {
+	/**
+	 * arm.sk: one sequence of 10 frames, not looping; the root moves 10 along x, and its child
+	 * rests 5 up, with a single key that holds it there.
+	 */
+	private static void writeArm() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(120);
@@ -75,10 +82,14 @@ public class PoseAndPathTest {
 		out.writeBoolean(false);
 		out.writeShort(2);
 		joint(out, -1, 0, new short[] { 0, 0, 0, 0, 10, 10, 0, 0 });
-		joint(out, 0, 5, new short[0]);
+		joint(out, 0, 5, new short[] { 0, 0, 0, 0 });
 		out.writeFloat(1);
 		write("arm.sk", bytes);
+	}
 
+	@Test
+	public void aChildJointFollowsItsMovingParent() throws Exception {
+		writeArm();
 		Skeleton skeleton = Skeleton.load("arm.sk");
 		skeleton.updateSequence(0, 500);
 		float[] m = skeleton.getMatrixBuffer().getValues();
@@ -90,6 +101,69 @@ public class PoseAndPathTest {
 		ext.Vector3 rest = child.transform(new ext.Vector3(0, 5, 0));
 		assertEquals(5, rest.x, 1e-4);
 		assertEquals(5, rest.y, 1e-4);
+	}
+
+	@Test
+	public void aSequenceSwitchedToStopsAtItsLastFrame() throws Exception {
+		writeArm();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(120);
+		out.writeBoolean(true);
+		out.writeUTF("arm.sk");
+		out.writeBoolean(false);
+		out.writeShort(0);
+		write("arm.md", bytes);
+
+		AnimatedSprite arm = new AnimatedSprite("arm.md", -1);
+		arm.update(0, 5);
+		for (int i = 0; i < 100 && !arm.advance(); i++) {
+		}
+		// 10 frames of 100: the last one starts at 900.
+		assertEquals(900, arm.getTime());
+	}
+
+	private static void triangle(DataOutputStream out, float[] corners, int[] neighbours, int[] edges) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			out.writeFloat(corners[i * 2]);
+			out.writeFloat(corners[i * 2 + 1]);
+			out.writeFloat(10);
+			out.writeShort(neighbours[i]);
+			out.writeByte(edges[i]);
+		}
+		out.writeFloat((corners[0] + corners[2] + corners[4]) / 3);
+		out.writeFloat((corners[1] + corners[3] + corners[5]) / 3);
+	}
+
+	@Test
+	public void aTargetOffTheMeshIsApproachedAtTheNearestEdge() throws Exception {
+		// A strip of three triangles, left to right, corners clockwise: 0 (left), 1 (middle), 2 (right).
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(3);
+		triangle(out, new float[] { 0, 0, 5, 10, 10, 0 }, new int[] { -1, 1, -1 }, new int[] { -1, 0, -1 });
+		triangle(out, new float[] { 10, 0, 5, 10, 15, 10 }, new int[] { 0, -1, 2 }, new int[] { 1, -1, 0 });
+		triangle(out, new float[] { 10, 0, 15, 10, 20, 0 }, new int[] { 1, -1, -1 }, new int[] { 2, -1, -1 });
+		out.writeShort(4); // the root's four quarters are all leaf 0
+		for (int i = 0; i < 4; i++) {
+			out.writeShort(-1);
+		}
+		out.writeShort(4); // leaf 0: three triangles
+		for (int v : new int[] { 3, 0, 1, 2 }) {
+			out.writeShort(v);
+		}
+		for (float v : new float[] { 10, 5, 10, 5 }) {
+			out.writeFloat(v);
+		}
+		NavMesh mesh = new NavMesh(new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		common.ObjectList path = new common.ObjectList();
+		// From the middle towards (40, 2), right of the mesh: the search also walks into the left
+		// triangle, but the path goes straight to where the line leaves the middle one.
+		mesh.traceSegment(10, 6, 40, 2, 0, path);
+		assertEquals(2, path.size());
+		ext.Vector2 end = (ext.Vector2) path.get(1);
+		assertEquals(13.093, end.x, 1e-3);
+		assertEquals(6.186, end.y, 1e-3);
 	}
 
 	@Test

@@ -13,6 +13,9 @@ import android.os.Environment;
 import common.IntStack;
 import common.ObjectList;
 
+import engine.detail.Cacheable;
+import engine.detail.ResourceCache;
+
 import ext.Ray;
 import ext.Vector3;
 
@@ -89,6 +92,31 @@ public class RenderTest {
 		assertEquals(0, ray.collideWith(new Vector3(5, 0, 10), 2, hit));
 	}
 
+	private static Cacheable unused(final int size) {
+		return new Cacheable() {
+			public boolean isExpired() {
+				return true;
+			}
+
+			public int getMemorySize() {
+				return size;
+			}
+
+			public void release() {
+			}
+		};
+	}
+
+	@Test
+	public void aCacheOffersOnlyWhatKeepsItAtItsMinimum() {
+		ResourceCache cache = new ResourceCache(100, 1000);
+		cache.put(unused(60));
+		cache.put(unused(60));
+		assertEquals(0, cache.trim());
+		cache.put(unused(60));
+		assertEquals(60, cache.trim());
+	}
+
 	/** A 2 x 3 RGB image of one quad and one frame. */
 	private static byte[] image() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -157,8 +185,9 @@ public class RenderTest {
 		out.writeFloat(2);
 		out.writeFloat(2);
 		out.writeInt(1); // a circle, of radius 0: each particle goes up
-		// 10 a second for 1 s, cycles of 1 s fading in over all of it
-		for (float v : new float[] { 0, 0, 10, 0, 0, 1, 1, 1, 0, 0, 0 }) {
+		// 600 a second for 1 s, started 1 s early so that all 600 show at once; cycles of 1 s
+		// fading in over all of it
+		for (float v : new float[] { 0, 0, 600, 0, -1, 1, 1, 1, 0, 0, 0 }) {
 			out.writeFloat(v);
 		}
 		out.writeInt(0);

@@ -18,9 +18,9 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(GLES20.class)
 public class GlRecorder {
-	/** One draw call: its mode, vertex count, program, and the program's last uniforms. */
+	/** One draw call: its mode, vertex count, program, blend destination factor, and the program's last uniforms. */
 	public static final class Draw {
-		public final int mode, count, program;
+		public final int mode, count, program, blendDst = GlRecorder.blendDst;
 		public final float[] matrix, particles;
 		public final String vertexSource;
 
@@ -41,7 +41,7 @@ public class GlRecorder {
 	private static final Map<Integer, String> shaderSources = new HashMap<Integer, String>();
 	private static final Map<Integer, String> vertexSources = new HashMap<Integer, String>();
 	private static int nextId = 1;
-	private static int program;
+	private static int program, blendDst;
 
 	@Implementation
 	protected static synchronized int glCreateProgram() {
@@ -93,6 +93,11 @@ public class GlRecorder {
 			System.arraycopy(value, offset, copy, 0, copy.length);
 			particles.put(program, copy);
 		}
+	}
+
+	@Implementation
+	protected static synchronized void glBlendFunc(int src, int dst) {
+		blendDst = dst;
 	}
 
 	@Implementation

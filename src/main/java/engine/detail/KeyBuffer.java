@@ -68,6 +68,16 @@ public class KeyBuffer {
         return true;
     }
 
+    /** Equal buffers hold the same values, so they hash alike. */
+    @Override
+    public int hashCode() {
+        int hash = 1;
+        for (int i = 0; i < values.size(); i++) {
+            hash = 31 * hash + values.get(i);
+        }
+        return hash;
+    }
+
     @Override
     public String toString() {
         final StringBuffer sb = new StringBuffer(91);

@@ -21,7 +21,7 @@ public class MatrixBuffer {
 	}
 
 	public static MatrixBuffer acquire() {
-		return pool[cursor++ % pool.length];
+		return pool[Math.floorMod(cursor++, pool.length)];
 	}
 
 	private float[] values;

@@ -380,10 +380,8 @@ public class Mesh implements Cacheable
 
     private void uploadBuffers( AdaEGL20 gl )
     {
-        try
+        try ( DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName))) )
         {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)));
-
             MemoryBudget.tryReserve( dis.available( ) * 2 );
 
             SpriteImage.releasePool( gl );
@@ -630,11 +628,11 @@ public class Mesh implements Cacheable
     @Override
     public boolean equals( Object obj )
     {
-        // Compared against a resource name String by hash code only; a non-String argument throws
+        // Compared against a resource name String; a non-String argument throws
         // ClassCastException.
         String name = (String) obj;
 
-        return resourceName.hashCode( ) == name.hashCode( );
+        return resourceName.equals( name );
     }
 
     @Override

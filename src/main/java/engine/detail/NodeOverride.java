@@ -98,7 +98,7 @@ public class NodeOverride {
         // The loop never breaks, so when several entries match, the last one in the list wins.
         for (int i = 0; i < overrides.size(); i++) {
             final NodeOverride entry = (NodeOverride) overrides.get(i);
-            if (key.hashCode() != entry.name.hashCode()) {
+            if (!key.equals(entry.name)) {
                 continue;
             }
 

@@ -251,8 +251,8 @@ public abstract class Renderer {
     }
 
     public void useProgram(final AdaEGL20 gl, final String s) {
-        // Only hash codes are compared; switching to the name already in use costs no GL calls.
-        if (currentProgram != null && currentProgram.hashCode() == s.hashCode()) {
+        // Switching to the name already in use costs no GL calls.
+        if (currentProgram != null && currentProgram.equals(s)) {
             return;
         }
 

@@ -45,8 +45,8 @@ public final class ResourceCache {
 		for (int i = entries.size() - 1; i >= 0; i--) {
 			node = (Cacheable) entries.get(i);
 			if (node.isExpired()) {
+				if (this.usedBytes - evict - node.getMemorySize() < minSize) { break; }
 				evict += node.getMemorySize();
-				if (this.usedBytes - evict < minSize) { break; }
 			}
 		}
 		return evict;

@@ -413,10 +413,9 @@ public class Skeleton implements Cacheable {
 
 	@Override
 	public boolean equals(Object other) {
-		// Compares against a String key by hash code only, so any name with the same hash matches;
-		// a non-String argument throws ClassCastException.
+		// Compares against a String key; a non-String argument throws ClassCastException.
 		String name = (String) other;
-		return skeletonName.hashCode() == name.hashCode();
+		return skeletonName.equals(name);
 	}
 
 	@Override
@@ -530,7 +529,8 @@ public class Skeleton implements Cacheable {
 		 * Sample position keys at given time into lerpOutput.
 		 */
 		private void interpolatePosition(float time) {
-			int index = findKeyIndex(positionKeys, 4, time);
+			// A single key is the pose at every time.
+			int index = positionKeys.length == 4 ? 0 : findKeyIndex(positionKeys, 4, time);
 			// A time before the first key returns 0 and is read here as an exact hit, so it clamps
 			// to the first key.
 			if (index >= 0) {
@@ -560,7 +560,7 @@ public class Skeleton implements Cacheable {
 		 * Sample rotation keys at given time into tmpRotA.
 		 */
 		private void interpolateRotation(float time) {
-			int index = findKeyIndex(this.rotationKeys, 5, time);
+			int index = rotationKeys.length == 5 ? 0 : findKeyIndex(this.rotationKeys, 5, time);
 			if (index >= 0) {
 				tmpRotA.set(this.rotationKeys[1 + index], rotationKeys[2 + index], rotationKeys[3 + index], rotationKeys[4 + index]);
 			} else {
