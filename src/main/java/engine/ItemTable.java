@@ -190,7 +190,9 @@ public class ItemTable implements Cacheable {
 
 	public void fillItems(int index, ObjectList out, ObjectList keys, boolean asUser) throws Exception {
 		// Two offsets per item, and the odd one is used, so index starts at 1; e.g. index 1 reads
-		// offsets[1]. The skip starts from the beginning of data, where reset leaves the reader.
+		// offsets[1]. The skip starts from the beginning of data, where reset leaves the reader,
+		// also after a read that failed midway.
+		dataReader.reset();
 		dataReader.skipBytes(offsets[2 * index - 1]);
 		out.clear();
 		for (int i = 0; i < tables.length; i++) {
@@ -225,6 +227,7 @@ public class ItemTable implements Cacheable {
 	}
 
 	public void fillItem(int index, ObjectList out, boolean asUser) throws Exception {
+		dataReader.reset();
 		dataReader.skipBytes(offsets[2 * index - 1]);
 		out.clear();
 		for (int i = 0; i < tables.length; i++) {

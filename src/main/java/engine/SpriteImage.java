@@ -546,9 +546,9 @@ public class SpriteImage implements Cacheable {
 		char[] digits = BufferUtils.toDigits(value);
 		int digitCount = digits[0];
 		int digitSpacing = getFrameWidth(0) + spacing;
-		// The extent spans all digits plus a slot for a minus, without the trailing spacing. 123
-		// with frame width 10 and spacing 2 gives 3*12-2 = 34.
-		x += horizontalOffset(align, ((value < 0 ? 1 : 0) + digitCount) * digitSpacing - spacing);
+		// The extent spans all digits plus the sign's slot when one is drawn, without the trailing
+		// spacing. 123 with frame width 10 and spacing 2 gives 3*12-2 = 34.
+		x += horizontalOffset(align, ((showSign == 1 ? 1 : 0) + digitCount) * digitSpacing - spacing);
 		if (RenderQueue.isDrawingOverlay()) {
 			y += verticalOffset(align, getFrameOffsetY(0));
 		} else {

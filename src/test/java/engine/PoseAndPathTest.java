@@ -1,6 +1,7 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import adapter.AdaResource;
 
@@ -206,5 +207,16 @@ public class PoseAndPathTest {
 			assertEquals(expected[i], ((JsValue) result.getArray().get(i)).getNumber());
 		}
 		assertEquals(3, ((JsValue) path.describeNode(3).get(3)).getNumber());
+
+		// A column the table lacks fails the read, and the next read still finds its item.
+		common.ObjectList noSuchColumn = new common.ObjectList();
+		noSuchColumn.add(new JsValue(3));
+		try {
+			ItemTable.loadItem("path.te", 1, noSuchColumn, true);
+			fail();
+		} catch (EngineException e) {
+		}
+		JsValue first = (JsValue) ItemTable.loadItem("path.te", 1, true).getArray().get(0);
+		assertEquals("a", ((JsValue) first.getArray().get(0)).getString());
 	}
 }
