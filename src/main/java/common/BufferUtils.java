@@ -4,6 +4,7 @@ import adapter.AdaEGL20;
 import adapter.AdaResource;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.os.Vibrator;
 
 import engine.detail.DrawParams;
@@ -14,7 +15,9 @@ import extend.TransformOutput;
 import panda0.natalia.crasher.android.util.MD5UTil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -42,14 +45,6 @@ public final class BufferUtils {
 		return ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
 	}
 
-	public static ByteBuffer allocateBuffer(int bytes) {
-		return allocate(bytes);
-	}
-
-	public static ByteBuffer createByteBuffer(int bytes) {
-		return allocate(bytes);
-	}
-
 	/** The next record of a ring of 512; a record is handed out again 512 calls later. */
 	public static DrawParams obtainDrawParams() {
 		drawParamsIndex = (drawParamsIndex + 1) % drawParams.length;
@@ -57,14 +52,6 @@ public final class BufferUtils {
 			drawParams[drawParamsIndex] = new DrawParams();
 		}
 		return drawParams[drawParamsIndex];
-	}
-
-	public static DrawParams newDrawParams() {
-		return obtainDrawParams();
-	}
-
-	public static DrawParams nextDrawParams() {
-		return obtainDrawParams();
 	}
 
 	/** A scratch value from a ring of 64. */
@@ -93,14 +80,6 @@ public final class BufferUtils {
 	/** The resource name of a numbered file: 12 and ".te" give "12.te". */
 	public static String fileName(int id, String ext) {
 		return id + ext;
-	}
-
-	public static String formatFileName(int id, String ext) {
-		return fileName(id, ext);
-	}
-
-	public static String joinPath(int id, String ext) {
-		return fileName(id, ext);
 	}
 
 	/** The decimal text of v: [0] its length, the characters from [1]. */
@@ -187,21 +166,17 @@ public final class BufferUtils {
 		return MD5UTil.md5(text);
 	}
 
-	public static String hashString(String text) {
-		return md5(text);
-	}
-
 	/** Unpacks zipName into targetDir, both under the game's base folder. */
 	public static void unzip(String zipName, String targetDir) throws Exception {
 		File base = new File(AdaResource.getBaseDirectory());
 		File target = new File(base, targetDir);
-		ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(new File(base, zipName)));
+		ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(base, zipName)));
 		try {
 			byte[] chunk = new byte[8192];
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
 				File file = new File(target, entry.getName());
 				if (!file.getCanonicalPath().startsWith(target.getCanonicalPath())) {
-					throw new java.io.IOException("Bad zip entry " + entry.getName());
+					throw new IOException("Bad zip entry " + entry.getName());
 				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
@@ -220,7 +195,7 @@ public final class BufferUtils {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out, byte[] chunk) throws java.io.IOException {
+	private static void copy(InputStream in, OutputStream out, byte[] chunk) throws IOException {
 		for (int n; (n = in.read(chunk)) > 0;) {
 			out.write(chunk, 0, n);
 		}
@@ -279,9 +254,9 @@ public final class BufferUtils {
 	/** Blending on or off; with reapply the current blend function is set again. */
 	public static void applyBlendMode(AdaEGL20 egl, boolean enable, boolean reapply) {
 		if (enable) {
-			egl.glEnable(3042);
+			egl.glEnable(GLES20.GL_BLEND);
 		} else {
-			egl.glDisable(3042);
+			egl.glDisable(GLES20.GL_BLEND);
 		}
 		if (reapply) {
 			egl.setAddBlend(egl.isAddBlend());

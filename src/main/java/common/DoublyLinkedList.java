@@ -28,8 +28,7 @@ public final class DoublyLinkedList {
 		prev.next = next;
 		next.prev = prev;
 		size--;
-		Object value = node.value;
-		return value;
+		return node.value;
 	}
 
 	private void insertBefore(Object value, Node node) {

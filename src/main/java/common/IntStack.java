@@ -22,12 +22,12 @@ public final class IntStack {
     }
 
     public void ensureCapacity(int capacity) {
-        int Length = elements.length;
-        if (capacity <= Length) {
+        int length = elements.length;
+        if (capacity <= length) {
             return;
         }
         // Growth is 1.5x plus one, so 16 becomes 25 and 0 becomes 1. A larger request wins.
-        int newLength = Length * 3 / 2 + 1;
+        int newLength = length * 3 / 2 + 1;
         if (newLength < capacity) {
             newLength = capacity;
         }
@@ -73,10 +73,5 @@ public final class IntStack {
     public int peek() {
         return elements[size - 1];
     }
-    
-    public void push2(int value) {
-		ensureCapacity(size + 1);
-		elements[size++] = value;
-	}
 
 }

@@ -30,11 +30,11 @@ public final class ObjectList {
 	}
 
 	public void ensureCapacity(int capacity) {
-		int Length = elements.length;
-		if (capacity <= Length) {
+		int length = elements.length;
+		if (capacity <= length) {
 			return;
 		}
-		int newLength = Length * 3 / 2 + 1;
+		int newLength = length * 3 / 2 + 1;
 		if (newLength < capacity) {
 			newLength = capacity;
 		}

@@ -115,7 +115,7 @@ public final class BitmapFont {
 			return;
 		}
 
-		DrawParams dp = BufferUtils.nextDrawParams();
+		DrawParams dp = BufferUtils.obtainDrawParams();
 		int[] textData = font.getDrawData(egl20, unicode);
 		dp.texture = textData[0];
 		dp.positionBuffer = textData[1];
@@ -212,7 +212,7 @@ public final class BitmapFont {
 			return;
 		}
 
-		DrawParams dp = BufferUtils.nextDrawParams();
+		DrawParams dp = BufferUtils.obtainDrawParams();
 		int[] textData = font.getDrawData(egl20, text);
 		dp.texture = textData[0];
 		dp.positionBuffer = textData[1];

@@ -9,7 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import common.Base642;
+import common.Base64;
 import common.BufferUtils;
 import common.ElementComparator;
 import common.IntStack;
@@ -667,7 +667,7 @@ public class HostFunctions {
 				try {
 					// The decoded bytes are turned into a String with the platform default
 					// charset.
-					result.setString(new String(Base642.decode(args[0].getString())));
+					result.setString(new String(Base64.decode(args[0].getString())));
 				} catch (Exception e) {
 					result.setNull();
 				}
@@ -873,7 +873,7 @@ public class HostFunctions {
 				result.setNumber(Math.round((float) (value * 256.0)));
 				break;
 			case 103696816:
-				result.setString(BufferUtils.hashString(args[0].getString()));
+				result.setString(BufferUtils.md5(args[0].getString()));
 				break;
 			case 109441674:
 				// Same units as the cosine case; 23040 gives 256 and 0 gives 0.
@@ -945,7 +945,7 @@ public class HostFunctions {
 				break;
 			case 351795863:
 				try {
-					result.setString(new String(Base642.encode(args[0].getString().getBytes("UTF-8"), false)));
+					result.setString(new String(Base64.encode(args[0].getString().getBytes("UTF-8"), false)));
 				} catch (Exception e) {
 					result.setNull();
 				}
@@ -1007,7 +1007,7 @@ public class HostFunctions {
 				try {
 					// Base64-decodes, applies xorCrypt with the key's UTF-8 bytes, and reads the
 					// result as UTF-8. 1613773016 runs the reverse sequence of steps.
-					result.setString(new String(BufferUtils.xorCrypt(Base642.decode(args[0].getString()), args[1].getString().getBytes("UTF-8")), "UTF-8"));
+					result.setString(new String(BufferUtils.xorCrypt(Base64.decode(args[0].getString()), args[1].getString().getBytes("UTF-8")), "UTF-8"));
 				} catch (Exception e) {
 					result.setNull();
 				}
@@ -1232,7 +1232,7 @@ public class HostFunctions {
 				return null;
 			case 1613773016:
 				try {
-					result.setString(Base642.encode(BufferUtils.xorCrypt(args[0].getString().getBytes("UTF-8"), args[1].getString().getBytes("UTF-8")), false));
+					result.setString(Base64.encode(BufferUtils.xorCrypt(args[0].getString().getBytes("UTF-8"), args[1].getString().getBytes("UTF-8")), false));
 				} catch (Exception e) {
 					result.setNull();
 				}

@@ -206,7 +206,7 @@ public class Music implements Cacheable {
     // ==================== public static methods ====================
 
     public static String toWavPath(int number) {
-        return BufferUtils.formatFileName(number, ".wav");
+        return BufferUtils.fileName(number, ".wav");
     }
 
     public static void initCache() {

@@ -42,8 +42,8 @@ public class RenderContext implements Cacheable {
     private static final int GL_ARRAY_BUFFER = 34962;
 
     // six vertices per sprite: three position floats and two texture floats each
-    private static ByteBuffer vertexBuffer = BufferUtils.allocateBuffer(MAX_SPRITES * 6 * 3 * 4);
-    private static ByteBuffer texCoordBuffer = BufferUtils.allocateBuffer(MAX_SPRITES * 6 * 2 * 4);
+    private static ByteBuffer vertexBuffer = BufferUtils.allocate(MAX_SPRITES * 6 * 3 * 4);
+    private static ByteBuffer texCoordBuffer = BufferUtils.allocate(MAX_SPRITES * 6 * 2 * 4);
 
     private static ResourceCache cache = new ResourceCache(262144, 524288);
 
@@ -82,7 +82,7 @@ public class RenderContext implements Cacheable {
     private int depthState;
 
     public RenderContext(KeyBuffer key) {
-        String resourceName = BufferUtils.joinPath(key.values.peek(), ".pe");
+        String resourceName = BufferUtils.fileName(key.values.peek(), ".pe");
 
         try (DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)))) {
             MemoryBudget.tryReserve(32768);
@@ -238,7 +238,7 @@ public class RenderContext implements Cacheable {
         for (int i = 0; i < count; i += 2) {
 
             if (p == null) {
-                p = BufferUtils.newDrawParams();
+                p = BufferUtils.obtainDrawParams();
                 batchPool.add(p);
             }
 

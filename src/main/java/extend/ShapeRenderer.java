@@ -16,11 +16,11 @@ import java.nio.ByteBuffer;
 public class ShapeRenderer
 {
     /** 圆心加0到360度共361个圆周点，每点两个float */
-    private static ByteBuffer circleBuffer = BufferUtils.createByteBuffer(2896);
+    private static ByteBuffer circleBuffer = BufferUtils.allocate(2896);
     /**
      * Holds 256 floats, i.e. 128 vertices; drawPolyline grows it for a longer line.
      */
-    private static ByteBuffer rectBuffer = BufferUtils.createByteBuffer(1024);
+    private static ByteBuffer rectBuffer = BufferUtils.allocate(1024);
 
     public static void initCircleTable()
     {
@@ -108,7 +108,7 @@ public class ShapeRenderer
         if(rectBuffer.capacity() < list.size() * 4)
         {
             MemoryBudget.reserve(list.size() * 4 - rectBuffer.capacity());
-            rectBuffer = BufferUtils.createByteBuffer(list.size() * 4);
+            rectBuffer = BufferUtils.allocate(list.size() * 4);
         }
         ((Buffer) rectBuffer).clear();
         for(int vertex = 0; vertex < list.size(); vertex++)

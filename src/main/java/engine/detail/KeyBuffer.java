@@ -23,16 +23,16 @@ public class KeyBuffer {
     }
 
     public void push(final int n) {
-        values.push2(n);
+        values.push(n);
     }
 
     /**
      * The key is stored by hash code only, so two keys with equal hashes give equal buffers.
      */
     public void pushKey(final String key, final int a, final int b) {
-        values.push2(key.hashCode());
-        values.push2(a);
-        values.push2(b);
+        values.push(key.hashCode());
+        values.push(a);
+        values.push(b);
     }
 
     /**
@@ -46,7 +46,7 @@ public class KeyBuffer {
         // The copy is sized to the current count and shares no list with this buffer.
         KeyBuffer copy = new KeyBuffer(values.size());
         for (int i = 0; i < values.size(); i++) {
-            copy.values.push2(values.get(i));
+            copy.values.push(values.get(i));
         }
         return copy;
     }
