@@ -4,7 +4,7 @@ import adapter.AdaApplication;
 import adapter.AdaContext;
 import adapter.AdaManager;
 
-import engine.Settings2;
+import engine.Settings;
 import engine.detail.JsValue;
 
 import extend.DataStore;
@@ -40,15 +40,15 @@ public class Emulator extends AdaApplication {
 
 	@Override
 	public AdaManager getAdaManager(AdaContext context) {
-		Settings2.setInt("Quality", 2);
-		Settings2.setInt("OS", 0);
+		Settings.setInt("Quality", 2);
+		Settings.setInt("OS", 0);
 		return new GameScreen(this, context);
 	}
 
 	@Override
 	public void initMoudle() {
-		Settings2.setInt("Agent", 500);
-		Settings2.setInt("Channel", 1);
+		Settings.setInt("Agent", 500);
+		Settings.setInt("Channel", 1);
 	}
 
 	@Override

@@ -262,7 +262,7 @@ public class Animation implements Cacheable
 		float timeFloat = time * (1.0F / 100.0F);
 		int timeInt = (int) timeFloat;
 		float rem = timeFloat - (timeInt - 0.0001F);
-		int quality = Settings2.getInt("Quality");
+		int quality = Settings.getInt("Quality");
 		Track[] trs = this.channels[channel].tracks;
 		// Tracks are drawn from last to first; tracks above the "Quality" setting are skipped.
 		for (int i = trs.length - 1; i >= 0; i--) 
@@ -464,7 +464,7 @@ public class Animation implements Cacheable
 	 */
 	public void drawChannel(AdaEGL20 adaEGL20, int channel, ObjectList state) 
 	{
-		int quality = Settings2.getInt("Quality");
+		int quality = Settings.getInt("Quality");
 		for (int i = 0; i < channels.length; i++) 
 		{
 			if (channel == i || channel == -1) 

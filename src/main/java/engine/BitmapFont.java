@@ -50,7 +50,7 @@ public final class BitmapFont {
 
 		// Charges the glyph pages to ImageMemory in KiB, plus one; e.g. 256x256 with 2 pages:
 		// 256*256*4*2/1024 = 512, so 513 is taken.
-		Settings2.setInt("ImageMemory", Settings2.getInt("ImageMemory") - width * height * 4 * count / 1024 - 1);
+		Settings.setInt("ImageMemory", Settings.getInt("ImageMemory") - width * height * 4 * count / 1024 - 1);
 		font = new AdaFont(size, width, height, count);
 	}
 
@@ -63,7 +63,7 @@ public final class BitmapFont {
 			System.out.println("Font already create " + instance.baseSize);
 			return;
 		}
-		int widthScale = Settings2.getInt("FontWidthScale");
+		int widthScale = Settings.getInt("FontWidthScale");
 		// FontWidthScale is a percentage: 80 gives 0.8, while zero or a negative value leaves 1.0.
 		fontScale = widthScale > 0 ? widthScale * 0.01f : 1.0f;
 		// Vertical scale is capped at 1.0: a width scale of 0.8 gives 0.9712, and 1.0 gives 1.214,
@@ -274,13 +274,13 @@ public final class BitmapFont {
 			currentSize = size;
 		}
 		if (pointL != -1) {
-			Vector32 point = Settings2.getColor(pointL);
+			Vector32 point = Settings.getColor(pointL);
 			// Alpha is set to zero here and filled from the current color on each draw.
 			this.pointL.set(point.red, point.green, point.blue, 0.0f);
 			pointIndexL = pointL;
 		}
 		if (pointN != -1) {
-			Vector32 point = Settings2.getColor(pointN);
+			Vector32 point = Settings.getColor(pointN);
 			this.pointN.set(point.red, point.green, point.blue, 0.0f);
 			pointIndexN = pointN;
 		}

@@ -460,7 +460,7 @@ public class CompositeSprite
 
     int baseFrame = (int)timeNorm;
     float sub = timeNorm - baseFrame;
-    int quality = Settings2.getInt("Quality");
+    int quality = Settings.getInt("Quality");
     Channel[] channelArray = this.sequences[sequenceIndex].channels;
     for (int channelIndex = 0; channelIndex < channelArray.length; channelIndex++)
     {
@@ -713,7 +713,7 @@ public class CompositeSprite
   public void drawAll(AdaEGL20 egl, int sequenceIndex, ObjectList paramList)
   {
     // A sequenceIndex of -1 selects every sequence.
-    int quality = Settings2.getInt("Quality");
+    int quality = Settings.getInt("Quality");
     for (int i = 0; i < this.sequences.length; i++)
     {
       if ((sequenceIndex != i) && (sequenceIndex != -1))

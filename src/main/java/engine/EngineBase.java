@@ -56,10 +56,10 @@ public abstract class EngineBase implements AdaManager
         // globals; a bound it never sets reads as 0.
         this.loadConfig("edition.cs");
 
-        float outputW=(float)Settings2.getInt("MaxScreenW");
-        float outputH=(float)Settings2.getInt("MaxScreenH");
-        float minW=(float)Settings2.getInt("MinScreenW");
-        float minH=(float)Settings2.getInt("MinScreenH");
+        float outputW=(float)Settings.getInt("MaxScreenW");
+        float outputH=(float)Settings.getInt("MaxScreenH");
+        float minW=(float)Settings.getInt("MinScreenW");
+        float minH=(float)Settings.getInt("MinScreenH");
 
         int[] size=context.getScreenSize();
         float w=(float)size[0];
@@ -102,8 +102,8 @@ public abstract class EngineBase implements AdaManager
             outputH=minH;
         }
         // The values are truncated to ints and published before the caches below are set up.
-        Settings2.setInt("ScreenW",(int)outputW);
-        Settings2.setInt("ScreenH",(int)outputH);
+        Settings.setInt("ScreenW",(int)outputW);
+        Settings.setInt("ScreenH",(int)outputH);
         MemoryBudget.init();
         engine.detail.BufferPool.init();
         SpriteImage.reserveCache();
@@ -272,13 +272,13 @@ public abstract class EngineBase implements AdaManager
         // as a duplicate. Codes of 0 or below skip the check.
         if (this.inBuffer.getCode()>0)
         {
-            if (this.inBuffer.getCode()<=Settings2.getInt("lastReceCode"))
+            if (this.inBuffer.getCode()<=Settings.getInt("lastReceCode"))
             {
-                extend.Logger.log(("Duplicate server message "+this.inBuffer.getCode())+":"+Settings2.getInt("lastReceCode"));
+                extend.Logger.log(("Duplicate server message "+this.inBuffer.getCode())+":"+Settings.getInt("lastReceCode"));
                 result.setString("");
                 return;
             }
-            Settings2.setInt("lastReceCode",this.inBuffer.getCode());
+            Settings.setInt("lastReceCode",this.inBuffer.getCode());
         }
         common.ObjectList msgReceive=new common.ObjectList();
         msgReceive.add(new engine.detail.JsValue(this.inBuffer.getLength()));
@@ -475,7 +475,7 @@ public abstract class EngineBase implements AdaManager
     @Override
     public int getFramePerSecond()
     {
-        return Settings2.getInt("FramesPerSecond");
+        return Settings.getInt("FramesPerSecond");
     }
 
     @Override

@@ -1052,7 +1052,7 @@ public class HostFunctions {
 				host.requestDownload(args[0].getString(), true);
 				return null;
 			case 849995957:
-				Settings2.setString("sceneScript", args[0].getString());
+				Settings.setString("sceneScript", args[0].getString());
 				EngineBase.countFrame();
 				RenderQueue.reset();
 				host.context.skipSwap(2);
@@ -1060,7 +1060,7 @@ public class HostFunctions {
 				host.switchState("Game", true);
 				return null;
 			case 867433675:
-				Settings2.setColorValue(args[0].getNumber(), args[1].getNumber());
+				Settings.setColorValue(args[0].getNumber(), args[1].getNumber());
 				return null;
 			case 881070873:
 				ShaderManager.load(args[0].getString());
@@ -1125,8 +1125,8 @@ public class HostFunctions {
 				RenderQueue.setCenter(0, 0);
 				return null;
 			case 1136899402: {
-				int screenWidth = Settings2.getInt("ScreenW");
-				int screenHeight = Settings2.getInt("ScreenH");
+				int screenWidth = Settings.getInt("ScreenW");
+				int screenHeight = Settings.getInt("ScreenH");
 				// Maps a screen pixel into a centred range of about -500..500 with y pointing up.
 				// With ScreenW 800, x 600 gives (600 - 400) * 1000 / 800 = 250. Integer division
 				// truncates toward zero.

@@ -11,7 +11,7 @@ public class MemoryBudget {
 	private static int remaining = -1;
 
 	public static void init() {
-		remaining = 1024 * (Settings2.getInt("TotalMemory") - Settings2.getInt("KeepMemory"));
+		remaining = 1024 * (Settings.getInt("TotalMemory") - Settings.getInt("KeepMemory"));
 	}
 
 	public static void reserve(int amount) {

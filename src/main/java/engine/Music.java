@@ -211,7 +211,7 @@ public class Music implements Cacheable {
 
     public static void initCache() {
         // A setting of 0 means the default of 1024, giving limits of 524288 and 1048576.
-        int memAdd = Settings2.getInt("MusicMemory");
+        int memAdd = Settings.getInt("MusicMemory");
         if (memAdd == 0) {
             memAdd = 1024;
         }

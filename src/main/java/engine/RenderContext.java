@@ -28,7 +28,7 @@ public class RenderContext implements Cacheable {
     /**
      * Read once when the class loads.
      */
-    public static final float frameDuration = 1.0f / Settings2.getInt("FramesPerSecond");
+    public static final float frameDuration = 1.0f / Settings.getInt("FramesPerSecond");
 
     /**
      * Sizes both static byte buffers and the quad loop, so a change here affects all three

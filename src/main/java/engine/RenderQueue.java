@@ -1230,7 +1230,7 @@ public final class RenderQueue {
                   // palette entry. Both keep the current alpha.
                   blendColor.set((float) cmd.arg2 * 0.003921569F, (float) cmd.arg3 * 0.003921569F, (float) cmd.arg4 * 0.003921569F, blendColor.alpha);
                } else {
-                  Vector32 src = Settings2.getColor(cmd.arg2);
+                  Vector32 src = Settings.getColor(cmd.arg2);
                   blendColor.set(src.red, src.green, src.blue, blendColor.alpha);
                }
                blendColor.commit(egl);

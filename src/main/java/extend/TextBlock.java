@@ -7,7 +7,7 @@ import common.ObjectList;
 import engine.BitmapFont;
 import engine.RenderQueue;
 import engine.ScriptThread;
-import engine.Settings2;
+import engine.Settings;
 import engine.SpriteImage;
 import engine.detail.JsValue;
 import engine.detail.Vector32;
@@ -468,7 +468,7 @@ public final class TextBlock {
                     int codeValue = effects.get(i + 1);
                     font.setState(-1, codeValue, -1, -1);
                     if (hasIcon) {
-                        Vector32 color = Settings2.getColor(codeValue);
+                        Vector32 color = Settings.getColor(codeValue);
                         float[] currentColor = egl.getColor();
                         currentColor[0] = color.red;
                         currentColor[1] = color.green;

@@ -10,7 +10,7 @@ import engine.ItemTable;
 import engine.RenderQueue;
 import engine.HostFunctions;
 import engine.ScriptThread;
-import engine.Settings2;
+import engine.Settings;
 import engine.detail.Command;
 import engine.detail.JsValue;
 
@@ -44,7 +44,7 @@ public class GameScene extends HostFunctions {
     public GameScene(EngineBase engine) {
         super(engine);
 
-        startScene(Settings2.getString("sceneScript"), 16, 32, 256);
+        startScene(Settings.getString("sceneScript"), 16, 32, 256);
     }
 
     @Override

@@ -14,7 +14,7 @@ import engine.EngineException;
 import engine.MemoryBudget;
 import engine.HostFunctions;
 import engine.ScriptThread;
-import engine.Settings2;
+import engine.Settings;
 import engine.ShaderManager;
 import engine.detail.BufferPool;
 
@@ -81,7 +81,7 @@ public class GameScreen extends EngineBase {
         // Shaders are rebuilt only when the Quality setting changes, and the old set is released
         // first. Values other than 0, 1 and 2 register nothing, but the id is still stored, so
         // nothing is retried each frame.
-        int quality = Settings2.getInt("Quality");
+        int quality = Settings.getInt("Quality");
         if (ShaderManager.getCurrentId()==quality) return;
 
         ShaderManager.release(gl);
@@ -108,7 +108,7 @@ public class GameScreen extends EngineBase {
 
     @Override
     public void onAfterPaint(AdaEGL20 gl) {
-        if (!Settings2.getBoolean("Debug")) return;
+        if (!Settings.getBoolean("Debug")) return;
 
         gl.useOrthoProjection();
         gl.loadIdentity();
@@ -157,7 +157,7 @@ public class GameScreen extends EngineBase {
         if (stageName.equals("Start")) {
             // This must be set before the scene is built, because the GameScene constructor reads
             // sceneScript. "Game" reuses whatever script was set last.
-            Settings2.setString("sceneScript", "start.cs");
+            Settings.setString("sceneScript", "start.cs");
             return new GameScene(this);
         } else if (stageName.equals("Game")) {
             return new GameScene(this);

@@ -68,7 +68,7 @@ public class ScriptVmTest {
 		Game game = new Game().start(withFunctions(), 3).stop();
 		assertEquals(42, game.call("Add_2", num(40), num(2)).getNumber());
 		assertEquals(0 + 1 + 2 + 3 + 4, game.call("Sum_1", num(5)).getNumber());
-		assertEquals(10, Settings2.getInt("counter"));
+		assertEquals(10, Settings.getInt("counter"));
 		assertEquals("ab", game.call("Add_2", new JsValue("a"), new JsValue("b")).getString());
 		// Called to its end, a function's yield does not wait for a frame.
 		FutureTask<Integer> later = new FutureTask<Integer>(() -> game.call("Later_0").getNumber());
@@ -105,7 +105,7 @@ public class ScriptVmTest {
 		main.call(YIELD, 0).op(POP).jump(JUMP, loop);
 		s.fn("Child_0").set("childRan", 1).ret();
 		new Game().start(s, 5).stop();
-		assertEquals(1, Settings2.getInt("childRan"));
+		assertEquals(1, Settings.getInt("childRan"));
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import engine.Settings2;
+import engine.Settings;
 
 import host.GameHost;
 
@@ -24,8 +24,8 @@ public class StartTest {
 		android.app.Activity activity = GameHost.launch(com.VelsaLin.Application.class, null);
 		GameHost.runFrames(10, 20000);
 		GameHost.stop(activity);
-		assertEquals(30, Settings2.getInt("FramesPerSecond"));
-		assertEquals(480, Settings2.getInt("ScreenH"));
+		assertEquals(30, Settings.getInt("FramesPerSecond"));
+		assertEquals(480, Settings.getInt("ScreenH"));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import common.ObjectList;
 
-import engine.Settings2;
+import engine.Settings;
 import engine.detail.JsValue;
 
 import host.GameServer;
@@ -96,13 +96,13 @@ public class NetworkTest {
 	public void aCodeNotAboveTheLastOneIsDroppedAndAReloadDropsTheLink() throws Exception {
 		try (GameServer server = new GameServer()) {
 			Game game = new Game().start(script(), 3).stop();
-			Settings2.setInt("lastReceCode", 1);
+			Settings.setInt("lastReceCode", 1);
 			game.call("Connect_2", new JsValue("127.0.0.1"), new JsValue(server.port()));
 			game.call("Send_1", message("first"));
 			game.call("Send_1", message("second"));
 			ObjectList reply = receive(game).getArray();
 			assertEquals("second", ((JsValue) reply.get(2)).getString());
-			assertEquals(2, Settings2.getInt("lastReceCode"));
+			assertEquals(2, Settings.getInt("lastReceCode"));
 
 			game.screen.reload();
 			// No link any more: sending counts as done and nothing comes.

@@ -18,7 +18,7 @@ import common.DoublyLinkedList;
 import common.ObjectList;
 
 import engine.detail.JsValue;
-import engine.Settings2;
+import engine.Settings;
 
 import extend.DataStore;
 
@@ -205,7 +205,7 @@ public class Application extends AdaApplication implements Actionable {
 
 	@Override
 	protected void exitConfirm() {
-		if (Settings2.getBoolean("AppWillCheckExit"))
+		if (Settings.getBoolean("AppWillCheckExit"))
 			platform.doAction("Exit", null);
 		else
 			super.exitConfirm();
@@ -215,8 +215,8 @@ public class Application extends AdaApplication implements Actionable {
 	@Override
 	public AdaManager getAdaManager(AdaContext adaContext) {
 		int cpuLevel = cpuLevel();
-		Settings2.setInt("Quality", cpuLevel);
-		Settings2.setInt("OS", 1);
+		Settings.setInt("Quality", cpuLevel);
+		Settings.setInt("OS", 1);
 		gameScreen = new GameScreen(this, adaContext);
 		return gameScreen;
 	}
@@ -229,11 +229,11 @@ public class Application extends AdaApplication implements Actionable {
 				String type = (String) data[i + 1];
 				String value = (String) data[i + 2];
 				if (type.equals("Boolean"))
-					Settings2.setBoolean(key, Boolean.parseBoolean(value));
+					Settings.setBoolean(key, Boolean.parseBoolean(value));
 				else if (type.equals("Number"))
-					Settings2.setInt(key, Integer.parseInt(value));
+					Settings.setInt(key, Integer.parseInt(value));
 				else if (type.equals("String"))
-					Settings2.setString(key, value);
+					Settings.setString(key, value);
 			}
 		} else if (what.equals("RestartGame")) {
 			gameScreen.reload();

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.VideoView;
 
-import engine.Settings2;
+import engine.Settings;
 import engine.detail.JsValue;
 
 import extend.DataStore;
@@ -95,12 +95,12 @@ public class LauncherTest {
 	public void queuedActionsSetConfigRestartAndExit() throws Exception {
 		Game game = new Game().start(script(), 3);
 		Application launcher = (Application) game.activity;
-		Settings2.setInt("lowercaseGone", 0);
-		Settings2.setInt("lives", 1);
+		Settings.setInt("lowercaseGone", 0);
+		Settings.setInt("lives", 1);
 		launcher.putAction(new Object[] { "InitializeConfig", "Lives", "Number", "3", "AppWillCheckExit", "Boolean", "true" });
 		launcher.putAction(new Object[] { "RestartGame" });
 		GameHost.runFrames(3, 5000);
-		assertEquals(3, Settings2.getInt("Lives"));
+		assertEquals(3, Settings.getInt("Lives"));
 		assertNull(engine.ScriptThread.getGlobal("lives"));
 		// With AppWillCheckExit, Back goes to Platform's "Exit", which ends in "ExitGame".
 		launcher.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -112,7 +112,7 @@ public class LauncherTest {
 	@Test
 	public void backAsksBeforeLeavingAndAWebLinkComesBackAsTheResult() throws Exception {
 		Game game = new Game().start(script(), 3).stop();
-		Settings2.setBoolean("AppWillCheckExit", false);
+		Settings.setBoolean("AppWillCheckExit", false);
 		game.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(exit);
@@ -201,6 +201,6 @@ public class LauncherTest {
 		JsValue state = new JsValue();
 		assertTrue(((adapter.AdaApplication) emulator).invokeFunction(name(-1626702538, 0), new JsValue[0], state));
 		assertEquals(2, state.getNumber());
-		assertEquals(500, Settings2.getInt("Agent"));
+		assertEquals(500, Settings.getInt("Agent"));
 	}
 }
