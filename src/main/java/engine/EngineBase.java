@@ -230,11 +230,11 @@ public abstract class EngineBase implements AdaManager
         {
             // Type 5 is written as is, and type 0 as a byte 5 followed by an int 0. Any other type
             // writes nothing.
-            if (result.getType()==5)
+            if (result.getType()==engine.detail.JsValue.JSARRY)
             {
                 stream.write(result);
             }
-            else if (result.getType()==0)
+            else if (result.getType()==engine.detail.JsValue.JSNULL)
             {
                 stream.writeByte(5);
                 stream.writeInt(0);

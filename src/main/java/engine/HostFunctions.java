@@ -465,7 +465,7 @@ public class HostFunctions {
 				host.support.showWebView(args[0].getString(), args[1].getString());
 				return null;
 			case -1700757820:
-				((Animator) args[0].getObject()).setTrack((args[1].getType() == 0) ? null : (ObjectList) args[1].getObject());
+				((Animator) args[0].getObject()).setTrack((args[1].getType() == JsValue.JSNULL) ? null : (ObjectList) args[1].getObject());
 				return null;
 			case -1590243855:
 				AdaResource.useLanguage(args[0].getString());
@@ -1039,7 +1039,7 @@ public class HostFunctions {
 				}
 				break;
 			case 779566483:
-				((ButtonWidget) args[0].getObject()).setData((args[1].getType() == 0) ? null : (ObjectList) args[1].getObject());
+				((ButtonWidget) args[0].getObject()).setData((args[1].getType() == JsValue.JSNULL) ? null : (ObjectList) args[1].getObject());
 				return null;
 			case 800425561: {
 				((ObjectHashMap) args[0].getObject()).remove(args[1]);

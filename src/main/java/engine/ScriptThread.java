@@ -135,7 +135,7 @@ public final class ScriptThread {
 			JsValue key = this.valueStack[base + i];
 			JsValue element = target.resolveElement(key, symbolTable);
 			if (element == null) {
-				if (key.getType() == 3) {
+				if (key.getType() == JsValue.JSSTR) {
 					this.returnValue.setNumber(((MemberLookup) symbolTable.get(target.getNumber())).indexOf(key.getString()));
 					target.setArrayElement(this.returnValue, (JsValue) null);
 				} else {
@@ -313,7 +313,7 @@ public final class ScriptThread {
 	}
 
 	public static void bindSymbol(JsValue value, String name) {
-		value.setLength(symbolTable.indexOf(name));
+		value.bindStruct(symbolTable.indexOf(name));
 	}
 
 	/**
@@ -532,10 +532,10 @@ public final class ScriptThread {
 			this.returnValue.setString(args[0].getTypeName());
 			return this.returnValue;
 		case -526561474:
-			this.returnValue.setString(args[0].getType() == 3 ? args[0].getString() : String.valueOf(args[0].getNumber()));
+			this.returnValue.setString(args[0].getType() == JsValue.JSSTR ? args[0].getString() : String.valueOf(args[0].getNumber()));
 			return this.returnValue;
 		case -448178345:
-			this.returnValue.assign(args[0].dereference().getIndexed(args[1]));
+			this.returnValue.assign(args[0].dereference().removeAt(args[1]));
 			return this.returnValue;
 		case -342935076:
 			this.returnValue.setString(this.scriptName);
@@ -555,7 +555,7 @@ public final class ScriptThread {
 			return null;
 		case 86957174:
 			// Non-numbers are parsed as decimal integers, giving 0 when parsing fails.
-			if (args[0].getType() != 2) {
+			if (args[0].getType() != JsValue.JSINT) {
 				try {
 					this.returnValue.setNumber(Integer.parseInt(args[0].getString()));
 				} catch (Exception e) {
@@ -766,7 +766,7 @@ public final class ScriptThread {
 			case 7: {
 				--this.stackTop;
 				JsValue local = this.frameValues[this.frameBase + operand];
-				if (local.getType() == 6 && this.valueStack[this.stackTop].getType() != 6) {
+				if (local.getType() == JsValue.JSREF && this.valueStack[this.stackTop].getType() != JsValue.JSREF) {
 					local = local.dereference();
 				}
 

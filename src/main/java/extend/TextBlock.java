@@ -52,7 +52,7 @@ public final class TextBlock {
         this.fontName = fontName;
         int[] paletteStops;
         // A plain number gives the single range 0..n, while type 5 lists the stops.
-        if (icon.getType() != 5) {
+        if (icon.getType() != JsValue.JSARRY) {
             paletteStops = new int[] {0, icon.getNumber()};
         } else {
             ObjectList values = icon.getArray();

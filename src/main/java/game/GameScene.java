@@ -309,7 +309,7 @@ public class GameScene extends HostFunctions {
         int n = items.size();
         for (int p=0; p<n; p++) {
             ObjectList item = ((JsValue) items.get(p)).getArray();
-            if (((JsValue) item.get(0)).getType()==0) continue;
+            if (((JsValue) item.get(0)).getType()==JsValue.JSNULL) continue;
 
             int px = ((JsValue) item.get(0)).getNumber();
             int py = ((JsValue) item.get(1)).getNumber();
@@ -338,7 +338,7 @@ public class GameScene extends HostFunctions {
 
         for (int p=0; p<objectList.size(); p++) {
             ObjectList array = ((JsValue)objectList.get(p)).getArray();
-            if (((JsValue) array.get(0)).getType()==0) continue;
+            if (((JsValue) array.get(0)).getType()==JsValue.JSNULL) continue;
 
             if (segmentsIntersect(x0, y0, x1, y1,
                     ((JsValue) array.get(0)).getNumber(),

@@ -47,7 +47,7 @@ public final class MessageReader {
 		JsValue value = new JsValue();
 		DataStore.readValue(value, new DataInputStream(new ByteArrayInputStream(payload)), true);
 		ObjectList list = target.getArray();
-		if (value.getType() == 5) {
+		if (value.getType() == JsValue.JSARRY) {
 			ObjectList items = value.getArray();
 			for (int i = 0; i < items.size(); i++) {
 				list.add(items.get(i));

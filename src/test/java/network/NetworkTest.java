@@ -62,7 +62,7 @@ public class NetworkTest {
 	private static JsValue receive(Game game) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			JsValue v = game.call("Receive_0");
-			if (v.getType() != 3) {
+			if (v.getType() != JsValue.JSSTR) {
 				return new JsValue(v);
 			}
 			Thread.sleep(10);

@@ -13,13 +13,13 @@ public final class JsValue
 {
     //~ Static -----------------------------------------------------------------
 
-    private static final int  JSNULL   = 0; // 类型定义 null
-    private static final int  JSBOOL   = 1; // boolean
-    private static final int  JSINT    = 2; // number
-    private static final int  JSSTR    = 3; // string
-    private static final int  JSOBJ    = 4; // object
-    private static final int  JSARRY   = 5; // array
-    private static final int  JSREF    = 6; // reference
+    public static final int  JSNULL   = 0; // 类型定义 null
+    public static final int  JSBOOL   = 1; // boolean
+    public static final int  JSINT    = 2; // number
+    public static final int  JSSTR    = 3; // string
+    public static final int  JSOBJ    = 4; // object
+    public static final int  JSARRY   = 5; // array
+    public static final int  JSREF    = 6; // reference
 
     /**
      * Operator codes are fixed values passed in by callers, not declaration order; EQ is 4 while
@@ -50,7 +50,7 @@ public final class JsValue
     private int    type;                      // 值类型
     /**
      * For boolean it is 0 or 1, for number the value itself, for array the bound struct index into
-     * refTree or -1 when unbound, and 0 for the other kinds.
+     * symbolTable or -1 when unbound, and 0 for the other kinds.
      */
     private int    number;                    // value可能表示的4字节数值，boolean int ref
     private Object value;                     // 值对象，字符串、对象、数组 等
@@ -184,7 +184,7 @@ public final class JsValue
     }
 
     /** 解析数组成员的值,参数name表示为指定的字段名称. */
-    public JsValue resolveElement( JsValue name, ObjectList refTree )
+    public JsValue resolveElement( JsValue name, ObjectList symbolTable )
     {
         /** 不是数组类型的值，直接返回没找到. */
         if ( type != JSARRY )
@@ -208,7 +208,7 @@ public final class JsValue
             }
 
             /* 从引用表中查出属性对应的下标*/
-            index = ( (MemberLookup) refTree.get( number ) ).indexOf( (String)name.value );
+            index = ( (MemberLookup) symbolTable.get( number ) ).indexOf( (String)name.value );
         }
         else
 
@@ -664,7 +664,7 @@ public final class JsValue
         return number;
     }
 
-    public JsValue getIndexed( JsValue key )
+    public JsValue removeAt( JsValue key )
     {
         if ( type == JSARRY )
         {
@@ -674,7 +674,7 @@ public final class JsValue
         return null;
     }
 
-    public void setLength( int len )
+    public void bindStruct( int index )
     {
         if ( type != JSARRY )
         {
@@ -683,7 +683,7 @@ public final class JsValue
             value = new ObjectList( );
         }
 
-        this.number = len;
+        this.number = index;
     }
 
     public String getString( )

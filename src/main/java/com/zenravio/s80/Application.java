@@ -41,7 +41,7 @@ public class Application extends AdaApplication implements Actionable {
 	private Object[] toStringArray(JsValue value) {
 		Object[] array = null;
 		// 5 is the array value type
-		if (value.getType() != 5) {
+		if (value.getType() != JsValue.JSARRY) {
 			return array;
 		}
 		ObjectList args = value.getArray();
