@@ -7,6 +7,8 @@ import adapter.AdaManager;
 import adapter.AdaResource;
 import adapter.AdaSupport;
 
+import android.opengl.GLES20;
+
 import java.nio.ByteBuffer;
 
 public abstract class EngineBase implements AdaManager
@@ -56,14 +58,14 @@ public abstract class EngineBase implements AdaManager
         // globals; a bound it never sets reads as 0.
         this.loadConfig("edition.cs");
 
-        float outputW=(float)Settings.getInt("MaxScreenW");
-        float outputH=(float)Settings.getInt("MaxScreenH");
-        float minW=(float)Settings.getInt("MinScreenW");
-        float minH=(float)Settings.getInt("MinScreenH");
+        float outputW=Settings.getInt("MaxScreenW");
+        float outputH=Settings.getInt("MaxScreenH");
+        float minW=Settings.getInt("MinScreenW");
+        float minH=Settings.getInt("MinScreenH");
 
         int[] size=context.getScreenSize();
-        float w=(float)size[0];
-        float h=(float)size[1];
+        float w=size[0];
+        float h=size[1];
         // A screen as narrow as the minimum aspect or narrower fits width to MinScreenW and
         // derives a logical height. For example, 1080x1920 with a 480x800 minimum gives a scale of
         // 2.25 and a height of 853.3. That is kept unless MaxScreenH is lower, in which case
@@ -122,10 +124,10 @@ public abstract class EngineBase implements AdaManager
     {
         StringBuffer trace=new StringBuffer("Call function stack :");
         trace.append("\r\n");
-        common.ObjectList logs=ScriptThread.getPrintLog();
-        for (int i=0;i<logs.size();i++)
+        common.ObjectList calls=ScriptThread.getCallTrace();
+        for (int i=0;i<calls.size();i++)
         {
-            trace.append((Object)logs.get(i));
+            trace.append(calls.get(i));
             trace.append("\r\n");
         }
         trace.append((Object)ex);
@@ -170,7 +172,7 @@ public abstract class EngineBase implements AdaManager
         for (int y=0;y<totalHeight;y++)
         {
             // GL rows start at the bottom, so row y of the array comes from captureHeight-y-1.
-            gl.glReadPixels(0,this.captureHeight-y-1,this.captureWidth,1,6408,5121,buffer);
+            gl.glReadPixels(0,this.captureHeight-y-1,this.captureWidth,1,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,buffer);
             buffer.get(pixels,y*this.captureWidth*4,this.captureWidth*4);
             // The buffer is rewound so the next row is read from position 0.
             buffer.clear();
@@ -218,7 +220,7 @@ public abstract class EngineBase implements AdaManager
         {
             stream.read(result);
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
             throw new EngineException(4,"Rece message error "+stream.getCode()+":"+stream.getLength());
         }
@@ -240,7 +242,7 @@ public abstract class EngineBase implements AdaManager
                 stream.writeInt(0);
             }
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
             throw new EngineException(4,"Send message error "+result);
         }
@@ -287,7 +289,6 @@ public abstract class EngineBase implements AdaManager
         // The result takes the [length, 2] list before the payload is decoded into it.
         result.assign(receMsg);
         this.handleReceive(receMsg,this.inBuffer);
-        return;
     }
 
     public void initNetwork(String host,int port,int timeout,int replyTimeout)
@@ -307,9 +308,9 @@ public abstract class EngineBase implements AdaManager
             if (simultaneous)
             {
                 this.stateStack.addLast(this.currentState);
-                this.currentState.updateScene();
+                this.currentState.suspendScene();
             } else {
-                this.currentState.pauseScene();
+                this.currentState.destroyScene();
             }
         }
         this.currentState=this.createState(stateName);
@@ -328,7 +329,7 @@ public abstract class EngineBase implements AdaManager
             this.currentState=null;
         }
         for (int i=0;i<runningStates.size();i++)
-            ((HostFunctions)runningStates.get(i)).pauseScene();
+            ((HostFunctions)runningStates.get(i)).destroyScene();
     }
 
     public boolean sendMessage(int status,int category,int lastSystemValue,engine.detail.JsValue resultMsg)
@@ -350,11 +351,11 @@ public abstract class EngineBase implements AdaManager
 
     }
 
-    public void requestDownload(String fileName,boolean overwrite)
+    public void requestDownload(String args,boolean post)
     {
         if (this.downloader!=null)
         {
-            this.downloader.setRequest(fileName,overwrite);
+            this.downloader.setRequest(args,post);
         }
     }
 
@@ -425,7 +426,7 @@ public abstract class EngineBase implements AdaManager
         while (keys.hasNext())
         {
             String key=(String)keys.next();
-            if (key.charAt(0)>90)
+            if (key.charAt(0)>'Z')
             {
                 del.add(key);
             }
@@ -459,7 +460,7 @@ public abstract class EngineBase implements AdaManager
         }
         if (this.currentState!=null)
         {
-            this.currentState.pauseScene();
+            this.currentState.destroyScene();
         }
         // This resumes the most recently pushed state in place of the current one.
         HostFunctions next=(HostFunctions)this.stateStack.removeLast();

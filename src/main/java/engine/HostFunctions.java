@@ -37,8 +37,6 @@ import extend.TransformOutput;
 import ext.Matrix;
 import ext.Vector3;
 
-import engine.ShaderManager;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -102,20 +100,19 @@ public class HostFunctions {
 	}
 
 	/**
-	 * width is a mask, not a bit count. It is shifted to pos and ANDed, so getBits(0xAB0, 4, 0xF)
-	 * gives 0xB. The shift back is arithmetic, so a mask that reaches bit 31 yields a negative
-	 * result.
+	 * The mask is shifted to pos and ANDed, so getBits(0xAB0, 4, 0xF) gives 0xB. The shift back is
+	 * arithmetic, so a mask that reaches bit 31 yields a negative result.
 	 */
-	private int getBits(int value, int pos, int width) {
-		return ((value) & ((width) << (pos))) >> (pos);
+	private int getBits(int value, int pos, int mask) {
+		return (value & (mask << pos)) >> pos;
 	}
 
 	/**
-	 * Clears the bits of width << pos, then ORs in value1 << pos. value1 is not clipped to the
-	 * mask, so it must already fit inside it. For example, setBits(0xFF, 4, 0xF, 0x3) gives 0x3F.
+	 * Clears the bits of mask << pos, then ORs in bits << pos. bits is not clipped to the mask, so
+	 * it must already fit inside it. For example, setBits(0xFF, 4, 0xF, 0x3) gives 0x3F.
 	 */
-	private int setBits(int value, int pos, int width, int value1) {
-		return ((value) & ~((width) << (pos))) | ((value1) << (pos));
+	private int setBits(int value, int pos, int mask, int bits) {
+		return (value & ~(mask << pos)) | (bits << pos);
 	}
 
 	/**
@@ -147,12 +144,12 @@ public class HostFunctions {
 	 */
 	private JsValue convertJsonObject(JsonObject json) throws IOException {
 		Set<?> entries = json.entrySet();
-		Iterator<?> I = entries.iterator();
+		Iterator<?> it = entries.iterator();
 		ObjectList vec = new ObjectList();
 
-		while (I.hasNext()) {
+		while (it.hasNext()) {
 
-			Map.Entry<?, ?> item = (Map.Entry<?, ?>) I.next();
+			Map.Entry<?, ?> item = (Map.Entry<?, ?>) it.next();
 			ObjectList vec2 = new ObjectList();
 
 			vec2.add(new JsValue((String) item.getKey()));
@@ -177,13 +174,13 @@ public class HostFunctions {
 
 	private JsValue convertJsonPrimitive(JsonPrimitive json) throws IOException {
 		if (json.isBoolean()) {
-			return new JsValue(((JsonPrimitive) json).getAsBoolean());
+			return new JsValue(json.getAsBoolean());
 		} else if (json.isNumber()) {
 			// Numbers are converted with getAsInt, so the result is always an int and fractional
 			// parts are lost.
-			return new JsValue(((JsonPrimitive) json).getAsInt());
+			return new JsValue(json.getAsInt());
 		} else if (json.isString()) {
-			return new JsValue(((JsonPrimitive) json).getAsString());
+			return new JsValue(json.getAsString());
 		} else {
 			return new JsValue();
 		}
@@ -235,10 +232,8 @@ public class HostFunctions {
 	 * call that uses it overwrites.
 	 */
 	private void collectNodeValuesBounded(Animator anim, int frame, int time) {
-		IntStack cache;
-		ObjectList vec;
-		cache = scratchCache;
-		vec = scratchListB;
+		IntStack cache = scratchCache;
+		ObjectList vec = scratchListB;
 		cache.clear();
 		vec.clear();
 		// A negative frame or time keeps the animator's current value. A given time is in script
@@ -256,10 +251,8 @@ public class HostFunctions {
 	 * Same contract as collectNodeValuesBounded, but it calls draw, which takes no bounded flag.
 	 */
 	private void collectNodeValues(Animator anim, int frame, int time) {
-		IntStack cache;
-		ObjectList vec;
-		cache = scratchCache;
-		vec = scratchListB;
+		IntStack cache = scratchCache;
+		ObjectList vec = scratchListB;
 		cache.clear();
 		vec.clear();
 		anim.draw(cache, frame < 0 ? anim.frame : frame, time < 0 ? anim.time : time * 100);
@@ -284,9 +277,9 @@ public class HostFunctions {
 	 * The downloaded bytes are decoded with the given charset, and the top level must be a JSON
 	 * object. Any exception is printed and null is returned.
 	 */
-	private JsValue parseJsonText(String string) {
+	private JsValue parseJsonText(String charset) {
 		try {
-			InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(host.getDownloadedContent()), string);
+			InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(host.getDownloadedContent()), charset);
 			return convertJsonObject(new Gson().fromJson(reader, JsonObject.class));
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
@@ -295,11 +288,11 @@ public class HostFunctions {
 		return null;
 	}
 
-	private JsValue parseXmlText(String string) {
+	private JsValue parseXmlText(String charset) {
 		try {
 			InputSource in = new InputSource(new ByteArrayInputStream(host.getDownloadedContent()));
 
-			in.setEncoding(string);
+			in.setEncoding(charset);
 
 			SAXReader reader = new SAXReader();
 			// downloaded content must not pull in external entities
@@ -337,9 +330,9 @@ public class HostFunctions {
 	/**
 	 * Returns null when the bytes cannot be decoded with the given charset.
 	 */
-	private String decodeText(String string) {
+	private String decodeText(String charset) {
 		try {
-			return new String(host.getDownloadedContent(), string);
+			return new String(host.getDownloadedContent(), charset);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}
@@ -546,7 +539,7 @@ public class HostFunctions {
 				RenderQueue.addTranslate(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), false);
 				return null;
 			case -1223786435: {
-				String hostString = getHostString(args[0].getString());
+				String hostString = getProperty(args[0].getString());
 				if (hostString != null) {
 					result.setString(hostString);
 				} else {
@@ -945,7 +938,7 @@ public class HostFunctions {
 				break;
 			case 351795863:
 				try {
-					result.setString(new String(Base64.encode(args[0].getString().getBytes("UTF-8"), false)));
+					result.setString(Base64.encode(args[0].getString().getBytes("UTF-8"), false));
 				} catch (Exception e) {
 					result.setNull();
 				}
@@ -1023,7 +1016,7 @@ public class HostFunctions {
 				RenderQueue.setTopRender(args[0].isTrue());
 				return null;
 			case 681844558:
-				result.setBoolean(hasHostFlag(args[0].getString()));
+				result.setBoolean(openPlatformUrl(args[0].getString()));
 				break;
 			case 699183305: {
 				((TextBlock) args[0].getObject()).setPrefixSuffix(args[1].dereference(), args[2].getString(), args[3].getString());
@@ -1260,14 +1253,14 @@ public class HostFunctions {
 			case 1655149287: {
 				Matrix m = RenderQueue.getSavedMatrix();
 				if (RenderQueue.isDrawingOverlay()) {
-					float offsetX = 1.0f / host.getScaleX();
-					float offsetY = 1.0f / host.getScaleY();
-					m.scale(offsetX, offsetY, 1.0f);
+					float inverseScaleX = 1.0f / host.getScaleX();
+					float inverseScaleY = 1.0f / host.getScaleY();
+					m.scale(inverseScaleX, inverseScaleY, 1.0f);
 					// Overlay matrices are converted to script units. The scale is divided by the
 					// host scale and so is the translation in m03 and m13; with scale 2, a
 					// translation of 100 becomes 50.
-					m.m03 *= offsetX;
-					m.m13 *= offsetY;
+					m.m03 *= inverseScaleX;
+					m.m13 *= inverseScaleY;
 				}
 
 				result.setObject(m);
@@ -1411,7 +1404,7 @@ public class HostFunctions {
 		return activeScene.callFunction(name, args);
 	}
 
-	public final String getHostString(String key) {
+	public final String getProperty(String key) {
 		return host.getProperty(key);
 	}
 
@@ -1419,7 +1412,7 @@ public class HostFunctions {
 	 * Suspends only a scene that is not already suspended; resumeScene resumes only a suspended
 	 * one.
 	 */
-	public final void updateScene() {
+	public final void suspendScene() {
 		if (activeScene != null && !activeScene.isSuspended()) {
 			activeScene.suspend();
 		}
@@ -1452,20 +1445,20 @@ public class HostFunctions {
 				((Effect) source.extra).dispose(egl);
 				break;
 			default:
-				throw new EngineException(3, "Don't find customDraw: " + ((String) source.target));
+				throw new EngineException(3, "Don't find customDraw: " + source.target);
 		}
 	}
 
 	/**
 	 * Any live scene is destroyed first, so at most one scene at a time runs through this object.
 	 */
-	public final void startScene(String name, int x, int y, int z) {
+	public final void startScene(String scriptName, int callDepth, int stackSize, int localSize) {
 		if (activeScene != null && activeScene.isAlive()) {
 			activeScene.destroy();
 		}
 
-		activeScene = ScriptThread.createThread(this, x, y, z, false);
-		activeScene.loadScript(name);
+		activeScene = ScriptThread.createThread(this, callDepth, stackSize, localSize, false);
+		activeScene.loadScript(scriptName);
 	}
 
 	public final void resumeScene() {
@@ -1474,17 +1467,14 @@ public class HostFunctions {
 		}
 	}
 
-	/**
-	 * Returns whatever host.openPlatformUrl reports for key.
-	 */
-	public final boolean hasHostFlag(String key) {
-		return host.openPlatformUrl(key);
+	public final boolean openPlatformUrl(String url) {
+		return host.openPlatformUrl(url);
 	}
 
 	/**
-	 * Destroys the live scene rather than suspending it, the same first step startScene takes.
+	 * The same first step startScene takes.
 	 */
-	public final void pauseScene() {
+	public final void destroyScene() {
 		if (activeScene != null && activeScene.isAlive()) {
 			activeScene.destroy();
 		}

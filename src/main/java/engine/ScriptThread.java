@@ -11,16 +11,15 @@ import extend.Logger;
 
 public final class ScriptThread {
 	private static final DoublyLinkedList waitingThreads;
-	private static final ResourceCache constantCache;
+	private static final ResourceCache scriptCache;
 	private static final ObjectList symbolTable;
 	public static ObjectHashMap globals;
 	private static final ObjectList allThreads;
 	private static final ObjectList runQueue;
-	private static final JsValue[][] localsPool;
+	private static final JsValue[][] pooledArgs;
 	private static final JsValue[] returnValues;
 	private static final JsValue[] argBuffer;
 	private static final ScriptThread[] threadPool;
-	private static final JsValue nilValue;
 	private static final ScriptThread sentinelThread;
 	private static final StringBuffer nameBuffer;
 	private static int nextPriority;
@@ -31,13 +30,12 @@ public final class ScriptThread {
 	private static int opCount;
 	private static int poolIndex;
 	private static ScriptThread currentThread;
-	private static int lastFreedMemory;
 
 	private final ObjectList children;
 	private final ObjectList waiters;
 	private ObjectHashMap functionMap;
 	private ObjectHashMap nativeValues;
-	private final ObjectList printLog = new ObjectList();
+	private final ObjectList callTrace = new ObjectList();
 	private final ObjectList callStack = new ObjectList();
 	private JsValue[] valueStack;
 	private int stackTop;
@@ -71,11 +69,11 @@ public final class ScriptThread {
 		this.nativeValues = parent.nativeValues;
 		this.children = new ObjectList();
 		this.waiters = parent.waiters;
-		if (initCallDepth >= 1 && initLocalSize >= 1 && initStackSize >= 1) {
-			this.initialize(parent.hostFunctions, initCallDepth, initLocalSize, initStackSize);
+		if (initCallDepth >= 1 && initStackSize >= 1 && initLocalSize >= 1) {
+			this.initialize(parent.hostFunctions, initCallDepth, initStackSize, initLocalSize);
 			initCallDepth = 0;
-			initLocalSize = 0;
 			initStackSize = 0;
+			initLocalSize = 0;
 		} else {
 			this.initialize(parent.hostFunctions, 16, 32, 64);
 		}
@@ -137,9 +135,9 @@ public final class ScriptThread {
 			if (element == null) {
 				if (key.getType() == JsValue.JSSTR) {
 					this.returnValue.setNumber(((MemberLookup) symbolTable.get(target.getNumber())).indexOf(key.getString()));
-					target.setArrayElement(this.returnValue, (JsValue) null);
+					target.setArrayElement(this.returnValue, null);
 				} else {
-					target.setArrayElement(key, (JsValue) null);
+					target.setArrayElement(key, null);
 				}
 
 				target = target.resolveElement(key, symbolTable);
@@ -271,7 +269,7 @@ public final class ScriptThread {
 	}
 
 	public static void clearCache() {
-		constantCache.clear();
+		scriptCache.clear();
 	}
 
 	/**
@@ -367,7 +365,7 @@ public final class ScriptThread {
 	/**
 	 * Returns the script function. For a builtin it returns null after running it at once and
 	 * pushing its result in place of its argc arguments. Pooled workers copy arguments into their
-	 * own localsPool row, so a nested callFunction doesn't overwrite argBuffer. Either buffer
+	 * own pooledArgs row, so a nested callFunction doesn't overwrite argBuffer. Either buffer
 	 * holds at most 9 arguments.
 	 */
 	private FunctionDef resolveFunction(String name, int argc) {
@@ -378,7 +376,7 @@ public final class ScriptThread {
 
 		JsValue[] args;
 		if (this.pooled) {
-			args = localsPool[poolIndex];
+			args = pooledArgs[poolIndex];
 		} else {
 			args = argBuffer;
 		}
@@ -452,8 +450,8 @@ public final class ScriptThread {
 		if (this.pc == 0) {
 			this.enterFunction(functionName);
 			this.pushArgs(this.argCount(functionName), args);
-			this.printLog.push("Script " + this.scriptName);
-			this.printLog.push(functionName);
+			this.callTrace.push("Script " + this.scriptName);
+			this.callTrace.push(functionName);
 			this.callStack.push(sentinelThread);
 			this.hasPendingCall = true;
 		}
@@ -501,13 +499,13 @@ public final class ScriptThread {
 		case 168237322:
 			// These sizes apply to the next child only, with minimums 16, 32 and 64.
 			initCallDepth = Math.max(args[0].getNumber(), 16);
-			initLocalSize = Math.max(args[1].getNumber(), 32);
-			initStackSize = Math.max(args[2].getNumber(), 64);
+			initStackSize = Math.max(args[1].getNumber(), 32);
+			initLocalSize = Math.max(args[2].getNumber(), 64);
 			return null;
 		case 168237323:
 			initCallDepth = Math.max(args[0].getNumber(), 16);
-			initLocalSize = Math.max(args[1].getNumber(), 32);
-			initStackSize = Math.max(args[2].getNumber(), 64);
+			initStackSize = Math.max(args[1].getNumber(), 32);
+			initLocalSize = Math.max(args[2].getNumber(), 64);
 			// This priority applies to the next forked child only; zero or less keeps the forking
 			// thread's priority.
 			nextPriority = args[3].getNumber();
@@ -682,7 +680,7 @@ public final class ScriptThread {
 
 	// the last character of a function name is its argument count
 	private int argCount(String functionName) {
-		return functionName.charAt(functionName.length() - 1) - 48;
+		return functionName.charAt(functionName.length() - 1) - '0';
 	}
 
 	/**
@@ -690,7 +688,6 @@ public final class ScriptThread {
 	 * thread until it finishes or blocks. Returns true once no threads remain.
 	 */
 	public static boolean runScheduler() {
-		long freeBefore = Runtime.getRuntime().freeMemory();
 		opCount = 0;
 		if (runQueue.size() > 0) {
 			for (int i = 0; i < runQueue.size(); ++i) {
@@ -720,9 +717,6 @@ public final class ScriptThread {
 			}
 		}
 
-		// Free memory used up during the pass. It is negative when a collection freed more than
-		// was allocated.
-		lastFreedMemory = (int) (freeBefore - Runtime.getRuntime().freeMemory());
 		return allThreads.size() == 0;
 	}
 
@@ -832,12 +826,12 @@ public final class ScriptThread {
 					functionName = calledName;
 				}
 
-				// printLog records the active call names. A builtin finishes at once, so its entry
+				// callTrace records the active call names. A builtin finishes at once, so its entry
 				// is removed again.
-				this.printLog.push(functionName);
+				this.callTrace.push(functionName);
 				FunctionDef function = this.resolveFunction(functionName, argc);
 				if (function == null) {
-					this.printLog.pop();
+					this.callTrace.pop();
 				} else {
 					this.pushFrame(frameSize, function, argc);
 					// The sentinel marks where this call's started threads begin in callStack; the
@@ -851,7 +845,7 @@ public final class ScriptThread {
 				if (this.frameDepth < 1) {
 					this.pc = this.code.length;
 				} else {
-					this.printLog.pop();
+					this.callTrace.pop();
 					this.popFrame();
 
 					// destroy threads started by the returning function
@@ -1024,10 +1018,10 @@ public final class ScriptThread {
 	public void loadScript(String scriptName) {
 		this.functionMap.clear();
 		this.nativeValues.clear();
-		PackedData data = (PackedData) constantCache.get(scriptName);
+		PackedData data = (PackedData) scriptCache.get(scriptName);
 		if (data == null) {
 			data = PackedData.load(scriptName);
-			constantCache.put(data);
+			scriptCache.put(data);
 		}
 
 		for (int i = 0; i < data.strings.length; ++i) {
@@ -1044,7 +1038,7 @@ public final class ScriptThread {
 
 		this.scriptName = scriptName;
 		if (runQueue.indexOf(this) >= 0 || allThreads.indexOf(this) >= 0) {
-			this.scheduleCall("Main_0", (JsValue[]) null);
+			this.scheduleCall("Main_0", null);
 		}
 
 	}
@@ -1055,10 +1049,10 @@ public final class ScriptThread {
 	 * the first script.
 	 */
 	public void importFunctions(String scriptName, boolean overrideExported) {
-		PackedData data = (PackedData) constantCache.get(scriptName);
+		PackedData data = (PackedData) scriptCache.get(scriptName);
 		if (data == null) {
 			data = PackedData.load(scriptName);
-			constantCache.put(data);
+			scriptCache.put(data);
 		}
 
 		for (int i = 0; i < data.strings.length; ++i) {
@@ -1088,7 +1082,7 @@ public final class ScriptThread {
 	 * unless the script's data is still cached.
 	 */
 	public void removeFunctions(String scriptName) {
-		PackedData data = (PackedData) constantCache.get(scriptName);
+		PackedData data = (PackedData) scriptCache.get(scriptName);
 		if (data != null) {
 			ObjectHashMap.HashIterator iterator = this.functionMap.valueIterator();
 			ObjectList names = new ObjectList();
@@ -1128,8 +1122,8 @@ public final class ScriptThread {
 		return this.alive;
 	}
 
-	public static ObjectList getPrintLog() {
-		return currentThread.printLog;
+	public static ObjectList getCallTrace() {
+		return currentThread.callTrace;
 	}
 
 	public static int threadCount() {
@@ -1187,8 +1181,8 @@ public final class ScriptThread {
 	}
 
 	static {
-		constantCache = new ResourceCache(1048576, 2097152);
-		MemoryBudget.register(constantCache);
+		scriptCache = new ResourceCache(1048576, 2097152);
+		MemoryBudget.register(scriptCache);
 		globals = new ObjectHashMap(128);
 		symbolTable = new ObjectList();
 		allThreads = new ObjectList();
@@ -1196,19 +1190,19 @@ public final class ScriptThread {
 		// Seven pooled workers with nine-entry argument rows. Nine is the largest count a trailing
 		// digit can give.
 		threadPool = new ScriptThread[7];
-		localsPool = new JsValue[7][];
+		pooledArgs = new JsValue[7][];
 		returnValues = new JsValue[9];
 
 		for (int i = 0; i < threadPool.length; ++i) {
-			threadPool[i] = new ScriptThread((HostFunctions) null, 16, 32, 128);
+			threadPool[i] = new ScriptThread(null, 16, 32, 128);
 			threadPool[i].pooled = true;
-			JsValue[] locals = new JsValue[9];
+			JsValue[] args = new JsValue[9];
 
-			for (int j = 0; j < locals.length; ++j) {
-				locals[j] = new JsValue();
+			for (int j = 0; j < args.length; ++j) {
+				args[j] = new JsValue();
 			}
 
-			localsPool[i] = locals;
+			pooledArgs[i] = args;
 			returnValues[i] = new JsValue();
 		}
 
@@ -1221,8 +1215,7 @@ public final class ScriptThread {
 		poolIndex = 0;
 		// The sentinel only marks callStack boundaries. initialize raises its sizes to the
 		// minimums.
-		sentinelThread = new ScriptThread((HostFunctions) null, 0, 0, 0);
-		nilValue = new JsValue();
+		sentinelThread = new ScriptThread(null, 0, 0, 0);
 		nameBuffer = new StringBuffer();
 		waitingThreads = new DoublyLinkedList();
 		// Matches the default priority 50 set by createThread.
