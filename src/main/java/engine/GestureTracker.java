@@ -26,26 +26,26 @@ public final class GestureTracker
 		}
 		int i = readPos % (events.length - 3);
 		readPos += 3;
-		int type = events[i++];
-		int downX = events[i++];
-		int downY = events[i++];
-		lastX = downX;
-		lastY = downY;
+		int action = events[i++];
+		int x = events[i++];
+		int y = events[i++];
+		lastX = x;
+		lastY = y;
 		// A move of at least 15 pixels on either axis from the press point turns a press (state 1)
 		// into state 2. Action 0 returns to 0, and action 1 starts a press from 0.
-		if (type == 2 && state == 1 && (Math.abs(startX - downX) >= 15 || Math.abs(startY - downY) >= 15)) 
+		if (action == 2 && state == 1 && (Math.abs(startX - x) >= 15 || Math.abs(startY - y) >= 15)) 
 		{
 			state = 2;
 		} 
-		else if (type == 0 && state != 0) 
+		else if (action == 0 && state != 0) 
 		{
 			state = 0;
 		} 
-		else if (type == 1 && state == 0) 
+		else if (action == 1 && state == 0) 
 		{
 			state = 1;
-			startX = downX;
-			startY = downY;
+			startX = x;
+			startY = y;
 		}
 	}
 

@@ -22,7 +22,7 @@ public class ItemTable implements Cacheable {
 	private static int poolIndex;
 	private static JsValue[] sparePool;
 	private static int sparePoolIndex;
-	private static short[] counts;
+	private static short[] columnLengths;
 
 	static {
 		MemoryBudget.register(cache);
@@ -32,7 +32,7 @@ public class ItemTable implements Cacheable {
 	private int memory;
 
 	private String[] strings;
-	private short[][] tables;
+	private short[][] columnTypes;
 	private int[] offsets;
 	private byte[] data;
 	private ByteArrayInputStream dataStream;
@@ -58,15 +58,15 @@ public class ItemTable implements Cacheable {
 				memory += 64 + 2 * strings[i].length();
 			}
 
-			tables = new short[reader.readInt()][];
-			for (int i = 0; i < tables.length; i++) {
+			columnTypes = new short[reader.readInt()][];
+			for (int i = 0; i < columnTypes.length; i++) {
 				// Each column holds a short count followed by its field type codes.
 				short[] t = new short[reader.readShort()];
 				memory += 16 + 2 * t.length;
 				for (int j = 0; j < t.length; j++) {
 					t[j] = reader.readShort();
 				}
-				tables[i] = t;
+				columnTypes[i] = t;
 			}
 
 			offsets = new int[reader.readInt()];
@@ -90,13 +90,13 @@ public class ItemTable implements Cacheable {
 		}
 	}
 
-	public static JsValue loadItem(String tableFile, int index, ObjectList out, boolean userMode) {
+	public static JsValue loadItem(String tableFile, int index, ObjectList keys, boolean userMode) {
 		// Non-user results come from a 64-entry ring and are overwritten after 64 more loads; user
 		// mode allocates a new value.
 		JsValue result = userMode ? new JsValue() : nextSparePooled();
 		ItemTable table = openTable(tableFile);
 		try {
-			table.fillItems(index, result.getArray(), out, userMode);
+			table.fillItems(index, result.getArray(), keys, userMode);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			throw new EngineException(2, "Don't load item " + tableFile + ":" + index);
@@ -125,8 +125,8 @@ public class ItemTable implements Cacheable {
 		return table;
 	}
 
-	public static String tableFileName(int fd) {
-		return BufferUtils.fileName(fd, ".te");
+	public static String tableFileName(int id) {
+		return BufferUtils.fileName(id, ".te");
 	}
 
 	private String readString(DataInputStream dataStream) throws IOException {
@@ -195,10 +195,10 @@ public class ItemTable implements Cacheable {
 		dataReader.reset();
 		dataReader.skipBytes(offsets[2 * index - 1]);
 		out.clear();
-		for (int i = 0; i < tables.length; i++) {
-			// counts is shared and holds 64 columns, so a table must have at most 64 columns and
-			// reads must not overlap.
-			counts[i] = dataReader.readShort();
+		for (int i = 0; i < columnTypes.length; i++) {
+			// columnLengths is shared and holds 64 columns, so a table must have at most 64 columns
+			// and reads must not overlap.
+			columnLengths[i] = dataReader.readShort();
 		}
 
 		// keys must hold ascending column numbers; columns not listed are skipped by their byte
@@ -209,18 +209,18 @@ public class ItemTable implements Cacheable {
 				JsValue item = asUser ? new JsValue() : nextSparePooled();
 				ObjectList field = item.getArray();
 				field.clear();
-				short[] values = tables[i];
-				// counts[i] is the byte length of the column, read as whole rows of its field
-				// types until it is used up.
-				for (int j = 0; j < counts[i];) {
-					for (int p = 0; p < values.length; p++) {
-						j += readField(values[p], field, asUser);
+				short[] types = columnTypes[i];
+				// columnLengths[i] is the byte length of the column, read as whole rows of its
+				// field types until it is used up.
+				for (int j = 0; j < columnLengths[i];) {
+					for (int p = 0; p < types.length; p++) {
+						j += readField(types[p], field, asUser);
 					}
 				}
 				out.add(item);
 				k++;
 			} else {
-				dataReader.skipBytes(counts[i]);
+				dataReader.skipBytes(columnLengths[i]);
 			}
 		}
 		dataReader.reset();
@@ -230,18 +230,18 @@ public class ItemTable implements Cacheable {
 		dataReader.reset();
 		dataReader.skipBytes(offsets[2 * index - 1]);
 		out.clear();
-		for (int i = 0; i < tables.length; i++) {
-			counts[i] = dataReader.readShort();
+		for (int i = 0; i < columnTypes.length; i++) {
+			columnLengths[i] = dataReader.readShort();
 		}
 
-		for (int i = 0; i < tables.length; i++) {
+		for (int i = 0; i < columnTypes.length; i++) {
 			JsValue item = asUser ? new JsValue() : nextSparePooled();
 			ObjectList field = item.getArray();
 			field.clear();
-			short[] values = tables[i];
-			for (int j = 0; j < counts[i];) {
-				for (int p = 0; p < values.length; p++) {
-					j += readField(values[p], field, asUser);
+			short[] types = columnTypes[i];
+			for (int j = 0; j < columnLengths[i];) {
+				for (int p = 0; p < types.length; p++) {
+					j += readField(types[p], field, asUser);
 				}
 			}
 			out.add(item);
@@ -273,7 +273,7 @@ public class ItemTable implements Cacheable {
 	@Override
 	public void release() {
 		strings = null;
-		tables = null;
+		columnTypes = null;
 		offsets = null;
 		data = null;
 		dataStream = null;
@@ -294,7 +294,7 @@ public class ItemTable implements Cacheable {
 		for (int i = 0; i < sparePool.length; i++) {
 			sparePool[i] = new JsValue();
 		}
-		counts = new short[64];
+		columnLengths = new short[64];
 	}
 
 }

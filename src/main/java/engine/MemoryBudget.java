@@ -21,7 +21,7 @@ public class MemoryBudget {
 		remaining -= amount;
 	}
 
-	private static void reclaim(int amout, boolean critical) {
+	private static void reclaim(int amount, boolean critical) {
 		while (true) {
 			// Only caches that report more than 0x10000 bytes trimmable are chosen; eviction
 			// repeats until remaining exceeds the amount or none qualify.
@@ -29,9 +29,9 @@ public class MemoryBudget {
 			ResourceCache largestCache = null;
 			for (int i = 0; i < registry.size(); i++) {
 				ResourceCache cache = (ResourceCache) registry.get(i);
-				int freeMemory = cache.trim();
-				if (freeMemory > maxReclaimable) {
-					maxReclaimable = freeMemory;
+				int reclaimable = cache.reclaimableBytes();
+				if (reclaimable > maxReclaimable) {
+					maxReclaimable = reclaimable;
 					largestCache = cache;
 				}
 			}
@@ -40,15 +40,15 @@ public class MemoryBudget {
 				break;
 			}
 
-			largestCache.evictBytes(Math.min(amout, maxReclaimable));
-			if (remaining > amout) {
+			largestCache.evictBytes(Math.min(amount, maxReclaimable));
+			if (remaining > amount) {
 				return;
 			}
 		}
 
 		// reserve fails with code 4, while tryReserve returns and leaves the caller to go on.
 		if (critical) {
-			throw new EngineException(4, "System memory overflow " + amout + ":" + remaining);
+			throw new EngineException(4, "System memory overflow " + amount + ":" + remaining);
 		}
 	}
 
@@ -64,9 +64,9 @@ public class MemoryBudget {
 		return remaining;
 	}
 
-	public static void tryReserve(int amout) {
-		if (remaining <= amout && remaining >= 0) {
-			reclaim(amout, false);
+	public static void tryReserve(int amount) {
+		if (remaining <= amount && remaining >= 0) {
+			reclaim(amount, false);
 		}
 	}
 

@@ -199,7 +199,7 @@ public class Music implements Cacheable {
         } catch (Exception e) {
             e.printStackTrace(System.out);
             // Callers catch this and skip the sound.
-            throw new RuntimeException(new StringBuilder().append("Don't load ").append(path).toString());
+            throw new RuntimeException("Don't load " + path);
         }
     }
 
@@ -362,8 +362,7 @@ public class Music implements Cacheable {
     @Override
     public boolean equals(Object key) {
         // The key must be a String path.
-        String keyStr = (String) key;
-        return path.equals(keyStr);
+        return path.equals((String) key);
     }
 
     @Override

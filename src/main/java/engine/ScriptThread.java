@@ -288,9 +288,9 @@ public final class ScriptThread {
 
 		this.currentFunction = function;
 		this.frameBase += frameSize;
-		this.stringConsts = this.currentFunction.strings;
-		this.intConsts = this.currentFunction.ints;
-		this.code = this.currentFunction.shorts;
+		this.stringConsts = this.currentFunction.stringConsts;
+		this.intConsts = this.currentFunction.intConsts;
+		this.code = this.currentFunction.code;
 		this.pc = 0;
 	}
 
@@ -669,9 +669,9 @@ public final class ScriptThread {
 		} else {
 			this.currentFunction = function;
 			this.frameBase = 0;
-			this.stringConsts = this.currentFunction.strings;
-			this.intConsts = this.currentFunction.ints;
-			this.code = this.currentFunction.shorts;
+			this.stringConsts = this.currentFunction.stringConsts;
+			this.intConsts = this.currentFunction.intConsts;
+			this.code = this.currentFunction.code;
 			this.frameDepth = 0;
 			this.stackTop = 0;
 			this.pc = 0;
@@ -962,9 +962,9 @@ public final class ScriptThread {
 		}
 
 		this.stackTop = top;
-		this.stringConsts = this.currentFunction.strings;
-		this.intConsts = this.currentFunction.ints;
-		this.code = this.currentFunction.shorts;
+		this.stringConsts = this.currentFunction.stringConsts;
+		this.intConsts = this.currentFunction.intConsts;
+		this.code = this.currentFunction.code;
 	}
 
 	private String describeState() {
@@ -1024,9 +1024,9 @@ public final class ScriptThread {
 			scriptCache.put(data);
 		}
 
-		for (int i = 0; i < data.strings.length; ++i) {
-			String functionName = data.strings[i];
-			FunctionDef function = new FunctionDef(scriptName, functionName, data.stringArrays[i], data.intArrays[i], data.shortArrays[i], true);
+		for (int i = 0; i < data.functionNames.length; ++i) {
+			String functionName = data.functionNames[i];
+			FunctionDef function = new FunctionDef(scriptName, functionName, data.stringConsts[i], data.intConsts[i], data.code[i], true);
 			this.functionMap.put(functionName, function);
 		}
 
@@ -1055,13 +1055,13 @@ public final class ScriptThread {
 			scriptCache.put(data);
 		}
 
-		for (int i = 0; i < data.strings.length; ++i) {
-			FunctionDef existing = (FunctionDef) this.functionMap.get(data.strings[i]);
+		for (int i = 0; i < data.functionNames.length; ++i) {
+			FunctionDef existing = (FunctionDef) this.functionMap.get(data.functionNames[i]);
 			if (existing == null || !existing.exported || overrideExported) {
 				String ownerName = existing == null ? scriptName : existing.ownerName;
 				boolean exported = existing == null ? false : existing.exported;
-				String functionName = data.strings[i];
-				FunctionDef function = new FunctionDef(ownerName, functionName, data.stringArrays[i], data.intArrays[i], data.shortArrays[i], exported);
+				String functionName = data.functionNames[i];
+				FunctionDef function = new FunctionDef(ownerName, functionName, data.stringConsts[i], data.intConsts[i], data.code[i], exported);
 				this.functionMap.put(functionName, function);
 			}
 		}
@@ -1223,19 +1223,19 @@ public final class ScriptThread {
 	}
 
 	private final class FunctionDef {
-		public String[] strings;
+		public String[] stringConsts;
 		public String ownerName;
 		public String name;
 		public boolean exported;
-		public int[] ints;
-		public short[] shorts;
+		public int[] intConsts;
+		public short[] code;
 
-		public FunctionDef(String ownerName, String name, String[] strings, int[] ints, short[] shorts, boolean exported) {
+		public FunctionDef(String ownerName, String name, String[] stringConsts, int[] intConsts, short[] code, boolean exported) {
 			this.ownerName = ownerName;
 			this.name = name;
-			this.strings = strings;
-			this.ints = ints;
-			this.shorts = shorts;
+			this.stringConsts = stringConsts;
+			this.intConsts = intConsts;
+			this.code = code;
 			this.exported = exported;
 		}
 	}

@@ -112,9 +112,9 @@ public class RenderTest {
 		ResourceCache cache = new ResourceCache(100, 1000);
 		cache.put(unused(60));
 		cache.put(unused(60));
-		assertEquals(0, cache.trim());
+		assertEquals(0, cache.reclaimableBytes());
 		cache.put(unused(60));
-		assertEquals(60, cache.trim());
+		assertEquals(60, cache.reclaimableBytes());
 	}
 
 	/** A 2 x 3 RGB image of one quad and one frame. */

@@ -27,7 +27,6 @@ public final class MemberLookup {
 	public MemberLookup(String name, String fieldNames) {
 		// Any space in the list makes ", " the separator; otherwise a plain comma.
 		String[] members = fieldNames.split(fieldNames.indexOf(" ") >= 0 ? ", " : ",");
-		int offset = 0;
 		this.hashes = new int[members.length];
 		this.indices = new int[members.length];
 		for (int i = 0; i < members.length; i++) {
@@ -36,9 +35,8 @@ public final class MemberLookup {
 		}
 		// sort keys
 		for (int i = 0; i < members.length - 1; i++) {
-		    offset = i + 1;
-			for (int j = offset; j < members.length; j++) {
-				swap(i, j);
+			for (int j = i + 1; j < members.length; j++) {
+				swapIfGreater(i, j);
 			}
 		}
 		this.label = name;
@@ -47,7 +45,7 @@ public final class MemberLookup {
 	/**
 	 * Permutation by value.
 	 */
-	private void swap(int aIndex, int bIndex) {
+	private void swapIfGreater(int aIndex, int bIndex) {
 		if (hashes[aIndex] > hashes[bIndex]) {
 			// swap hashes
 			int temp = hashes[aIndex];
@@ -87,7 +85,7 @@ public final class MemberLookup {
 	public boolean equals(Object token) {
 		// Matches on the lookup name, letting a container find this object by a String key;
 		// anything other than a String does not match.
-		return token instanceof String && this.label.equals((String) token);
+		return token instanceof String && this.label.equals(token);
 	}
 
 }

@@ -18,10 +18,10 @@ public final class PackedData implements Cacheable
 
     //~ Data members -----------------------------------------------------------
 
-    public String[]   strings;       // 常量字符串表
-    public String[][] stringArrays;     // 常量字符串数组表
-    public int[][]    intArrays;  // 常量整形数组表
-    public short[][]  shortArrays;    // 常量短整形数组表
+    public String[]   functionNames; // 函数名表
+    public String[][] stringConsts;  // 每个函数的常量字符串表
+    public int[][]    intConsts;     // 每个函数的常量整形表
+    public short[][]  code;          // 每个函数的指令表
 
     private String    path;         // 数据路径
     private int       byteSize;     // 当前数据包大小
@@ -53,82 +53,82 @@ public final class PackedData implements Cacheable
             int byteSize = 0;
             // All counts are signed 16-bit, so a count above 32767 reads negative and array
             // creation throws.
-            String[] stringTable = new String[input.readShort( )];
+            String[] functionNames = new String[input.readShort( )];
 
-            for ( int i = 0; i < stringTable.length; i++ )
+            for ( int i = 0; i < functionNames.length; i++ )
             {
-                stringTable[i] = input.readUTF( );
+                functionNames[i] = input.readUTF( );
                 // Size is an estimate: 40 bytes per string plus 2 per character, so "abc" counts
                 // 46.
                 byteSize += 40;
-                byteSize += 2 * stringTable[i].length( );
+                byteSize += 2 * functionNames[i].length( );
             }
 
-            // This pool is reached only through the indices in stringArrays and is not kept
+            // This pool is reached only through the indices in stringConsts and is not kept
             // afterwards.
-            String[] sTable = new String[input.readShort( )];
+            String[] stringPool = new String[input.readShort( )];
 
-            for ( int i = 0; i < sTable.length; i++ )
+            for ( int i = 0; i < stringPool.length; i++ )
             {
-                sTable[i] = input.readUTF( );
+                stringPool[i] = input.readUTF( );
                 byteSize += 40;
-                byteSize += 2 * sTable[i].length( );
+                byteSize += 2 * stringPool[i].length( );
             }
 
-            String[][] stringArray = new String[input.readShort( )][];
+            String[][] stringConsts = new String[input.readShort( )][];
 
-            for ( int i = 0; i < stringArray.length; i++ )
+            for ( int i = 0; i < stringConsts.length; i++ )
             {
-                String[] sArry = new String[input.readShort( )];
+                String[] consts = new String[input.readShort( )];
 
-                byteSize += 2 * sArry.length;
+                byteSize += 2 * consts.length;
 
-                for ( int j = 0; j < sArry.length; j++ )
+                for ( int j = 0; j < consts.length; j++ )
                 {
-                    sArry[j] = sTable[input.readShort( )];
+                    consts[j] = stringPool[input.readShort( )];
                 }
 
-                stringArray[i] = sArry;
+                stringConsts[i] = consts;
             }
 
-            int[][] intArray = new int[input.readShort( )][];
+            int[][] intConsts = new int[input.readShort( )][];
 
-            for ( int i = 0; i < intArray.length; i++ )
+            for ( int i = 0; i < intConsts.length; i++ )
             {
-                int[] iArry = new int[input.readShort( )];
+                int[] consts = new int[input.readShort( )];
 
-                byteSize += 4 * iArry.length;
+                byteSize += 4 * consts.length;
 
-                for ( int j = 0; j < iArry.length; j++ )
+                for ( int j = 0; j < consts.length; j++ )
                 {
-                    iArry[j] = input.readInt( );
+                    consts[j] = input.readInt( );
                 }
 
-                intArray[i] = iArry;
+                intConsts[i] = consts;
             }
 
-            short[][] shortArray = new short[input.readShort( )][];
+            short[][] code = new short[input.readShort( )][];
 
-            for ( int i = 0; i < shortArray.length; i++ )
+            for ( int i = 0; i < code.length; i++ )
             {
                 int num = input.readShort( );
 
                 byteSize += 2 * num;
 
-                short[] sArry = new short[num];
+                short[] instructions = new short[num];
 
                 for ( int j = 0; j < num; j++ )
                 {
-                    sArry[j] = input.readShort( );
+                    instructions[j] = input.readShort( );
                 }
 
-                shortArray[i] = sArry;
+                code[i] = instructions;
             }
 
-            result.strings       = stringTable;
-            result.stringArrays     = stringArray;
-            result.intArrays  = intArray;
-            result.shortArrays    = shortArray;
+            result.functionNames = functionNames;
+            result.stringConsts  = stringConsts;
+            result.intConsts     = intConsts;
+            result.code          = code;
             result.byteSize = byteSize;
             input.close( );
             result.path = path;
@@ -167,10 +167,10 @@ public final class PackedData implements Cacheable
     @Override
     public void release( )
     {
-        strings       = null;
-        stringArrays     = null;
-        intArrays  = null;
-        shortArrays    = null;
+        functionNames = null;
+        stringConsts  = null;
+        intConsts     = null;
+        code          = null;
 
         MemoryBudget.release( byteSize );
         byteSize = 0;

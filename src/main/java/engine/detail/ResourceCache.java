@@ -30,22 +30,20 @@ public final class ResourceCache {
 	 * Sub allocated size from sum and release.
 	 */
 	private void releaseEntry(Cacheable node) {
-		int resourceSize = node.getMemorySize();
-		this.usedBytes -= resourceSize;
+		this.usedBytes -= node.getMemorySize();
 		node.release();
 	}
 
 	/**
 	 * Count bytes of expired entries that can be released while keeping the minimum memory limit.
 	 */
-	public int trim() {
+	public int reclaimableBytes() {
 		Cacheable node;
 		int evict = 0;
-		int minSize = minBytes;
 		for (int i = entries.size() - 1; i >= 0; i--) {
 			node = (Cacheable) entries.get(i);
 			if (node.isExpired()) {
-				if (this.usedBytes - evict - node.getMemorySize() < minSize) { break; }
+				if (this.usedBytes - evict - node.getMemorySize() < minBytes) { break; }
 				evict += node.getMemorySize();
 			}
 		}
@@ -83,8 +81,7 @@ public final class ResourceCache {
 	 * @return cached resource or null
 	 */
 	public Cacheable get(Object key) {
-		Cacheable node = (Cacheable) entries.moveToFront(key);
-		return node;
+		return (Cacheable) entries.moveToFront(key);
 	}
 
 	/**
@@ -95,16 +92,14 @@ public final class ResourceCache {
 		// exception is thrown.
 		entries.addFirst(node);
 		// memory management
-		int resourceSize = node.getMemorySize();
-		this.usedBytes = this.usedBytes + resourceSize;
+		this.usedBytes += node.getMemorySize();
 		if (this.usedBytes > this.maxBytes) {
 			evictBytes(this.usedBytes - this.maxBytes);
 		}
 		// amount check
 		if (this.usedBytes > this.maxBytes) {
-			String errorText = "Memory buffer overflow " + this.usedBytes + ":" + this.maxBytes;
 			// Thrown when expired entries alone cannot bring usage under the maximum.
-			throw new EngineException(4, errorText);
+			throw new EngineException(4, "Memory buffer overflow " + this.usedBytes + ":" + this.maxBytes);
 		}
 	}
 
