@@ -390,10 +390,10 @@ public class HostFunctions {
 				result.setArray(vec);
 				break;
 			case -1990479772:
-				RenderQueue.setFlags(args[0].isTrue(), args[1].isTrue());
+				RenderQueue.setColorMask(args[0].isTrue(), args[1].isTrue());
 				return null;
 			case -1980250942:
-				RenderQueue.enqueueReset();
+				RenderQueue.enqueueNavMeshCapture();
 				return null;
 			case -1966667477:
 				result.setNumber(BufferUtils.randomInt(args[0].getNumber()));
@@ -403,13 +403,13 @@ public class HostFunctions {
 				break;
 			case -1934672952: {
 				ButtonWidget target = (ButtonWidget) args[0].getObject();
-				RenderQueue.enqueueEffectB(target, 0, 0);
+				RenderQueue.enqueueButton(target, 0, 0);
 				result.setNumber(target.handleInput(scriptThread.canContinue()));
 				break;
 			}
 			case -1934672950: {
 				ButtonWidget target = (ButtonWidget) args[0].getObject();
-				RenderQueue.enqueueEffectB(target, args[1].getNumber(), args[2].getNumber());
+				RenderQueue.enqueueButton(target, args[1].getNumber(), args[2].getNumber());
 				result.setNumber(target.handleInput(scriptThread.canContinue()));
 				break;
 			}
@@ -438,10 +438,10 @@ public class HostFunctions {
 				RenderQueue.addTranslate(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), true);
 				return null;
 			case -1794594775:
-				RenderQueue.enqueueSubqueue(args[0].getArray(), true);
+				RenderQueue.addPolyline(args[0].getArray(), true);
 				return null;
 			case -1759097887:
-				RenderQueue.addTexture(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), true);
+				RenderQueue.addRect(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), true);
 				return null;
 			case -1746358411:
 				// Device coordinates divided by the host scale and rounded give script
@@ -570,10 +570,10 @@ public class HostFunctions {
 				host.reload();
 				return null;
 			case -1146323782:
-				RenderQueue.enqueueEffectC((PickTarget) args[0].getObject(), 0, 0, 0);
+				RenderQueue.enqueuePickTarget((PickTarget) args[0].getObject(), 0, 0, 0);
 				return null;
 			case -1146323779:
-				RenderQueue.enqueueEffectC((PickTarget) args[0].getObject(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
+				RenderQueue.enqueuePickTarget((PickTarget) args[0].getObject(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
 				return null;
 			case -1142564935:
 				AdaResource.deleteFile(args[0].getString());
@@ -630,10 +630,10 @@ public class HostFunctions {
 				result.setNumber(Math.round((float) Math.sqrt(args[0].getNumber())));
 				break;
 			case -891845361:
-				RenderQueue.addBlendEnabledTest(args[0].getNumber(), args[1].getNumber(), 25600, false);
+				RenderQueue.addScale(args[0].getNumber(), args[1].getNumber(), 25600, false);
 				return null;
 			case -891845360:
-				RenderQueue.addBlendEnabledTest(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), false);
+				RenderQueue.addScale(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), false);
 				return null;
 			case -863633313:
 				result.setBoolean(DataStore.save());
@@ -678,7 +678,7 @@ public class HostFunctions {
 				RenderQueue.setLabel(args[0].getString());
 				return null;
 			case -705675979:
-				RenderQueue.drawRect(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
+				RenderQueue.setShaderArg2(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
 				return null;
 			case -693133939: {
 				// Stack sizes are read from the current scene before it is replaced, so the new
@@ -720,7 +720,7 @@ public class HostFunctions {
 				writeVectorToList(((Matrix) args[0].getObject()).getTranslation(scratchVector), args[1].dereference().getArray(), args[2].getNumber());
 				return null;
 			case -381918848:
-				RenderQueue.addTexture(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), false);
+				RenderQueue.addRect(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), false);
 				return null;
 			case -371987544:
 				writeVectorToList(((Matrix) args[0].getObject()).getRotation(scratchVector), args[1].dereference().getArray(), args[2].getNumber());
@@ -743,7 +743,7 @@ public class HostFunctions {
 				host.openDownloader(args[0].getString());
 				return null;
 			case -299064051:
-				RenderQueue.enqueueBoxMask(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
+				RenderQueue.addLine(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
 				return null;
 			case -295214299:
 				// The queue is reset first, so the forced paint shows only what the called
@@ -902,7 +902,7 @@ public class HostFunctions {
 				result.setNumber(BufferUtils.currentDay());
 				break;
 			case 212506438:
-				RenderQueue.enqueueCall(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
+				RenderQueue.setFontState(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
 				return null;
 			case 246106838:
 				result.setArray(RenderQueue.getEffect().listNodes());
@@ -912,7 +912,7 @@ public class HostFunctions {
 				return null;
 			case 271150167: {
 				ResourceRef source = (ResourceRef) args[0].getObject();
-				RenderQueue.enqueueLayerFull(source.resolve(), args[1].getNumber(), args[2].isTrue() ? 1 : 0, source.slot, args[3].getNumber(), args[4].getNumber(), args[5].getNumber());
+				RenderQueue.enqueueLayerNumber(source.resolve(), args[1].getNumber(), args[2].isTrue() ? 1 : 0, source.slot, args[3].getNumber(), args[4].getNumber(), args[5].getNumber());
 			}
 				return null;
 			case 271926859: {
@@ -954,7 +954,7 @@ public class HostFunctions {
 				result.setNumber(host.getReceiveSize());
 				break;
 			case 378902920:
-				RenderQueue.enqueueSubqueue(args[0].getArray(), false);
+				RenderQueue.addPolyline(args[0].getArray(), false);
 				return null;
 			case 398655557:
 				result.setNumber(GestureTracker.getState());
@@ -1158,10 +1158,10 @@ public class HostFunctions {
 				result.setNumber(((ResourceRef) args[0].getObject()).resolve().getFrameOffsetY(args[1].getNumber()));
 				break;
 			case 1232649432:
-				RenderQueue.enqueueName("default");
+				RenderQueue.enqueueShader("default");
 				return null;
 			case 1232649433:
-				RenderQueue.enqueueName(args[0].getString());
+				RenderQueue.enqueueShader(args[0].getString());
 				return null;
 			case 1234737279:
 				((Animator) args[0].getObject()).setTime(args[1].getNumber());
@@ -1179,7 +1179,7 @@ public class HostFunctions {
 				result.setNumber(setBits(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber()));
 				break;
 			case 1392320946:
-				RenderQueue.drawColored(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), args[4].getNumber());
+				RenderQueue.setShaderArgs34(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), args[4].getNumber());
 				return null;
 			case 1412580017:
 				RenderQueue.enqueueCustom("preloadComposite", CompositeSprite.obtain(args[0].getString()), args[1].getNumber(), 0, 0, 0, 0, 0, 0);
@@ -1211,10 +1211,10 @@ public class HostFunctions {
 				Music.setBgmVolume(args[0].getNumber());
 				return null;
 			case 1581860384:
-				RenderQueue.enqueueNodeCall(args[0].getNumber(), 0, 0, args[1].getNumber());
+				RenderQueue.enqueueCode(args[0].getNumber(), 0, 0, args[1].getNumber());
 				return null;
 			case 1581860386:
-				RenderQueue.enqueueNodeCall(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
+				RenderQueue.enqueueCode(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber());
 				return null;
 			case 1583548528:
 				BitmapFont.getInstance().setState(args[0].getNumber(), -1, -1, -1);
@@ -1288,7 +1288,7 @@ public class HostFunctions {
 				Music.stopEffect();
 				return null;
 			case 1761278761:
-				RenderQueue.addTexturedQuad(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), args[4].getNumber(), true);
+				RenderQueue.addArc(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), args[4].getNumber(), true);
 				return null;
 			case 1845660682: {
 				Animator anim = (Animator) args[0].getObject();
@@ -1306,10 +1306,10 @@ public class HostFunctions {
 				}
 				return null;
 			case 1910893181:
-				RenderQueue.addBlendEnabledTest(args[0].getNumber(), args[1].getNumber(), 100, true);
+				RenderQueue.addScale(args[0].getNumber(), args[1].getNumber(), 100, true);
 				return null;
 			case 1910893182:
-				RenderQueue.addBlendEnabledTest(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), true);
+				RenderQueue.addScale(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), true);
 				return null;
 			case 1931033070:
 				GestureTracker.reset();
@@ -1325,10 +1325,10 @@ public class HostFunctions {
 				result.setNumber(getBits(args[0].getNumber(), args[1].getNumber(), args[2].getNumber()));
 				break;
 			case 1969938922:
-				RenderQueue.addTexturedQuad(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), args[4].getNumber(), false);
+				RenderQueue.addArc(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getNumber(), args[4].getNumber(), false);
 				return null;
 			case 1984998774:
-				RenderQueue.drawScaled(args[0].getNumber(), args[1].getNumber());
+				RenderQueue.setShaderArg1(args[0].getNumber(), args[1].getNumber());
 				return null;
 			case 2006572433:
 				host.closeDownloader();

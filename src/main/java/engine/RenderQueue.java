@@ -2,6 +2,8 @@ package engine;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import common.BufferUtils;
 import common.ElementComparator;
 import common.ObjectHashMap;
@@ -35,7 +37,7 @@ public final class RenderQueue {
    // ── scalar state ─────────────────────────────────────────────────────────
    private static int stackDepth;
    private static int commandCount;
-   private static int taskIndex;
+   private static int batchIndex;
    private static int effectIndex;
    private static int spacePoolIndex;
    private static int matrixIndex;
@@ -46,7 +48,7 @@ public final class RenderQueue {
    private static boolean drawingOpaque;
    private static boolean drawingOverlay;
    private static boolean rendering;
-   private static boolean effectTriggered;
+   private static boolean viewMatrixSaved;
 
    // ── object / array references ────────────────────────────────────────────
    private static ScriptThread currentListener;
@@ -60,8 +62,8 @@ public final class RenderQueue {
    private static Vector32 blendColor;
    private static Vector3 center;
    private static float[] whiteColor;
-   private static float[] centerOffset;
-   private static String spaceName;
+   private static float[] clipRect;
+   private static String shaderName;
    private static String tag;
    private static String[] invokeNames;
    private static int[] stack;
@@ -69,7 +71,7 @@ public final class RenderQueue {
    private static Command[] commandPool;
    private static ObjectList[] spaceQueues;
    private static RenderCommand[] renderCommands;
-   private static ObjectList[] taskQueues;
+   private static ObjectList[] batchPool;
    private static RenderSpace[] spaces;
    private static TransformOutput[] effects;
    private static ObjectList[] layers;
@@ -84,7 +86,7 @@ public final class RenderQueue {
       public RenderSpace parent;
       public int depth;
       public ObjectList queue;
-      public ObjectList taskList = new ObjectList();
+      public ObjectList batches = new ObjectList();
       public ObjectList previousQueue;
       public ObjectList commandBatch;
 
@@ -104,9 +106,9 @@ public final class RenderQueue {
       }
 
       private void newBatch() {
-         commandBatch = taskQueues[taskIndex++];
+         commandBatch = batchPool[batchIndex++];
          commandBatch.clear();
-         taskList.add(commandBatch);
+         batches.add(commandBatch);
       }
 
       private void endScope(AdaEGL20 egl) {
@@ -142,7 +144,7 @@ public final class RenderQueue {
          this.depth = depth;
          this.name = name;
          // A first batch is opened immediately so addCommand() always has a target.
-         this.taskList.clear();
+         this.batches.clear();
          this.effect = null;
          newBatch();
       }
@@ -165,8 +167,8 @@ public final class RenderQueue {
          beginScope(egl);
          // The frustum is rebuilt from the projection matrix for every space.
          frustum.fromMatrix(egl.getProjectionMatrix());
-         for (int i = 0; i < taskList.size(); i++) {
-            executeQueue(egl, (ObjectList) taskList.get(i));
+         for (int i = 0; i < batches.size(); i++) {
+            executeQueue(egl, (ObjectList) batches.get(i));
          }
          // Children run after all of this space's own batches. They are found by a linear scan for
          // entries whose parent is this space.
@@ -183,7 +185,7 @@ public final class RenderQueue {
 
    public static class RenderCommand {
       public ScriptThread listener;
-      public String spaceName;
+      public String shaderName;
       public Vector3 centerSnapshot = new Vector3();
       public Matrix viewMatrix = new Matrix();
       public float[] colorSnapshot = new float[4];
@@ -206,7 +208,7 @@ public final class RenderQueue {
       }
 
       public void capture(AdaEGL20 egl) {
-         spaceName = RenderQueue.spaceName;
+         shaderName = RenderQueue.shaderName;
          // Values are copied into the pooled fields, so the command keeps the state at capture
          // time without allocating.
          centerSnapshot.set(center);
@@ -238,7 +240,7 @@ public final class RenderQueue {
       }
 
       public void execute(AdaEGL20 egl) {
-         ShaderManager.useShader(spaceName);
+         ShaderManager.useShader(shaderName);
          // The center is sent only when it differs from the previous command in this replay. The
          // first command compares against (0,0) from resetCenter().
          boolean centerChanged = centerSnapshot.x != lastCenter.x || centerSnapshot.y != lastCenter.y;
@@ -251,9 +253,8 @@ public final class RenderQueue {
          egl.setColor(colorSnapshot);
          boolean hasOffset = offsetSnapshot[0] != 0.0F || offsetSnapshot[1] != 0.0F;
          if (hasOffset) Renderer.setArg1Vec2(egl, offsetSnapshot[0], offsetSnapshot[1]);
-         boolean blend = addBlend;
-         if (blend != addBlendEnabled) {
-            egl.setAddBlend(blend);
+         if (addBlend != addBlendEnabled) {
+            egl.setAddBlend(addBlend);
             addBlendEnabled = addBlend;
          }
          if (notTopRender == 0) egl.setTopRender(true);
@@ -323,20 +324,20 @@ public final class RenderQueue {
          spaceQueues[i] = new ObjectList();
       MemoryBudget.reserve(spaceQueues.length * 512);
 
-      taskQueues = new ObjectList[64];
-      for (i = 0; i < taskQueues.length; i++)
-         taskQueues[i] = new ObjectList();
-      MemoryBudget.reserve(taskQueues.length * 256);
+      batchPool = new ObjectList[64];
+      for (i = 0; i < batchPool.length; i++)
+         batchPool[i] = new ObjectList();
+      MemoryBudget.reserve(batchPool.length * 256);
 
       spaces = new RenderSpace[64];
       for (i = 0; i < spaces.length; i++)
          spaces[i] = new RenderSpace();
-      MemoryBudget.reserve(taskQueues.length * 512);
+      MemoryBudget.reserve(batchPool.length * 512);
 
       effects = new TransformOutput[64];
       for (i = 0; i < effects.length; i++)
          effects[i] = new TransformOutput();
-      MemoryBudget.reserve(taskQueues.length * 128);
+      MemoryBudget.reserve(batchPool.length * 128);
 
       frustum = new Frustum();
 
@@ -360,11 +361,11 @@ public final class RenderQueue {
       for (i = 0; i < invokeNames.length; i++)
          invokeNames[i] = "invoke" + i;
       savedMatrix = new Matrix();
-      effectTriggered = false;
+      viewMatrixSaved = false;
       clearColor = new Vector32(0, 0, 0, 1);
       center = new Vector3();
       blendColor = new Vector32();
-      centerOffset = new float[4];
+      clipRect = new float[4];
    }
 
    // ── private helpers ───────────────────────────────────────────────────────
@@ -410,7 +411,7 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueReset() {
+   public static void enqueueNavMeshCapture() {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 94;
       currentSpace.addCommand(cmd);
@@ -434,34 +435,34 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void addBlendEnabledTest(int x, int y, int width, boolean enabled) {
+   public static void addScale(int x, int y, int z, boolean wholeUnits) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 25;
       cmd.arg1 = x;
       cmd.arg2 = y;
-      cmd.arg3 = width;
-      cmd.arg4 = !enabled ? 1 : 0;
+      cmd.arg3 = z;
+      cmd.arg4 = !wholeUnits ? 1 : 0;
       currentSpace.addCommand(cmd);
    }
 
-   public static void addTranslate(int x, int y, int z, boolean bits) {
+   public static void addTranslate(int x, int y, int z, boolean wholeUnits) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 23;
       cmd.arg1 = x;
       cmd.arg2 = y;
       cmd.arg3 = z;
-      cmd.arg4 = !bits ? 1 : 0;
+      cmd.arg4 = !wholeUnits ? 1 : 0;
       currentSpace.addCommand(cmd);
    }
 
-   public static void addRotate(int x, int y, int z, int angle, boolean bits) {
+   public static void addRotate(int angle, int x, int y, int z, boolean wholeUnits) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 24;
-      cmd.arg1 = x;
-      cmd.arg2 = y;
-      cmd.arg3 = z;
-      cmd.arg4 = angle;
-      cmd.arg5 = !bits ? 1 : 0;
+      cmd.arg1 = angle;
+      cmd.arg2 = x;
+      cmd.arg3 = y;
+      cmd.arg4 = z;
+      cmd.arg5 = !wholeUnits ? 1 : 0;
       currentSpace.addCommand(cmd);
    }
 
@@ -475,78 +476,77 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void addTexture(int x, int y, int width, int height, boolean repeat) {
+   public static void addRect(int x, int y, int width, int height, boolean filled) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 10;
       cmd.arg1 = x;
       cmd.arg2 = y;
       cmd.arg3 = width;
       cmd.arg4 = height;
-      cmd.arg5 = repeat ? 1 : 0;
+      cmd.arg5 = filled ? 1 : 0;
       currentSpace.addCommand(cmd);
    }
 
-   public static void addTexturedQuad(int x, int y, int width, int height, int color, boolean filled) {
+   public static void addArc(int x, int y, int radius, int begin, int sweep, boolean filled) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 11;
       cmd.arg1 = x;
       cmd.arg2 = y;
-      cmd.arg3 = width;
-      cmd.arg4 = height;
-      cmd.arg5 = color;
+      cmd.arg3 = radius;
+      cmd.arg4 = begin;
+      cmd.arg5 = sweep;
       cmd.arg6 = filled ? 1 : 0;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueCall(int x, int y, int width, int height) {
+   public static void setFontState(int size, int textColor, int shadowColor, int shadow) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 40;
-      cmd.arg1 = x;
-      cmd.arg2 = y;
-      cmd.arg3 = width;
-      cmd.arg4 = height;
+      cmd.arg1 = size;
+      cmd.arg2 = textColor;
+      cmd.arg3 = shadowColor;
+      cmd.arg4 = shadow;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueLayerText(SpriteImage target, String text, int a, int b, int c, int d) {
+   public static void enqueueLayerText(SpriteImage target, String text, int spacing, int x, int y, int align) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 31;
       cmd.target = target;
       cmd.extra = text;
-      cmd.arg1 = a;
-      cmd.arg2 = b;
-      cmd.arg3 = c;
-      cmd.arg4 = d;
+      cmd.arg1 = spacing;
+      cmd.arg2 = x;
+      cmd.arg3 = y;
+      cmd.arg4 = align;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueLayerFull(SpriteImage target, int a, int b, int c, int d, int e, int f) {
+   public static void enqueueLayerNumber(SpriteImage target, int value, int showSign, int spacing, int x, int y, int align) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 30;
       cmd.target = target;
-      cmd.arg1 = a;
-      cmd.arg2 = b;
-      cmd.arg3 = c;
-      cmd.arg4 = d;
-      cmd.arg5 = e;
-      cmd.arg6 = f;
+      cmd.arg1 = value;
+      cmd.arg2 = showSign;
+      cmd.arg3 = spacing;
+      cmd.arg4 = x;
+      cmd.arg5 = y;
+      cmd.arg6 = align;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueLayer(SpriteImage target, int x, int y, int flags) {
+   public static void enqueueLayer(SpriteImage target, int frameIndex, int x, int y) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 32;
       cmd.target = target;
-      cmd.arg1 = x;
-      cmd.arg2 = y;
-      cmd.arg3 = flags;
+      cmd.arg1 = frameIndex;
+      cmd.arg2 = x;
+      cmd.arg3 = y;
       currentSpace.addCommand(cmd);
    }
 
    public static void enqueueLayerCommand(AdaEGL20 egl, SpriteImage target, int frameIndex) {
-      int index = poolIndex;
       // When all 512 render commands are in use, further captures are dropped silently.
-      if (index >= 512) return;
+      if (poolIndex >= 512) return;
       RenderCommand cmd = renderCommands[poolIndex++];
       cmd.capture(egl);
       cmd.flipY();
@@ -583,8 +583,7 @@ public final class RenderQueue {
    }
 
    public static void enqueuePassCommand(AdaEGL20 egl, RenderContext target, int frameIndex) {
-      int index = poolIndex;
-      if (index >= 512) return;
+      if (poolIndex >= 512) return;
       RenderCommand cmd = renderCommands[poolIndex++];
       cmd.capture(egl);
       cmd.kind = 1;
@@ -600,17 +599,16 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void setFlags(boolean a, boolean b) {
+   public static void setColorMask(boolean color, boolean alpha) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 92;
-      cmd.arg1 = a ? 1 : 0;
-      cmd.arg2 = b ? 1 : 0;
+      cmd.arg1 = color ? 1 : 0;
+      cmd.arg2 = alpha ? 1 : 0;
       currentSpace.addCommand(cmd);
    }
 
    public static void enqueueMesh(AdaEGL20 egl, Mesh target, MatrixBuffer buffer, String[] names) {
-      int index = poolIndex;
-      if (index >= 512) return;
+      if (poolIndex >= 512) return;
       RenderCommand cmd = renderCommands[poolIndex++];
       cmd.capture(egl);
       cmd.kind = 2;
@@ -621,8 +619,7 @@ public final class RenderQueue {
    }
 
    public static void enqueueAnimation(AdaEGL20 egl, Animation target, int frameIndex, int flags, ObjectList bounds) {
-      int index = poolIndex;
-      if (index >= 512) return;
+      if (poolIndex >= 512) return;
       RenderCommand cmd = renderCommands[poolIndex++];
       cmd.capture(egl);
       cmd.flipY();
@@ -635,8 +632,7 @@ public final class RenderQueue {
    }
 
    public static void enqueueTextCode(AdaEGL20 egl, BitmapFont font, int code) {
-      int index = poolIndex;
-      if (index >= 512) return;
+      if (poolIndex >= 512) return;
       RenderCommand cmd = renderCommands[poolIndex++];
       cmd.capture(egl);
       cmd.flipY();
@@ -648,8 +644,7 @@ public final class RenderQueue {
    }
 
    public static void enqueueTextString(AdaEGL20 egl, BitmapFont font, String text) {
-      int index = poolIndex;
-      if (index >= 512) return;
+      if (poolIndex >= 512) return;
       RenderCommand cmd = renderCommands[poolIndex++];
       cmd.capture(egl);
       cmd.flipY();
@@ -660,25 +655,25 @@ public final class RenderQueue {
       currentQueue.add(cmd);
    }
 
-   public static void enqueueSubqueue(ObjectList queue, boolean flag) {
+   public static void addPolyline(ObjectList points, boolean filled) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 13;
-      cmd.target = queue;
-      cmd.arg1 = flag ? 1 : 0;
+      cmd.target = points;
+      cmd.arg1 = filled ? 1 : 0;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueBoxMask(int x, int y, int width, int height) {
+   public static void addLine(int x1, int y1, int x2, int y2) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 12;
-      cmd.arg1 = x;
-      cmd.arg2 = y;
-      cmd.arg3 = width;
-      cmd.arg4 = height;
+      cmd.arg1 = x1;
+      cmd.arg2 = y1;
+      cmd.arg3 = x2;
+      cmd.arg4 = y2;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueEffectA(AnimatedSprite target, int a, int b, int c, int d, int e, int f, int g, int h) {
+   public static void enqueueAnimatedSprite(AnimatedSprite target, int a, int b, int c, int d, int e, int f, int g, int h) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 60;
       cmd.target = target;
@@ -693,7 +688,7 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueEffectB(ButtonWidget target, int x, int y) {
+   public static void enqueueButton(ButtonWidget target, int x, int y) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 51;
       cmd.target = target;
@@ -702,17 +697,17 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueEffectC(PickTarget target, int x, int y, int width) {
+   public static void enqueuePickTarget(PickTarget target, int x, int y, int z) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 93;
       cmd.target = target;
       cmd.arg1 = x;
       cmd.arg2 = y;
-      cmd.arg3 = width;
+      cmd.arg3 = z;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueEffectJ(SpriteAnimator target, int a, int b, int c, int d) {
+   public static void enqueueSpriteAnimator(SpriteAnimator target, int a, int b, int c, int d) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 50;
       cmd.target = target;
@@ -723,7 +718,7 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueEffectL(AnimatedSprite2 target, int a, int b, int c, int d, int e) {
+   public static void enqueueAnimatedSprite2(AnimatedSprite2 target, int a, int b, int c, int d, int e) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 65;
       cmd.target = target;
@@ -735,34 +730,34 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueEffectN(TextBlock target, int a, int b, int c, int d) {
+   public static void enqueueTextBlock(TextBlock target, int start, int count, int x, int y) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 43;
       cmd.target = target;
-      cmd.arg1 = a;
-      cmd.arg2 = b;
-      cmd.arg3 = c;
-      cmd.arg4 = d;
+      cmd.arg1 = start;
+      cmd.arg2 = count;
+      cmd.arg3 = x;
+      cmd.arg4 = y;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueNodeCall(int a, int b, int c, int d) {
+   public static void enqueueCode(int code, int x, int y, int align) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 42;
-      cmd.arg1 = a;
-      cmd.arg2 = b;
-      cmd.arg3 = c;
-      cmd.arg4 = d;
+      cmd.arg1 = code;
+      cmd.arg2 = x;
+      cmd.arg3 = y;
+      cmd.arg4 = align;
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueText(String text, int x, int y, int z) {
+   public static void enqueueText(String text, int x, int y, int align) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 41;
       cmd.target = text;
       cmd.arg1 = x;
       cmd.arg2 = y;
-      cmd.arg3 = z;
+      cmd.arg3 = align;
       currentSpace.addCommand(cmd);
    }
 
@@ -777,7 +772,7 @@ public final class RenderQueue {
       addSpace(currentSpace.depth, currentSpace, name);
    }
 
-   public static void enqueueName(String name) {
+   public static void enqueueShader(String name) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 90;
       cmd.target = name;
@@ -847,28 +842,28 @@ public final class RenderQueue {
       clearColor.set(r, g, b, 100);
    }
 
-   public static void drawRect(int x, int y, int width, int height) {
+   public static void setShaderArg2(int w, int red, int green, int blue) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 75;
-      cmd.arg1 = x;
-      cmd.arg2 = y;
-      cmd.arg3 = width;
-      cmd.arg4 = height;
+      cmd.arg1 = w;
+      cmd.arg2 = red;
+      cmd.arg3 = green;
+      cmd.arg4 = blue;
       currentSpace.addCommand(cmd);
    }
 
-   public static void drawColored(int a, int b, int c, int d, int e) {
+   public static void setShaderArgs34(int far, int knee, int minBright, int midBright, int maxBright) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 76;
-      cmd.arg1 = a;
-      cmd.arg2 = b;
-      cmd.arg3 = c;
-      cmd.arg4 = d;
-      cmd.arg5 = e;
+      cmd.arg1 = far;
+      cmd.arg2 = knee;
+      cmd.arg3 = minBright;
+      cmd.arg4 = midBright;
+      cmd.arg5 = maxBright;
       currentSpace.addCommand(cmd);
    }
 
-   public static void drawScaled(int x, int y) {
+   public static void setShaderArg1(int x, int y) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 77;
       cmd.arg1 = x;
@@ -914,12 +909,12 @@ public final class RenderQueue {
       if (currentEgl != null) {
          savedMatrix.fromMatrix(currentEgl.getViewModelMatrix());
          // This tells opcodes 50 and 65 to restore the view matrix after their draw.
-         effectTriggered = true;
+         viewMatrixSaved = true;
       }
    }
 
-   public static float[] getCenterOffset() {
-      return centerOffset;
+   public static float[] getClipRect() {
+      return clipRect;
    }
 
    public static boolean transformToView(Vector3 result) {
@@ -998,9 +993,8 @@ public final class RenderQueue {
       resetPools();
       egl.glClearColor(clearColor.red, clearColor.green, clearColor.blue, clearColor.alpha);
       egl.glDepthMask(true);
-      // 17664 is the colour, depth and stencil buffer bits together. When hasError is set the
-      // previous frame's contents are kept.
-      if (!hasError) egl.glClear(17664);
+      // When hasError is set the previous frame's contents are kept.
+      if (!hasError) egl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
       blendColor.setFromArray(whiteColor);
       egl.setCenter(0.0F, 0.0F);
 
@@ -1009,16 +1003,14 @@ public final class RenderQueue {
       for (int i = 0; i < layers.length; i += 2) {
          if (i > 0) {
             egl.glDepthMask(true);
-            // 256 is the OpenGL depth buffer bit. Clearing only depth lets each pair draw over the
-            // colour of the previous pair.
-            egl.glClear(256);
+            // Clearing only depth lets each pair draw over the colour of the previous pair.
+            egl.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
          }
 
          ShaderManager.useShader("default");
          egl.setTopRender(false);
          egl.glDepthMask(true);
-         // 3042 is the OpenGL blend capability.
-         egl.glDisable(3042);
+         egl.glDisable(GLES20.GL_BLEND);
          egl.setAddBlend(false);
          egl.loadIdentity();
          egl.setColor(whiteColor);
@@ -1034,7 +1026,7 @@ public final class RenderQueue {
          ShaderManager.useShader("default");
          egl.setTopRender(true);
          egl.glDepthMask(false);
-         egl.glEnable(3042);
+         egl.glEnable(GLES20.GL_BLEND);
          egl.setAddBlend(false);
          egl.useOrthoProjection();
          egl.loadIdentity();
@@ -1059,7 +1051,7 @@ public final class RenderQueue {
       boolean startRender = !rendering;
       RenderSpace savedSpace = currentSpace;
       int savedSpacePool = spacePoolIndex;
-      int savedTaskIndex = taskIndex;
+      int savedBatchIndex = batchIndex;
       int savedCommandCount = commandCount;
       invokeArgs[0].assign(scriptName);
       currentSpace = spaces[spacePoolIndex++];
@@ -1085,14 +1077,14 @@ public final class RenderQueue {
       // the pools. Anything enqueued during the call is replayed above and must not be read
       // afterwards.
       commandCount = savedCommandCount;
-      taskIndex = savedTaskIndex;
+      batchIndex = savedBatchIndex;
       spacePoolIndex = savedSpacePool;
       currentSpace = savedSpace;
    }
 
    public static void reset() {
       commandCount = 0;
-      taskIndex = 0;
+      batchIndex = 0;
       effectIndex = 0;
       spacePoolIndex = 0;
       currentSpace = null;
@@ -1104,7 +1096,7 @@ public final class RenderQueue {
          addSpace(i, null, "default");
       }
       currentSpace = (RenderSpace) layers[0].get(0);
-      spaceName = "default";
+      shaderName = "default";
       tag = null;
       layerIndex = 0;
       // pushValue() pre-increments, so stack[0] is the base value and peekValue() reads it when
@@ -1121,7 +1113,7 @@ public final class RenderQueue {
    private static void renderSpace(AdaEGL20 egl, ObjectList queue) {
       egl.setTopRender(false);
       egl.glDepthMask(false);
-      egl.glEnable(3042);
+      egl.glEnable(GLES20.GL_BLEND);
       egl.setAddBlend(false);
       egl.setCenter(0.0F, 0.0F);
       // Captured commands are replayed in comparator order, not enqueue order.
@@ -1136,7 +1128,7 @@ public final class RenderQueue {
       drawingOpaque = true;
       egl.setAddBlend(false);
       egl.setColor(whiteColor);
-      egl.glDisable(3042);
+      egl.glDisable(GLES20.GL_BLEND);
       egl.glDepthMask(true);
       egl.setCenter(0.0F, 0.0F);
    }
@@ -1160,7 +1152,7 @@ public final class RenderQueue {
                // setClipRect() then stores a zero size.
                if (cmd.arg3 >= 0 && cmd.arg4 >= 0) {
                   egl.defineMask();
-                  ShapeRenderer.drawRect(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, 6);
+                  ShapeRenderer.drawRect(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, GLES20.GL_TRIANGLE_FAN);
                   egl.startMask();
                } else {
                   egl.stopMask();
@@ -1185,16 +1177,16 @@ public final class RenderQueue {
                egl.setAddBlend(cmd.arg1 == 1);
                break;
             case 10:
-               ShapeRenderer.drawRect(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5 == 0 ? 2 : 6);
+               ShapeRenderer.drawRect(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5 == 0 ? GLES20.GL_LINE_LOOP : GLES20.GL_TRIANGLE_FAN);
                break;
             case 11:
-               ShapeRenderer.drawArc(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6 == 0 ? 3 : 6);
+               ShapeRenderer.drawArc(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6 == 0 ? GLES20.GL_LINE_STRIP : GLES20.GL_TRIANGLE_FAN);
                break;
             case 12:
                ShapeRenderer.drawLine(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
                break;
             case 13:
-               ShapeRenderer.drawPolyline(egl, (ObjectList) cmd.target, cmd.arg1 == 0 ? 2 : 4);
+               ShapeRenderer.drawPolyline(egl, (ObjectList) cmd.target, cmd.arg1 == 0 ? GLES20.GL_LINE_LOOP : GLES20.GL_TRIANGLES);
                break;
             case 21:
                egl.pushMatrix();
@@ -1206,29 +1198,29 @@ public final class RenderQueue {
                // arg4 holds the inverted flag, so the 1/256 fixed-point path runs when the caller
                // passed false. For example, 512 becomes 2.0.
                if (cmd.arg4 == 1) {
-                  egl.translate((float) cmd.arg1 * 0.00390625F, (float) cmd.arg2 * 0.00390625F, (float) cmd.arg3 * 0.00390625F);
+                  egl.translate(cmd.arg1 * 0.00390625F, cmd.arg2 * 0.00390625F, cmd.arg3 * 0.00390625F);
                } else {
-                  egl.translate((float) cmd.arg1, (float) cmd.arg2, (float) cmd.arg3);
+                  egl.translate(cmd.arg1, cmd.arg2, cmd.arg3);
                }
                break;
             case 24:
                // Under the same inverted flag, only the first value is divided by 256.
-               egl.rotate(cmd.arg5 == 1 ? (float) cmd.arg1 * 0.00390625F : (float) cmd.arg1, (float) cmd.arg2, (float) cmd.arg3, (float) cmd.arg4);
+               egl.rotate(cmd.arg5 == 1 ? cmd.arg1 * 0.00390625F : cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
                break;
             case 25:
                if (cmd.arg4 == 1) {
                   // With the inverted flag, values are scaled by 1/25600, so 25600 gives 1.0.
                   // Otherwise they are percentages, so 100 gives 1.0.
-                  egl.scale((float) cmd.arg1 * 3.90625E-5F, (float) cmd.arg2 * 3.90625E-5F, (float) cmd.arg3 * 3.90625E-5F);
+                  egl.scale(cmd.arg1 * 3.90625E-5F, cmd.arg2 * 3.90625E-5F, cmd.arg3 * 3.90625E-5F);
                } else {
-                  egl.scale((float) cmd.arg1 * 0.01F, (float) cmd.arg2 * 0.01F, (float) cmd.arg3 * 0.01F);
+                  egl.scale(cmd.arg1 * 0.01F, cmd.arg2 * 0.01F, cmd.arg3 * 0.01F);
                }
                break;
             case 27:
                if (cmd.arg1 == 3) {
                   // Mode 3 takes 0..255 channels, where 255 becomes 1.0. Any other mode reads a
                   // palette entry. Both keep the current alpha.
-                  blendColor.set((float) cmd.arg2 * 0.003921569F, (float) cmd.arg3 * 0.003921569F, (float) cmd.arg4 * 0.003921569F, blendColor.alpha);
+                  blendColor.set(cmd.arg2 * 0.003921569F, cmd.arg3 * 0.003921569F, cmd.arg4 * 0.003921569F, blendColor.alpha);
                } else {
                   Vector32 src = Settings.getColor(cmd.arg2);
                   blendColor.set(src.red, src.green, src.blue, blendColor.alpha);
@@ -1238,7 +1230,7 @@ public final class RenderQueue {
             case 28:
                blendColor.apply(egl);
                // Alpha is a percentage, so 50 gives 0.5. The colour is applied before the change.
-               blendColor.alpha = (float) cmd.arg1 * 0.01F;
+               blendColor.alpha = cmd.arg1 * 0.01F;
                blendColor.commit(egl);
                break;
             case 30:
@@ -1265,9 +1257,9 @@ public final class RenderQueue {
             case 50:
                // The flag is cleared before the draw. If the draw calls saveViewMatrix(), the
                // saved view matrix is restored afterwards.
-               effectTriggered = false;
+               viewMatrixSaved = false;
                ((SpriteAnimator) cmd.target).draw(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
-               if (effectTriggered) egl.setViewModelMatrix(savedMatrix);
+               if (viewMatrixSaved) egl.setViewModelMatrix(savedMatrix);
                break;
             case 51:
                ((ButtonWidget) cmd.target).draw(egl, cmd.arg1, cmd.arg2);
@@ -1276,9 +1268,9 @@ public final class RenderQueue {
                ((AnimatedSprite) cmd.target).draw(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6, cmd.arg7, cmd.arg8);
                break;
             case 65:
-               effectTriggered = false;
+               viewMatrixSaved = false;
                ((AnimatedSprite2) cmd.target).draw(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
-               if (effectTriggered) egl.setViewModelMatrix(savedMatrix);
+               if (viewMatrixSaved) egl.setViewModelMatrix(savedMatrix);
                break;
             case 70:
                ((RenderContext) cmd.target).renderAt(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
@@ -1286,14 +1278,14 @@ public final class RenderQueue {
             case 75:
                // The first value is in 1/10000 units, so 10000 gives 1.0. The rest are 0..255
                // channels.
-               Renderer.setArg2Vec4(egl, (float) cmd.arg1 * 1.0E-4F, (float) cmd.arg2 * 0.003921569F, (float) cmd.arg3 * 0.003921569F, (float) cmd.arg4 * 0.003921569F);
+               Renderer.setArg2Vec4(egl, cmd.arg1 * 1.0E-4F, cmd.arg2 * 0.003921569F, cmd.arg3 * 0.003921569F, cmd.arg4 * 0.003921569F);
                break;
             case 76:
-               Renderer.setArg34Params(egl, cmd.arg1, cmd.arg2, (float) cmd.arg3 * 0.003921569F, (float) cmd.arg4 * 0.003921569F, (float) cmd.arg5 * 0.003921569F);
+               Renderer.setArg34Params(egl, cmd.arg1, cmd.arg2, cmd.arg3 * 0.003921569F, cmd.arg4 * 0.003921569F, cmd.arg5 * 0.003921569F);
                break;
             case 77:
                // Values are in thousandths, so 1000 gives 1.0.
-               Renderer.setArg1Vec2(egl, (float) cmd.arg1 * 0.001F, (float) cmd.arg2 * 0.001F);
+               Renderer.setArg1Vec2(egl, cmd.arg1 * 0.001F, cmd.arg2 * 0.001F);
                break;
             case 80:
                tag = (String) cmd.target;
@@ -1304,18 +1296,16 @@ public final class RenderQueue {
             case 90:
                // The space name is also recorded, so render commands captured later use this
                // shader.
-               spaceName = (String) cmd.target;
-               ShaderManager.useShader(spaceName);
+               shaderName = (String) cmd.target;
+               ShaderManager.useShader(shaderName);
                break;
             case 91:
                // center is kept as well so render commands can snapshot it.
-               center.set((float) cmd.arg1, (float) cmd.arg2, 0.0F);
+               center.set(cmd.arg1, cmd.arg2, 0.0F);
                egl.setCenter(cmd.arg1, cmd.arg2);
                break;
             case 92:
-               boolean r = cmd.arg1 == 1;
-               boolean g = cmd.arg2 == 1;
-               BufferUtils.applyColorMask(egl, r, g);
+               BufferUtils.applyColorMask(egl, cmd.arg1 == 1, cmd.arg2 == 1);
                break;
             case 93:
                ((PickTarget) cmd.target).register(egl, cmd.arg1, cmd.arg2, cmd.arg3);
@@ -1343,13 +1333,13 @@ public final class RenderQueue {
          viewMatrix = egl.getViewModelMatrix();
          // Only scale and translation terms are used. For example, with m00 = 2 and m03 = 10, x =
          // 5 maps to 20.
-         centerOffset[0] = x * viewMatrix.m00 + viewMatrix.m03;
-         centerOffset[1] = y * viewMatrix.m11 + viewMatrix.m13;
-         centerOffset[2] = width * viewMatrix.m00;
-         centerOffset[3] = height * viewMatrix.m11;
+         clipRect[0] = x * viewMatrix.m00 + viewMatrix.m03;
+         clipRect[1] = y * viewMatrix.m11 + viewMatrix.m13;
+         clipRect[2] = width * viewMatrix.m00;
+         clipRect[3] = height * viewMatrix.m11;
       } else {
-         centerOffset[2] = 0.0F;
-         centerOffset[3] = 0.0F;
+         clipRect[2] = 0.0F;
+         clipRect[3] = 0.0F;
       }
    }
 }

@@ -161,7 +161,7 @@ public class AnimatedSprite extends Animator
 	@Override
 	public void onStart(ScriptThread thread, int x, int y, int z)
 	{
-		RenderQueue.enqueueEffectA(this, prevFrame, prevTime, frame, time, progressPercent(), x, y, z);
+		RenderQueue.enqueueAnimatedSprite(this, prevFrame, prevTime, frame, time, progressPercent(), x, y, z);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class AnimatedSprite2 extends Animator {
     @Override
     public void onStart(ScriptThread thread, int param1, int param2, int param3) {
         // 加入渲染队列
-        RenderQueue.enqueueEffectL(this, frame, time, param1, param2, param3);
+        RenderQueue.enqueueAnimatedSprite2(this, frame, time, param1, param2, param3);
         
         // 渲染中则无回调
         callback = RenderQueue.isRendering() ? null : thread;

@@ -242,7 +242,7 @@ public class ButtonWidget
 		// most four values.
 		transform.fromMatrix(gl.getViewModelMatrix());
 
-		float[] offsets = RenderQueue.getCenterOffset();
+		float[] offsets = RenderQueue.getClipRect();
 		for(int i = 0; i < offsets.length; i++)
 			clipRect[i] = offsets[i];
 

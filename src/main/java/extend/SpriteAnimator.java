@@ -87,7 +87,7 @@ public class SpriteAnimator extends Animator
     @Override
     public void onStart(ScriptThread thread, int x, int y, int z)
     {
-        RenderQueue.enqueueEffectJ(this, frame, time, x, y);
+        RenderQueue.enqueueSpriteAnimator(this, frame, time, x, y);
         // No callback is kept when onStart runs while rendering is already in progress.
         callback = RenderQueue.isRendering() ? null : thread;
     }

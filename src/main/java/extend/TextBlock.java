@@ -602,7 +602,7 @@ public final class TextBlock {
     }
 
     public void drawWithStyle(ScriptThread backdrop, int opacity, int blend, int fade, int effect) {
-        RenderQueue.enqueueEffectN(this, opacity, blend, fade, effect);
+        RenderQueue.enqueueTextBlock(this, opacity, blend, fade, effect);
         // Cleared when called while rendering, so drawLines then sets a null listener.
         this.backdrop = RenderQueue.isRendering() ? null : backdrop;
     }
