@@ -5,7 +5,7 @@ import adapter.AdaFont;
 import common.BufferUtils;
 import engine.detail.DrawParams;
 import engine.detail.Renderer;
-import engine.detail.Vector32;
+import engine.detail.Color;
 
 /**
  * Single shared font, built once by create; it carries the current size, the two colors and the
@@ -22,11 +22,11 @@ public final class BitmapFont {
 	private float scale;
 
 	private int currentSize;
-	private int pointIndexL;
-	private int pointIndexN;
+	private int textColorIndex;
+	private int shadowColorIndex;
 	private int shadowIndex;
-	private Vector32 pointL = new Vector32();
-	private Vector32 pointN = new Vector32();
+	private Color textColor = new Color();
+	private Color shadowColor = new Color();
 	// Translation steps of the shadow passes, indexed by shadow mode; the last step returns to the origin
 	private static final int[][] shadowOffsets = new int[4][];
 	static {
@@ -107,27 +107,27 @@ public final class BitmapFont {
 		return dx * scale * fontScale;
 	}
 
-	private static Vector32 tempPoint = new Vector32();
+	private static Color savedColor = new Color();
 
-	public void drawCode(AdaEGL20 egl20, int unicode) {
+	public void drawCode(AdaEGL20 egl20, int code) {
 		Renderer renderer = ShaderManager.getCurrentShader();
 		if (Renderer.isDirty()) {
 			return;
 		}
 
 		DrawParams dp = BufferUtils.obtainDrawParams();
-		int[] textData = font.getDrawData(egl20, unicode);
+		int[] textData = font.getDrawData(egl20, code);
 		dp.texture = textData[0];
 		dp.positionBuffer = textData[1];
 		dp.texCoordBuffer = textData[2];
 		dp.count = textData[3];
 
 		// Saves the current color so its alpha can be copied into both colors; it is put back at
-		// the end. tempPoint is static, so draws must not nest.
-		tempPoint.load(egl20);
+		// the end. savedColor is static, so draws must not nest.
+		savedColor.load(egl20);
 		if (shadowIndex > 0) {
-			pointN.alpha = tempPoint.alpha;
-			pointN.apply(egl20);
+			shadowColor.alpha = savedColor.alpha;
+			shadowColor.apply(egl20);
 
 			// Mode 0 has no steps and is skipped by the check above; modes 1 to 3 must be used
 			// here.
@@ -144,16 +144,16 @@ public final class BitmapFont {
 			}
 		}
 
-		pointL.alpha = tempPoint.alpha;
-		pointL.apply(egl20);
+		textColor.alpha = savedColor.alpha;
+		textColor.apply(egl20);
 		renderer.drawMesh(egl20, dp);
-		tempPoint.apply(egl20);
+		savedColor.apply(egl20);
 	}
 
-	public void drawCodeAligned(AdaEGL20 egl20, int unicode, float x, float y, int alignment) {
-		char[] str = BufferUtils.getText(unicode);
-		// Alignments 0, 6 and 7 get no horizontal shift; the others are shifted by an amount Atlas
-		// derives from the measured width.
+	public void drawCodeAligned(AdaEGL20 egl20, int code, float x, float y, int alignment) {
+		char[] str = BufferUtils.getText(code);
+		// Alignments 0, 6 and 7 get no horizontal shift; the others are shifted by an amount
+		// SpriteImage derives from the measured width.
 		if (alignment != 0 && alignment != 7 && alignment != 6) {
 			x += SpriteImage.horizontalOffset(alignment, measureChars(str, 1, str[0]));
 		}
@@ -172,9 +172,9 @@ public final class BitmapFont {
 		// agree; height uses the capped sizeScale.
 		egl20.scale(fontScale * scale, sizeScale * scale, 1);
 		if (RenderQueue.isDrawingOpaque()) {
-			RenderQueue.enqueueTextCode(egl20, this, unicode);
+			RenderQueue.enqueueTextCode(egl20, this, code);
 		} else {
-			drawCode(egl20, unicode);
+			drawCode(egl20, code);
 		}
 		egl20.popMatrix();
 	}
@@ -219,10 +219,10 @@ public final class BitmapFont {
 		dp.texCoordBuffer = textData[2];
 		dp.count = textData[3];
 
-		tempPoint.load(egl20);
+		savedColor.load(egl20);
 		if (shadowIndex > 0) {
-			pointN.alpha = tempPoint.alpha;
-			pointN.apply(egl20);
+			shadowColor.alpha = savedColor.alpha;
+			shadowColor.apply(egl20);
 
 			int[] offsets = shadowOffsets[shadowIndex];
 			for (int i = 0; i < offsets.length; i += 2) {
@@ -236,10 +236,10 @@ public final class BitmapFont {
 			}
 		}
 
-		pointL.alpha = tempPoint.alpha;
-		pointL.apply(egl20);
+		textColor.alpha = savedColor.alpha;
+		textColor.apply(egl20);
 		renderer.drawMesh(egl20, dp);
-		tempPoint.apply(egl20);
+		savedColor.apply(egl20);
 	}
 
 	public byte[] saveState() {
@@ -248,8 +248,8 @@ public final class BitmapFont {
 		byte[] state = bufferPool[Math.floorMod(bufferCursor++, bufferPool.length)];
 		// Only the low 8 bits of the size are kept; restoreState reads them back as 0 to 255.
 		state[0] = (byte) (currentSize & 0xff);
-		state[1] = (byte) pointIndexL;
-		state[2] = (byte) pointIndexN;
+		state[1] = (byte) textColorIndex;
+		state[2] = (byte) shadowColorIndex;
 		state[3] = (byte) shadowIndex;
 		return state;
 	}
@@ -267,22 +267,22 @@ public final class BitmapFont {
 	/**
 	 * -1 in any argument leaves that part as it is.
 	 */
-	public void setState(int size, int pointL, int pointN, int shadow) {
+	public void setState(int size, int textColor, int shadowColor, int shadow) {
 		if (size != -1 && size != currentSize) {
 			// e.g. base 16 and size 24 give scale 1.5.
 			scale = (float) size / baseSize;
 			currentSize = size;
 		}
-		if (pointL != -1) {
-			Vector32 point = Settings.getColor(pointL);
+		if (textColor != -1) {
+			Color color = Settings.getColor(textColor);
 			// Alpha is set to zero here and filled from the current color on each draw.
-			this.pointL.set(point.red, point.green, point.blue, 0.0f);
-			pointIndexL = pointL;
+			this.textColor.set(color.red, color.green, color.blue, 0.0f);
+			textColorIndex = textColor;
 		}
-		if (pointN != -1) {
-			Vector32 point = Settings.getColor(pointN);
-			this.pointN.set(point.red, point.green, point.blue, 0.0f);
-			pointIndexN = pointN;
+		if (shadowColor != -1) {
+			Color color = Settings.getColor(shadowColor);
+			this.shadowColor.set(color.red, color.green, color.blue, 0.0f);
+			shadowColorIndex = shadowColor;
 		}
 		if (shadow != -1) {
 			shadowIndex = shadow;

@@ -13,7 +13,7 @@ import engine.detail.JsValue;
 import engine.detail.MatrixBuffer;
 import engine.detail.Mesh;
 import engine.detail.Renderer;
-import engine.detail.Vector32;
+import engine.detail.Color;
 import ext.Frustum;
 import ext.Matrix;
 import ext.Vector3;
@@ -58,8 +58,8 @@ public final class RenderQueue {
    private static ObjectList currentQueue;
    private static Frustum frustum;
    private static Matrix savedMatrix;
-   private static Vector32 clearColor;
-   private static Vector32 blendColor;
+   private static Color clearColor;
+   private static Color blendColor;
    private static Vector3 center;
    private static float[] whiteColor;
    private static float[] clipRect;
@@ -362,9 +362,9 @@ public final class RenderQueue {
          invokeNames[i] = "invoke" + i;
       savedMatrix = new Matrix();
       viewMatrixSaved = false;
-      clearColor = new Vector32(0, 0, 0, 1);
+      clearColor = new Color(0, 0, 0, 1);
       center = new Vector3();
-      blendColor = new Vector32();
+      blendColor = new Color();
       clipRect = new float[4];
    }
 
@@ -1222,7 +1222,7 @@ public final class RenderQueue {
                   // palette entry. Both keep the current alpha.
                   blendColor.set(cmd.arg2 * 0.003921569F, cmd.arg3 * 0.003921569F, cmd.arg4 * 0.003921569F, blendColor.alpha);
                } else {
-                  Vector32 src = Settings.getColor(cmd.arg2);
+                  Color src = Settings.getColor(cmd.arg2);
                   blendColor.set(src.red, src.green, src.blue, blendColor.alpha);
                }
                blendColor.commit(egl);

@@ -2,21 +2,21 @@ package engine;
 
 public final class Settings
 {
-    private static engine.detail.Vector32[] palette = new engine.detail.Vector32[100];
+    private static engine.detail.Color[] palette = new engine.detail.Color[100];
     private static engine.detail.JsValue store;
 
     /**
      * Indices run 0 to 99; empty slots are filled with a value-0 entry on first access.
      */
-    public static engine.detail.Vector32 getColor(int index)
+    public static engine.detail.Color getColor(int index)
     {
-        if (palette[index]==null) palette[index]=new engine.detail.Vector32(0);
+        if (palette[index]==null) palette[index]=new engine.detail.Color(0);
         return palette[index];
     }
 
     public static void setColorValue(int index,int rgb)
     {
-        if (palette[index]==null) palette[index]=new engine.detail.Vector32(0);
+        if (palette[index]==null) palette[index]=new engine.detail.Color(0);
         palette[index].set(rgb);
     }
 
@@ -78,8 +78,8 @@ public final class Settings
 
     static {
         // Only slots 0 and 1 start preset.
-        palette[0]=new engine.detail.Vector32(0);
-        palette[1]=new engine.detail.Vector32(0xFFFFFF);
+        palette[0]=new engine.detail.Color(0);
+        palette[1]=new engine.detail.Color(0xFFFFFF);
         store=new engine.detail.JsValue();
     }
 }

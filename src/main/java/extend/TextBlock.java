@@ -10,7 +10,7 @@ import engine.ScriptThread;
 import engine.Settings;
 import engine.SpriteImage;
 import engine.detail.JsValue;
-import engine.detail.Vector32;
+import engine.detail.Color;
 
 public final class TextBlock {
     private ObjectList lines = new ObjectList();
@@ -468,7 +468,7 @@ public final class TextBlock {
                     int codeValue = effects.get(i + 1);
                     font.setState(-1, codeValue, -1, -1);
                     if (hasIcon) {
-                        Vector32 color = Settings.getColor(codeValue);
+                        Color color = Settings.getColor(codeValue);
                         float[] currentColor = egl.getColor();
                         currentColor[0] = color.red;
                         currentColor[1] = color.green;

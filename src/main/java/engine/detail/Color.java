@@ -5,18 +5,18 @@ import adapter.AdaEGL20;
 /**
  * An RGBA colour, each channel 0 to 1.
  */
-public final class Vector32 {
+public final class Color {
 	public float red, green, blue, alpha;
 
-	public Vector32() {
+	public Color() {
 	}
 
 	/** 0xRRGGBB, opaque. */
-	public Vector32(int rgb) {
+	public Color(int rgb) {
 		set(rgb);
 	}
 
-	public Vector32(float red, float green, float blue, float alpha) {
+	public Color(float red, float green, float blue, float alpha) {
 		set(red, green, blue, alpha);
 	}
 
