@@ -105,7 +105,7 @@ public class Animation implements Cacheable
 
 	private void drawSequenceItem(AdaEGL20 adaEGL20, int sequenceIndex, int frame, int time, ObjectList state) 
 	{
-		// Sequence names are 1-based here and in drawEvents, while directNames is indexed from 0.
+		// Sequence names are 1-based here and in preloadTrack, while directNames is indexed from 0.
 		NodeOverride.resolveOverride(sequenceNames[sequenceIndex - 1], frame, state, tmpResult);
 		if (tmpResult.tag != null) 
 		{
@@ -128,7 +128,7 @@ public class Animation implements Cacheable
 	 * Visits every 13-float keyframe record regardless of time. Fields at offsets 1 to 3 are the
 	 * mode, media id and frame index, the same as in draw. Negative modes are skipped.
 	 */
-	private void drawEvents(AdaEGL20 adaEGL20, float[] data, ObjectList state) 
+	private void preloadTrack(AdaEGL20 adaEGL20, float[] data, ObjectList state) 
 	{
 		for (int i = 0; i < data.length; i += 13) 
 		{
@@ -140,13 +140,13 @@ public class Animation implements Cacheable
 				switch (opcode) 
 				{
 					case 0: 
-						drawChannel(adaEGL20, frameIndex, state);
+						preload(adaEGL20, frameIndex, state);
 						break;
 					case 1: 
 						NodeOverride.resolveOverride(sequenceNames[mediaId - 1], frameIndex, state, tmpResult);
 						if (tmpResult.name != null) 
 						{
-							Animation.load(tmpResult.name).drawChannel(adaEGL20, tmpResult.slot, state);
+							Animation.load(tmpResult.name).preload(adaEGL20, tmpResult.slot, state);
 						}
 						break;
 					case 2: 
@@ -173,9 +173,9 @@ public class Animation implements Cacheable
 		dst.y = curve[pos + 5] * t3 + curve[pos + 4] * t2 + curve[pos + 3] * t + baseY;
 	}
 
-	private void drawDirectItem(AdaEGL20 adaEGL20, int i, int j, ObjectList state) 
+	private void drawDirectItem(AdaEGL20 adaEGL20, int directIndex, int frame, ObjectList state) 
 	{
-		NodeOverride.resolveOverride(directNames[i], j, state, tmpResult);
+		NodeOverride.resolveOverride(directNames[directIndex], frame, state, tmpResult);
 		if (tmpResult.tag != null) 
 		{
 			RenderQueue.invoke(adaEGL20, tmpResult.tag, tmpResult.transform);
@@ -191,10 +191,10 @@ public class Animation implements Cacheable
 		}
 	}
 
-	private void stopChannelSounds(int i) 
+	private void preloadSounds(int channel) 
 	{
 		// eventIds is read as pairs, and the sound id is the second entry of each pair.
-		short[] sounds = channels[i].eventIds;
+		short[] sounds = channels[channel].eventIds;
 		for (int j = 1; j < sounds.length; j += 2) 
 		{
 			short id = sounds[j];
@@ -207,22 +207,22 @@ public class Animation implements Cacheable
 		return channels[channelIdx].duration;
 	}
 
-	public void seekChannel(int i, int j) 
+	public void playSounds(int channel, int time) 
 	{
-		Channel ch = channels[i];
+		Channel ch = channels[channel];
 		// A channel with no event ids plays nothing.
 		if (ch.eventIds.length < 1) 
 		{
 			return;
 		}
-		Animator.playSound(ch.eventIds, j);
+		Animator.playSound(ch.eventIds, time);
 	}
 
 	/**
 	 * Matrix push/pop happens only for a nonzero offset. During the opaque pass the frame is
 	 * handed to RenderQueue instead of being drawn now.
 	 */
-	public void drawAt(AdaEGL20 adaEGL20, int i, int j, float offsetX, float offsetY, ObjectList state) 
+	public void drawAt(AdaEGL20 adaEGL20, int channel, int time, float offsetX, float offsetY, ObjectList state) 
 	{
 		boolean needsTransform = offsetX != 0 || offsetY != 0;
 		if (needsTransform) 
@@ -232,11 +232,11 @@ public class Animation implements Cacheable
 		}
 		if (RenderQueue.isDrawingOpaque()) 
 		{
-			RenderQueue.enqueueAnimation(adaEGL20, this, i, j, state);
+			RenderQueue.enqueueAnimation(adaEGL20, this, channel, time, state);
 		} 
 		else 
 		{
-			draw(adaEGL20, i, j, state);
+			draw(adaEGL20, channel, time, state);
 		}
 		if (needsTransform) 
 		{
@@ -303,7 +303,7 @@ public class Animation implements Cacheable
 			float offsetY = tr.keyframes[tmpIdx + 5];
 			float scaleX = tr.keyframes[tmpIdx + 6];
 			float scaleY = tr.keyframes[tmpIdx + 7];
-			float opacity = tr.keyframes[tmpIdx + 8];
+			float rotation = tr.keyframes[tmpIdx + 8];
 			float alpha = tr.keyframes[tmpIdx + 9];
 			int subFrame = (int) tr.keyframes[tmpIdx + 10];
 			int curveIdx = (int) tr.keyframes[tmpIdx + 11];
@@ -367,11 +367,11 @@ public class Animation implements Cacheable
 				}
 				if (c[curveIdx + 8 + 0] != 0) 
 				{
-					opacity += c[curveIdx + 8 + 0] * dt;
+					rotation += c[curveIdx + 8 + 0] * dt;
 				}
 				if (c[curveIdx + 8 + 1] != 0) 
 				{
-					opacity += c[curveIdx + 8 + 1] * dt2;
+					rotation += c[curveIdx + 8 + 1] * dt2;
 				}
 				if (c[curveIdx + 4 + 0] != 0) 
 				{
@@ -398,8 +398,8 @@ public class Animation implements Cacheable
 					alpha += c[curveIdx + 10 + 1] * dt2;
 				}
 			}
-			float[] mat = adaEGL20.getColor();
-			float prevAlpha = mat[3];
+			float[] color = adaEGL20.getColor();
+			float prevAlpha = color[3];
 			// Skipped when its own alpha or the inherited color alpha is below 0.01.
 			if (alpha < 0.01f || prevAlpha < 0.01f) 
 			{
@@ -409,8 +409,8 @@ public class Animation implements Cacheable
 			// restored after the draw.
 			if (alpha < 1) 
 			{
-				mat[3] *= alpha;
-				adaEGL20.setColor(mat);
+				color[3] *= alpha;
+				adaEGL20.setColor(color);
 			}
 			// Transforms apply in the order translate, rotate, scale.
 			adaEGL20.pushMatrix();
@@ -418,9 +418,9 @@ public class Animation implements Cacheable
 			{
 				adaEGL20.translate(offsetX, offsetY, 0);
 			}
-			if (opacity != 0) 
+			if (rotation != 0) 
 			{
-				adaEGL20.rotate(opacity, 0, 0, 1);
+				adaEGL20.rotate(rotation, 0, 0, 1);
 			}
 			if (scaleX != 1 || scaleY != 1) 
 			{
@@ -448,8 +448,8 @@ public class Animation implements Cacheable
 			}
 			if (alpha < 1) 
 			{
-				mat[3] = prevAlpha;
-				adaEGL20.setColor(mat);
+				color[3] = prevAlpha;
+				adaEGL20.setColor(color);
 			}
 			adaEGL20.popMatrix();
 		}
@@ -462,7 +462,7 @@ public class Animation implements Cacheable
 	/**
 	 * Channel -1 selects every channel.
 	 */
-	public void drawChannel(AdaEGL20 adaEGL20, int channel, ObjectList state) 
+	public void preload(AdaEGL20 adaEGL20, int channel, ObjectList state) 
 	{
 		int quality = Settings.getInt("Quality");
 		for (int i = 0; i < channels.length; i++) 
@@ -474,10 +474,10 @@ public class Animation implements Cacheable
 				{
 					if (trs[j].minQuality <= quality) 
 					{
-						drawEvents(adaEGL20, trs[j].keyframes, state);
+						preloadTrack(adaEGL20, trs[j].keyframes, state);
 					}
 				}
-				stopChannelSounds(i);
+				preloadSounds(i);
 			}
 		}
 	}
@@ -587,7 +587,7 @@ public class Animation implements Cacheable
 			memory += times.length * 2;
 			for (int i = 0; i < times.length; i++) 
 			{
-				times[i] = (short) dis.readShort();
+				times[i] = dis.readShort();
 			}
 			minQuality = dis.readByte();
 		}
@@ -609,19 +609,19 @@ public class Animation implements Cacheable
 			memory += eventTimes.length * 2;
 			for (int i = 0; i < eventTimes.length; i++) 
 			{
-				eventTimes[i] = (short) dis.readShort();
+				eventTimes[i] = dis.readShort();
 			}
 			eventIds = new short[dis.readShort()];
 			memory += eventIds.length * 2;
 			for (int i = 0; i < eventIds.length; i++) 
 			{
-				eventIds[i] = (short) dis.readShort();
+				eventIds[i] = dis.readShort();
 			}
 			valueTimes = new short[dis.readShort()];
 			memory += valueTimes.length * 2;
 			for (int i = 0; i < valueTimes.length; i++) 
 			{
-				valueTimes[i] = (short) dis.readShort();
+				valueTimes[i] = dis.readShort();
 			}
 			tracks = new Track[dis.readShort()];
 			for (int i = 0; i < tracks.length; i++) 

@@ -36,10 +36,10 @@ public class CompositeSprite
   private int memorySize;
   private String resourceName;
   private Sequence[] sequences;
-  private String[] effectNames;
-  private String[] modelNames;
+  private String[] compositeNames;
   private String[] imageNames;
-  private String[] spriteNames;
+  private String[] animationNames;
+  private String[] moduleNames;
   /**
    * Static scratch shared by every instance. It holds valid values only until the next evaluate or
    * smooth drawState call.
@@ -59,11 +59,11 @@ public class CompositeSprite
     counters = new int[10];
   }
 
-  private CompositeSprite(String tag)
+  private CompositeSprite(String name)
   {
     try
     {
-      DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(tag)));
+      DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
       // Asks the budget for twice the reported stream size before any array is allocated.
       MemoryBudget.tryReserve(dataInputStream.available() * 2);
 
@@ -74,32 +74,32 @@ public class CompositeSprite
         throw new RuntimeException();
       }
 
-      // Sections are read in this fixed order: effect, sprite, image and model names, then
-      // sequences. Each name is charged 64 bytes plus 2 per character, so a 10-character name
+      // Sections are read in this fixed order: composite, module, animation and image names,
+      // then sequences. Each name is charged 64 bytes plus 2 per character, so a 10-character name
       // costs 84.
-      this.effectNames = new String[dataInputStream.readShort()];
-      for (int i = 0; i < this.effectNames.length; i++)
+      this.compositeNames = new String[dataInputStream.readShort()];
+      for (int i = 0; i < this.compositeNames.length; i++)
       {
-        this.effectNames[i] = dataInputStream.readUTF();
-        this.memorySize += 64 + this.effectNames[i].length() * 2;
+        this.compositeNames[i] = dataInputStream.readUTF();
+        this.memorySize += 64 + this.compositeNames[i].length() * 2;
       }
-      this.spriteNames = new String[dataInputStream.readShort()];
-      for (int i = 0; i < this.spriteNames.length; i++)
+      this.moduleNames = new String[dataInputStream.readShort()];
+      for (int i = 0; i < this.moduleNames.length; i++)
       {
-        this.spriteNames[i] = dataInputStream.readUTF();
-        this.memorySize += 64 + this.spriteNames[i].length() * 2;
+        this.moduleNames[i] = dataInputStream.readUTF();
+        this.memorySize += 64 + this.moduleNames[i].length() * 2;
+      }
+      this.animationNames = new String[dataInputStream.readShort()];
+      for (int i = 0; i < this.animationNames.length; i++)
+      {
+        this.animationNames[i] = dataInputStream.readUTF();
+        this.memorySize += 64 + this.animationNames[i].length() * 2;
       }
       this.imageNames = new String[dataInputStream.readShort()];
       for (int i = 0; i < this.imageNames.length; i++)
       {
         this.imageNames[i] = dataInputStream.readUTF();
         this.memorySize += 64 + this.imageNames[i].length() * 2;
-      }
-      this.modelNames = new String[dataInputStream.readShort()];
-      for (int i = 0; i < this.modelNames.length; i++)
-      {
-        this.modelNames[i] = dataInputStream.readUTF();
-        this.memorySize += 64 + this.modelNames[i].length() * 2;
       }
       this.sequences = new Sequence[dataInputStream.readShort()];
       for (int i = 0; i < this.sequences.length; i++)
@@ -110,7 +110,7 @@ public class CompositeSprite
       }
 
       dataInputStream.close();
-      this.resourceName = tag;
+      this.resourceName = name;
 
       // Reserved only after a full parse. release gives back exactly this amount.
       MemoryBudget.reserve(this.memorySize);
@@ -119,7 +119,7 @@ public class CompositeSprite
     {
       ex.printStackTrace(System.out);
       // Any read or format failure comes out as EngineException code 1.
-      throw new EngineException(1, "Don't load composite " + tag);
+      throw new EngineException(1, "Don't load composite " + name);
     }
   }
 
@@ -149,18 +149,18 @@ public class CompositeSprite
     cache.clear();
   }
 
-  private void drawSprite(AdaEGL20 egl, int spriteId, int time)
+  private void drawParticles(AdaEGL20 egl, int particleId, int time)
   {
-    RenderContext.setBlendState(spriteId);
+    RenderContext.setBlendState(particleId);
     RenderContext ctx = RenderContext.acquireDefault();
     RenderContext.disposeState();
 
     ctx.renderAt(egl, time, 0.0F, 0.0F, 0.0F);
   }
 
-  private void drawBlended(AdaEGL20 egl, int nodeIndex, int slotIndex, int time, int altIndex, float blend, ObjectList paramList)
+  private void drawBlendedModule(AdaEGL20 egl, int nodeIndex, int slotIndex, int time, int altIndex, float blend, ObjectList paramList)
   {
-    NodeOverride.resolveOverride(this.spriteNames[nodeIndex], slotIndex, paramList, this.frameInfo);
+    NodeOverride.resolveOverride(this.moduleNames[nodeIndex], slotIndex, paramList, this.frameInfo);
     if (this.frameInfo.tag != null)
     {
       RenderQueue.invoke(egl, this.frameInfo.tag, this.frameInfo.transform);
@@ -168,14 +168,14 @@ public class CompositeSprite
 
     if (this.frameInfo.name != null)
     {
-      String effectName = this.frameInfo.name;
+      String moduleName = this.frameInfo.name;
       int primaryPoint = this.frameInfo.slot;
-      // This second resolve overwrites frameInfo, which is why the effect name and slot are copied
+      // This second resolve overwrites frameInfo, which is why the module name and slot are copied
       // first. The meta check below sees the result of this resolve.
-      NodeOverride.resolveOverride(this.spriteNames[nodeIndex], altIndex, paramList, this.frameInfo);
-      Effect effect = Effect.load(effectName);
-      // The effect is drawn with weight 1 - blend.
-      effect.drawFrame(egl, primaryPoint, time, this.frameInfo.slot, 0, 1.0F - blend, paramList);
+      NodeOverride.resolveOverride(this.moduleNames[nodeIndex], altIndex, paramList, this.frameInfo);
+      Effect module = Effect.load(moduleName);
+      // The module is drawn with weight 1 - blend.
+      module.drawFrame(egl, primaryPoint, time, this.frameInfo.slot, 0, 1.0F - blend, paramList);
     }
 
     if (this.frameInfo.meta != null)
@@ -187,9 +187,9 @@ public class CompositeSprite
   /**
    * nodeIndexPlusOne is 1-based here, so it must be at least 1.
    */
-  private void drawFrame(AdaEGL20 egl, int nodeIndexPlusOne, int slotIndex, int time, ObjectList paramList)
+  private void drawComposite(AdaEGL20 egl, int nodeIndexPlusOne, int slotIndex, int time, ObjectList paramList)
   {
-    NodeOverride.resolveOverride(this.effectNames[(nodeIndexPlusOne - 1)], slotIndex, paramList, this.frameInfo);
+    NodeOverride.resolveOverride(this.compositeNames[(nodeIndexPlusOne - 1)], slotIndex, paramList, this.frameInfo);
     if (this.frameInfo.tag != null)
     {
       RenderQueue.invoke(egl, this.frameInfo.tag, this.frameInfo.transform);
@@ -208,7 +208,7 @@ public class CompositeSprite
   }
 
   // Each keyframe record in the channel data is 17 floats long.
-  private void drawChannels(AdaEGL20 egl, float[] channelData, ObjectList paramList)
+  private void preloadChannel(AdaEGL20 egl, float[] channelData, ObjectList paramList)
   {
     for (int i = 0; i < channelData.length; i += 17)
     {
@@ -224,36 +224,36 @@ public class CompositeSprite
       switch (optType)
       {
       case 0:
-        drawAll(egl, channelIndex, paramList);
+        preload(egl, channelIndex, paramList);
         break;
       case 1:
         // Only this case treats the node index as 1-based. Cases 2 to 4 index their name arrays
         // with it as is.
-        NodeOverride.resolveOverride(this.effectNames[(nodeIndexPlusOne - 1)], channelIndex, paramList, this.frameInfo);
+        NodeOverride.resolveOverride(this.compositeNames[(nodeIndexPlusOne - 1)], channelIndex, paramList, this.frameInfo);
         if (this.frameInfo.name != null)
         {
           CompositeSprite composite = obtain(this.frameInfo.name);
-          composite.drawAll(egl, this.frameInfo.slot, paramList);
+          composite.preload(egl, this.frameInfo.slot, paramList);
         }
         break;
       case 2:
-        NodeOverride.resolveOverride(this.spriteNames[nodeIndexPlusOne], channelIndex, paramList, this.frameInfo);
+        NodeOverride.resolveOverride(this.moduleNames[nodeIndexPlusOne], channelIndex, paramList, this.frameInfo);
         if (this.frameInfo.name != null)
         {
           Effect child = Effect.load(this.frameInfo.name);
-          child.dispose(egl);
+          child.preload(egl);
         }
         break;
       case 3:
-        NodeOverride.resolveOverride(this.imageNames[nodeIndexPlusOne], channelIndex, paramList, this.frameInfo);
+        NodeOverride.resolveOverride(this.animationNames[nodeIndexPlusOne], channelIndex, paramList, this.frameInfo);
         if (this.frameInfo.name != null)
         {
           Animation anim = Animation.load(this.frameInfo.name);
-          anim.drawChannel(egl, this.frameInfo.slot, paramList);
+          anim.preload(egl, this.frameInfo.slot, paramList);
         }
         break;
       case 4:
-        NodeOverride.resolveOverride(this.modelNames[nodeIndexPlusOne], channelIndex, paramList, this.frameInfo);
+        NodeOverride.resolveOverride(this.imageNames[nodeIndexPlusOne], channelIndex, paramList, this.frameInfo);
         if (this.frameInfo.name != null)
         {
           SpriteImage sprite = SpriteImage.fromCache(this.frameInfo.name);
@@ -301,9 +301,9 @@ public class CompositeSprite
     output.z = (coefficients[(startIndex + 8)] * tCubed + coefficients[(startIndex + 7)] * tSquared + coefficients[(startIndex + 6)] * t + zBase);
   }
 
-  private void drawSpriteEffect(AdaEGL20 egl, int nodeIndex, int slotIndex, int time, ObjectList paramList)
+  private void drawModule(AdaEGL20 egl, int nodeIndex, int slotIndex, int time, ObjectList paramList)
   {
-    NodeOverride.resolveOverride(this.spriteNames[nodeIndex], slotIndex, paramList, this.frameInfo);
+    NodeOverride.resolveOverride(this.moduleNames[nodeIndex], slotIndex, paramList, this.frameInfo);
     if (this.frameInfo.tag != null)
     {
       RenderQueue.invoke(egl, this.frameInfo.tag, this.frameInfo.transform);
@@ -312,7 +312,7 @@ public class CompositeSprite
     if (this.frameInfo.name != null)
     {
       Effect fx = Effect.load(this.frameInfo.name);
-      if (fx.getAnimName() != null)
+      if (fx.getSkeletonName() != null)
       {
         fx.drawRange(egl, this.frameInfo.slot, time, paramList);
       }
@@ -329,9 +329,9 @@ public class CompositeSprite
     }
   }
 
-  private void drawModelEffect(AdaEGL20 egl, int nodeIndex, int slotIndex, ObjectList paramList)
+  private void drawImage(AdaEGL20 egl, int nodeIndex, int slotIndex, ObjectList paramList)
   {
-    NodeOverride.resolveOverride(this.modelNames[nodeIndex], slotIndex, paramList, this.frameInfo);
+    NodeOverride.resolveOverride(this.imageNames[nodeIndex], slotIndex, paramList, this.frameInfo);
     if (this.frameInfo.tag != null)
     {
       RenderQueue.invoke(egl, this.frameInfo.tag, this.frameInfo.transform);
@@ -349,9 +349,9 @@ public class CompositeSprite
     }
   }
 
-  private void drawImage(AdaEGL20 egl, int nodeIndex, int slotIndex, int time, ObjectList paramList)
+  private void drawAnimation(AdaEGL20 egl, int nodeIndex, int slotIndex, int time, ObjectList paramList)
   {
-    NodeOverride.resolveOverride(this.imageNames[nodeIndex], slotIndex, paramList, this.frameInfo);
+    NodeOverride.resolveOverride(this.animationNames[nodeIndex], slotIndex, paramList, this.frameInfo);
     if (this.frameInfo.tag != null)
     {
       RenderQueue.invoke(egl, this.frameInfo.tag, this.frameInfo.transform);
@@ -369,7 +369,7 @@ public class CompositeSprite
     }
   }
 
-  private void stopAudio(int sequenceIndex)
+  private void preloadSounds(int sequenceIndex)
   {
     short[] clips = this.sequences[sequenceIndex].sampleTable;
     // sampleTable is read in pairs, and only the odd entries are turned into paths here.
@@ -385,7 +385,7 @@ public class CompositeSprite
     return this.sequences[sequenceIndex].loopLength;
   }
 
-  public void applyTrack(int sequenceIndex, int time)
+  public void playSounds(int sequenceIndex, int time)
   {
     Sequence seq = this.sequences[sequenceIndex];
     // An empty table plays nothing.
@@ -434,10 +434,10 @@ public class CompositeSprite
     }
 
     // A pushed value is popped after the channel loop. The push is skipped when effectId is 0.
-    int childTag = this.sequences[sequenceIndex].effectId;
-    if (childTag != 0)
+    int stackValue = this.sequences[sequenceIndex].effectId;
+    if (stackValue != 0)
     {
-      RenderQueue.pushValue(childTag);
+      RenderQueue.pushValue(stackValue);
     }
 
     if (this.sequences[sequenceIndex].topRender)
@@ -446,16 +446,16 @@ public class CompositeSprite
     }
 
     float timeNorm = time * 0.01F;
-    float scaleX = this.sequences[sequenceIndex].scrollU;
-    float scaleY = this.sequences[sequenceIndex].scrollV;
+    float scrollX = this.sequences[sequenceIndex].scrollU;
+    float scrollY = this.sequences[sequenceIndex].scrollV;
 
     // The scroll offset wraps with %, so 0.3 at time 500 gives 1.5 % 1 = 0.5. The offset is reset
     // to zero after the loop.
-    if ((scaleX != 0.0F) || (scaleY != 0.0F))
+    if ((scrollX != 0.0F) || (scrollY != 0.0F))
     {
-      scaleX = scaleX * timeNorm % 1.0F;
-      scaleY = scaleY * timeNorm % 1.0F;
-      Renderer.setArg1Vec2(egl, scaleX, scaleY);
+      scrollX = scrollX * timeNorm % 1.0F;
+      scrollY = scrollY * timeNorm % 1.0F;
+      Renderer.setArg1Vec2(egl, scrollX, scrollY);
     }
 
     int baseFrame = (int)timeNorm;
@@ -658,7 +658,7 @@ public class CompositeSprite
       switch (channelOptType)
       {
       case 1:
-        drawFrame(egl, channelNodeIndexPlusOne, channelTag, finalTime, paramList);
+        drawComposite(egl, channelNodeIndexPlusOne, channelTag, finalTime, paramList);
         break;
       case 0:
         // channelTag is used as a sequence index within this same composite.
@@ -666,18 +666,18 @@ public class CompositeSprite
         break;
       case 2:
         if (blendWeight > 0.0F)
-          drawBlended(egl, channelNodeIndexPlusOne, channelTag, finalTime, blendChannel, blendWeight, paramList);
+          drawBlendedModule(egl, channelNodeIndexPlusOne, channelTag, finalTime, blendChannel, blendWeight, paramList);
         else
-          drawSpriteEffect(egl, channelNodeIndexPlusOne, channelTag, finalTime, paramList);
+          drawModule(egl, channelNodeIndexPlusOne, channelTag, finalTime, paramList);
         break;
       case 5:
-        drawSprite(egl, channelNodeIndexPlusOne, finalTime);
+        drawParticles(egl, channelNodeIndexPlusOne, finalTime);
         break;
       case 4:
-        drawModelEffect(egl, channelNodeIndexPlusOne, channelTag, paramList);
+        drawImage(egl, channelNodeIndexPlusOne, channelTag, paramList);
         break;
       case 3:
-        drawImage(egl, channelNodeIndexPlusOne, channelTag, finalTime, paramList);
+        drawAnimation(egl, channelNodeIndexPlusOne, channelTag, finalTime, paramList);
       }
 
       RenderContext.resetState();
@@ -696,12 +696,12 @@ public class CompositeSprite
       egl.setTopRender(false);
     }
 
-    if (childTag != 0)
+    if (stackValue != 0)
     {
       RenderQueue.popValue();
     }
 
-    if ((scaleX != 0.0F) || (scaleY != 0.0F))
+    if ((scrollX != 0.0F) || (scrollY != 0.0F))
     {
       Renderer.setArg1Vec2(egl, 0.0F, 0.0F);
     }
@@ -710,7 +710,7 @@ public class CompositeSprite
       egl.setAddBlend(false);
   }
 
-  public void drawAll(AdaEGL20 egl, int sequenceIndex, ObjectList paramList)
+  public void preload(AdaEGL20 egl, int sequenceIndex, ObjectList paramList)
   {
     // A sequenceIndex of -1 selects every sequence.
     int quality = Settings.getInt("Quality");
@@ -730,10 +730,10 @@ public class CompositeSprite
         }
 
         float[] channelData = channelArray[j].curveData;
-        drawChannels(egl, channelData, paramList);
+        preloadChannel(egl, channelData, paramList);
       }
 
-      stopAudio(i);
+      preloadSounds(i);
     }
   }
 
@@ -882,8 +882,8 @@ public class CompositeSprite
   @Override
   public void release()
   {
-    this.modelNames = null;
     this.imageNames = null;
+    this.animationNames = null;
     this.sequences = null;
 
     // memorySize is zeroed so a second release returns nothing more.
@@ -1023,7 +1023,7 @@ public class CompositeSprite
         this.samples[i] = in.readShort();
       }
 
-      // A signed byte, compared against the Quality setting in drawState and drawAll.
+      // A signed byte, compared against the Quality setting in drawState and preload.
       this.quality = in.readByte();
     }
   }

@@ -27,8 +27,8 @@ public class Effect implements Cacheable
 		MemoryBudget.register(cache);
 	}
 	private String path;
-	private String animName;
-	private String effectName;
+	private String skeletonName;
+	private String meshName;
 	private String[] layerNames;
 	private static NodeOverride tmpResult;
 	private static int nameIndex;
@@ -60,13 +60,13 @@ public class Effect implements Cacheable
 			// Each optional name is preceded by a presence flag.
 			if (dis.readBoolean()) 
 			{
-				this.animName = dis.readUTF();
-				memorySize += animName.length() * 2;
+				this.skeletonName = dis.readUTF();
+				memorySize += skeletonName.length() * 2;
 			}
 			if (dis.readBoolean()) 
 			{
-				this.effectName = dis.readUTF();
-				memorySize += effectName.length() * 2;
+				this.meshName = dis.readUTF();
+				memorySize += meshName.length() * 2;
 			}
 			layerNames = new String[dis.readShort()];
 			for (int i = 0; i < layerNames.length; i++) 
@@ -109,11 +109,6 @@ public class Effect implements Cacheable
 		Skeleton.clearCache();
 	}
 
-	public static void drawLayers(AdaEGL20 adaEGL20) 
-	{
-		Mesh.releaseAll(adaEGL20);
-	}
-
 	/**
 	 * Results go into a rotating buffer that is reused after 64 changed calls, so a returned array
 	 * is valid only until then. More than 16 layers overflows the 16-entry buffer.
@@ -140,14 +135,14 @@ public class Effect implements Cacheable
 		return layerNames;
 	}
 
-	public static void drawOverlay(AdaEGL20 adaEGL20) 
+	public static void deleteMeshBuffers(AdaEGL20 adaEGL20) 
 	{
 		Mesh.deleteAllBuffers(adaEGL20);
 	}
 
 	public void drawEffect(AdaEGL20 adaEGL20, ObjectList state) 
 	{
-		Mesh m = getEffect();
+		Mesh m = getMesh();
 		// A null matrix buffer draws the mesh unskinned.
 		m.draw(adaEGL20, null, resolveLayerNames(state));
 	}
@@ -169,18 +164,18 @@ public class Effect implements Cacheable
 
 	/**
 	 * The skeleton is posed and rendered before the mesh, which reads its matrix buffer. Both
-	 * animName and effectName must be set.
+	 * skeletonName and meshName must be set.
 	 */
-	public void drawRange(AdaEGL20 adaEGL20, int min, int max, ObjectList state) 
+	public void drawRange(AdaEGL20 adaEGL20, int sequence, int time, ObjectList state) 
 	{
-		Skeleton anim = getAnimation();
-		anim.updateSequence(min, max);
-		anim.renderSequence(adaEGL20, min, max);
-		Mesh m = getEffect();
+		Skeleton anim = getSkeleton();
+		anim.updateSequence(sequence, time);
+		anim.renderSequence(adaEGL20, sequence, time);
+		Mesh m = getMesh();
 		m.draw(adaEGL20, anim.getMatrixBuffer(), resolveLayerNames(state));
 	}
 
-	public void drawAtOffset(AdaEGL20 adaEGL20, int min, int max, float offsetX, float offsetY, float offsetZ, ObjectList state) 
+	public void drawAtOffset(AdaEGL20 adaEGL20, int sequence, int time, float offsetX, float offsetY, float offsetZ, ObjectList state) 
 	{
 		boolean needsTransform = offsetX != 0 || offsetY != 0 || offsetZ != 0;
 		if (needsTransform) 
@@ -188,23 +183,23 @@ public class Effect implements Cacheable
 			adaEGL20.pushMatrix();
 			adaEGL20.translate(offsetX, offsetY, offsetZ);
 		}
-		drawRange(adaEGL20, min, max, state);
+		drawRange(adaEGL20, sequence, time, state);
 		if (needsTransform) 
 		{
 			adaEGL20.popMatrix();
 		}
 	}
 
-	public void drawFrame(AdaEGL20 adaEGL20, int minA, int maxA, int minB, int maxB, float lerp, ObjectList state) 
+	public void drawFrame(AdaEGL20 adaEGL20, int sequenceA, int timeA, int sequenceB, int timeB, float fraction, ObjectList state) 
 	{
-		Skeleton anim = getAnimation();
-		anim.blendSequences(minA, maxA, minB, maxB, lerp);
-		anim.renderSequence(adaEGL20, minB, maxB);
-		Mesh m = getEffect();
+		Skeleton anim = getSkeleton();
+		anim.blendSequences(sequenceA, timeA, sequenceB, timeB, fraction);
+		anim.renderSequence(adaEGL20, sequenceB, timeB);
+		Mesh m = getMesh();
 		m.draw(adaEGL20, anim.getMatrixBuffer(), resolveLayerNames(state));
 	}
 
-	public void drawWithOffset(AdaEGL20 adaEGL20, int minA, int maxA, int minB, int maxB, float lerp, int offsetX, int offsetY, int offsetZ, ObjectList state) 
+	public void drawWithOffset(AdaEGL20 adaEGL20, int sequenceA, int timeA, int sequenceB, int timeB, float fraction, int offsetX, int offsetY, int offsetZ, ObjectList state) 
 	{
 		boolean needsTransform = offsetX != 0 || offsetY != 0 || offsetZ != 0;
 		if (needsTransform) 
@@ -213,7 +208,7 @@ public class Effect implements Cacheable
 			// offsetZ only decides whether the matrix is pushed; the translation uses x and y.
 			adaEGL20.translate(offsetX, offsetY, 0);
 		}
-		drawFrame(adaEGL20, minA, maxA, minB, maxB, lerp, state);
+		drawFrame(adaEGL20, sequenceA, timeA, sequenceB, timeB, fraction, state);
 		if (needsTransform) 
 		{
 			adaEGL20.popMatrix();
@@ -223,65 +218,65 @@ public class Effect implements Cacheable
 	/**
 	 * Skeleton effects take precedence; the mesh indices are used only when there is no skeleton.
 	 */
-	public void applyEvents(IntStack dst, int start, int end) 
+	public void applyEvents(IntStack dst, int sequence, int time) 
 	{
-		Skeleton anim = getAnimation();
+		Skeleton anim = getSkeleton();
 		if (anim != null) 
 		{
-			anim.applyEffects(dst, start, end);
+			anim.applyEffects(dst, sequence, time);
 			return;
 		}
-		Mesh m = getEffect();
+		Mesh m = getMesh();
 		m.collectIndices(dst);
 	}
 
-	public void applyTrack(IntStack dst, int minA, int maxA, boolean b) 
+	public void applyTrack(IntStack dst, int sequence, int time, boolean loopMode) 
 	{
-		Skeleton anim = getAnimation();
+		Skeleton anim = getSkeleton();
 		if (anim == null) 
 		{
 			return;
 		}
-		anim.applyConstraints(dst, minA, maxA, b);
+		anim.applyConstraints(dst, sequence, time, loopMode);
 	}
 
-	public String getAnimName() 
+	public String getSkeletonName() 
 	{
-		return animName;
+		return skeletonName;
 	}
 
-	public Skeleton getAnimation() 
+	public Skeleton getSkeleton() 
 	{
-		return animName != null ? Skeleton.load(animName) : null;
+		return skeletonName != null ? Skeleton.load(skeletonName) : null;
 	}
 
 	/**
-	 * Calls ensureLoaded on each layer sprite, renders the skeleton meshes, loads the mesh, then
-	 * calls Mesh.deleteAllBuffers through drawOverlay.
+	 * Calls ensureLoaded on each layer sprite, preloads the skeleton's model, loads the mesh, then
+	 * calls Mesh.deleteAllBuffers through deleteMeshBuffers.
 	 */
-	public void dispose(AdaEGL20 adaEGL20) 
+	public void preload(AdaEGL20 adaEGL20) 
 	{
 		for (int i = 0; i < layerNames.length; i++) 
 		{
 			SpriteImage.fromCache(layerNames[i]).ensureLoaded(adaEGL20);
 		}
-		Skeleton anim = getAnimation();
+		Skeleton anim = getSkeleton();
 		if (anim != null) 
 		{
-			anim.renderMeshes(adaEGL20);
+			anim.preloadModel(adaEGL20);
 		}
-		getEffect();
-		Effect.drawOverlay(adaEGL20);
+		getMesh();
+		Effect.deleteMeshBuffers(adaEGL20);
 	}
 
-	public String getEffectName() 
+	public String getMeshName() 
 	{
-		return effectName;
+		return meshName;
 	}
 
-	public Mesh getEffect() 
+	public Mesh getMesh() 
 	{
-		return effectName != null ? Mesh.load(effectName)
+		return meshName != null ? Mesh.load(meshName)
 				: null;
 	}
 
@@ -311,8 +306,8 @@ public class Effect implements Cacheable
 	public void release() 
 	{
 		layerNames = null;
-		animName = null;
-		effectName = null;
+		skeletonName = null;
+		meshName = null;
 		MemoryBudget.release(memorySize);
 		memorySize = 0;
 	}

@@ -408,7 +408,7 @@ public abstract class EngineBase implements AdaManager
         engine.detail.BufferPool.release();
         RenderContext.releaseAll(gl);
         SpriteImage.deleteBuffers(gl);
-        Effect.drawLayers(gl);
+        Effect.deleteMeshBuffers(gl);
         BitmapFont.clearTextures(gl);
         ShaderManager.release(gl);
     }
@@ -560,7 +560,7 @@ public abstract class EngineBase implements AdaManager
         }
         RenderContext.deleteBuffers(gl);
         SpriteImage.releasePool(gl);
-        Effect.drawOverlay(gl);
+        Effect.deleteMeshBuffers(gl);
         BitmapFont.checkStrings(gl);
         GestureTracker.poll();
         extend.PickTarget.clearTargets();

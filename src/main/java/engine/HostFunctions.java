@@ -1430,19 +1430,19 @@ public class HostFunctions {
 				break;
 			}
 			case -1062216066:
-				((CompositeSprite) source.extra).drawAll(egl, source.arg1, null);
+				((CompositeSprite) source.extra).preload(egl, source.arg1, null);
 				break;
 			case -987316338:
 				SpriteImage.drawNineSlice(egl, ((ResourceRef) source.extra).resolve(), source.arg1, source.arg2, source.arg3, source.arg4, source.arg5);
 				break;
 			case 1456047995:
-				((Animation) source.extra).drawChannel(egl, source.arg1, null);
+				((Animation) source.extra).preload(egl, source.arg1, null);
 				break;
 			case 1579395282:
 				((SpriteImage) source.extra).ensureLoaded(egl);
 				break;
 			case 1833080277:
-				((Effect) source.extra).dispose(egl);
+				((Effect) source.extra).preload(egl);
 				break;
 			default:
 				throw new EngineException(3, "Don't find customDraw: " + source.target);

@@ -89,7 +89,7 @@ public class AnimatedSprite extends Animator
 	{
 		super.setFrame(frame);
 		
-		Skeleton anim = getSprite().getAnimation();
+		Skeleton anim = getSprite().getSkeleton();
 		// 100 time units per sequence frame. For example, 5 frames give 500, and a non-looping
 		// sequence stops at 400, the start of its last frame.
 		duration = anim.getSequenceLength(frame) * 100;
@@ -114,7 +114,7 @@ public class AnimatedSprite extends Animator
 		
 		this.frame = frame;
 		
-		Skeleton anim = getSprite().getAnimation();
+		Skeleton anim = getSprite().getSkeleton();
 		duration = anim.getSequenceLength(frame) * 100;
 
 		// As in setFrame: a non-looping sequence stops at the start of its last frame.
@@ -132,7 +132,7 @@ public class AnimatedSprite extends Animator
 	{
 		Effect sprite = selectSprite(gl, px, py, pz);
 
-		Skeleton anim = sprite.getAnimation();
+		Skeleton anim = sprite.getSkeleton();
 		if(anim == null)
 		{
 			sprite.drawAt(gl, px, py, pz, track);

@@ -76,13 +76,13 @@ public class AnimatedSprite2 extends Animator {
         // 待初始化时绑定轨道
         if (pending) {
             // The track is bound on the first draw after each setFrame.
-            sprite.drawAll(gl, x, track);
+            sprite.preload(gl, x, track);
             pending = false;
         }
         
         // 可见时应用动画
         if (visible) {
-            sprite.applyTrack(x, y);
+            sprite.playSounds(x, y);
         }
         
         // 设置渲染队列

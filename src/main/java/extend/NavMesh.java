@@ -460,7 +460,7 @@ public class NavMesh {
         
         // 从模型中提取导航网格
         Effect effect = Effect.load(modelName);
-        engine.detail.Mesh mesh = new engine.detail.Mesh(effect.getEffectName());
+        engine.detail.Mesh mesh = new engine.detail.Mesh(effect.getMeshName());
         
         // 释放旧的网格
         if (currentMesh != null) {

@@ -61,12 +61,12 @@ public class SpriteAnimator extends Animator
         if(dirty)
         {
             // Resources are prepared again only after setFrame has marked the animator dirty.
-            sprite.drawChannel(graphics, ax, track);
+            sprite.preload(graphics, ax, track);
             dirty = false;
         }
         if(visible)
         {
-            sprite.seekChannel(ax, ay);
+            sprite.playSounds(ax, ay);
         }
         RenderQueue.setListener(callback);
         sprite.drawAt(graphics, ax, ay, kx, ky, track);

@@ -241,16 +241,6 @@ public class Mesh implements Cacheable
     }
 
     /**
-     * Release.
-     * @param gl AdaEGL20
-     */
-
-    public static void releaseAll( AdaEGL20 gl )
-    {
-        deleteAllBuffers( gl );
-    }
-
-    /**
      * Shadows are drawn only in the opaque pass and only when the queue carries a texture tag.
      */
     public static void renderShadow( AdaEGL20 gl, float scale )
@@ -385,7 +375,7 @@ public class Mesh implements Cacheable
             MemoryBudget.tryReserve( dis.available( ) * 2 );
 
             SpriteImage.releasePool( gl );
-            Effect.drawOverlay( gl );
+            Effect.deleteMeshBuffers( gl );
 
             // Skips the header so the stream sits where the constructor recorded dataOffset.
             dis.skipBytes( dis.available( ) - dataOffset );

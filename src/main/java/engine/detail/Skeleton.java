@@ -237,14 +237,13 @@ public class Skeleton implements Cacheable {
 	}
 
 	/**
-	 * Draw skeleton attached model meshes in zero pose.
+	 * Preload every sequence of the skeleton's attached model.
 	 */
-	public void renderMeshes(AdaEGL20 render) {
+	public void preloadModel(AdaEGL20 render) {
 		if (this.modelName != null) {
 			CompositeSprite model = CompositeSprite.obtain(this.modelName);
 			for (int m = 0; m < model.getCount(); m++) {
-				// draw mesh
-				model.drawAll(render, m, null);
+				model.preload(render, m, null);
 			}
 		}
 	}
