@@ -151,9 +151,9 @@ public class CompositeSprite
 
   private void drawParticles(AdaEGL20 egl, int particleId, int time)
   {
-    RenderContext.setBlendState(particleId);
+    RenderContext.pushParticleId(particleId);
     RenderContext ctx = RenderContext.acquireDefault();
-    RenderContext.disposeState();
+    RenderContext.popParticleId();
 
     ctx.renderAt(egl, time, 0.0F, 0.0F, 0.0F);
   }
@@ -654,7 +654,7 @@ public class CompositeSprite
       // 0.25 give 325.
       int finalTime = (int)((childTime - primaryPoint + timeOffset + sub) * 100.0F);
 
-      RenderContext.setTexture(this.resourceName, sequenceIndex, channelIndex);
+      RenderContext.pushKey(this.resourceName, sequenceIndex, channelIndex);
       switch (channelOptType)
       {
       case 1:
@@ -680,7 +680,7 @@ public class CompositeSprite
         drawAnimation(egl, channelNodeIndexPlusOne, channelTag, finalTime, paramList);
       }
 
-      RenderContext.resetState();
+      RenderContext.popKey();
 
       if (alpha != 1.0F)
       {

@@ -3,6 +3,8 @@ package engine;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import android.opengl.GLES20;
+
 import common.BufferUtils;
 import common.ObjectList;
 
@@ -36,11 +38,6 @@ public class RenderContext implements Cacheable {
      */
     private static final int MAX_SPRITES = 56;
 
-    /**
-     * OpenGL's GL_ARRAY_BUFFER target.
-     */
-    private static final int GL_ARRAY_BUFFER = 34962;
-
     // six vertices per sprite: three position floats and two texture floats each
     private static ByteBuffer vertexBuffer = BufferUtils.allocate(MAX_SPRITES * 6 * 3 * 4);
     private static ByteBuffer texCoordBuffer = BufferUtils.allocate(MAX_SPRITES * 6 * 2 * 4);
@@ -58,7 +55,7 @@ public class RenderContext implements Cacheable {
         scratchIndices = new float[1024];
     }
 
-    public static KeyBuffer sharedContext = new KeyBuffer();
+    public static KeyBuffer sharedKey = new KeyBuffer();
 
     private static Matrix tmpMatrix = new Matrix();
     private static Vector3 tmpPosition = new Vector3();
@@ -78,8 +75,8 @@ public class RenderContext implements Cacheable {
 
     private float[] particleData;
     private int lastUsedFrame;
-    private int blendState;
-    private int depthState;
+    private int memorySize;
+    private int bufferBytes;
 
     public RenderContext(KeyBuffer key) {
         String resourceName = BufferUtils.fileName(key.values.peek(), ".pe");
@@ -140,14 +137,14 @@ public class RenderContext implements Cacheable {
                 }
             }
 
-            blendState = 8192;
-            depthState = 7168;
+            memorySize = 8192;
+            bufferBytes = 7168;
 
             is.close();
 
             owner = key;
-            MemoryBudget.reserve(blendState);
-            BufferPool.reserve(depthState);
+            MemoryBudget.reserve(memorySize);
+            BufferPool.reserve(bufferBytes);
 
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -189,13 +186,13 @@ public class RenderContext implements Cacheable {
     }
 
     public static RenderContext acquireDefault() {
-        return acquire(sharedContext);
+        return acquire(sharedKey);
     }
 
     public static RenderContext acquire(KeyBuffer key) {
 
         // On a miss, the entry stores key.copy() rather than the passed key, which for
-        // acquireDefault is the shared, changeable sharedContext.
+        // acquireDefault is the shared, changeable sharedKey.
         RenderContext res = (RenderContext) cache.get(key);
 
         if (res == null) {
@@ -210,24 +207,24 @@ public class RenderContext implements Cacheable {
         return res;
     }
 
-    public static void setBlendState(int value) {
-        sharedContext.push(value);
+    public static void pushParticleId(int id) {
+        sharedKey.push(id);
     }
 
-    public static void releaseAll(AdaEGL20 engine) {
+    public static void releaseAll(AdaEGL20 egl) {
         cache.clear();
-        deleteBuffers(engine);
+        deleteBuffers(egl);
     }
 
-    public static void setTexture(String atlas, int src, int index) {
-        sharedContext.pushKey(atlas, src, index);
+    public static void pushKey(String name, int sequence, int channel) {
+        sharedKey.pushKey(name, sequence, channel);
     }
 
     /**
      * Splits active particles into DrawParams of at most MAX_SPRITES each. Returns true when the
      * atlas has an alpha texture.
      */
-    private boolean uploadBatch(AdaEGL20 engine, int count, float absoluteScale, float decayFactor) {
+    private boolean uploadBatch(AdaEGL20 egl, int count, float absoluteScale, float decayFactor) {
         DrawParams p = null;
 
         batchPool.clear();
@@ -256,12 +253,12 @@ public class RenderContext implements Cacheable {
 
         SpriteImage texture = SpriteImage.fromCache(config.atlasName);
 
-        int textureId = texture.getTextureId(engine);
-        int alphaTextureId = texture.getAlphaTextureId(engine);
+        int textureId = texture.getTextureId(egl);
+        int alphaTextureId = texture.getAlphaTextureId(egl);
 
         // The shared quad VBOs are built once, on the first draw of this instance.
         if (vertexVbo == 0) {
-            buildBuffers(engine);
+            buildBuffers(egl);
         }
 
         for (int i = 0; i < batchPool.size(); i++) {
@@ -284,7 +281,7 @@ public class RenderContext implements Cacheable {
      * Fills MAX_SPRITES identical quads as two triangles each. Texture coordinates follow the same
      * corner order as the vertices.
      */
-    private void buildBuffers(AdaEGL20 engine) {
+    private void buildBuffers(AdaEGL20 egl) {
         ParticleConfig cfg = config;
 
         SpriteImage sprite = SpriteImage.fromCache(cfg.atlasName);
@@ -360,33 +357,33 @@ public class RenderContext implements Cacheable {
         ((Buffer) vertexBuffer).flip();
         ((Buffer) texCoordBuffer).flip();
 
-        vertexVbo = SpriteImage.uploadBuffer(engine, GL_ARRAY_BUFFER, vertexBuffer);
-        texCoordVbo = SpriteImage.uploadBuffer(engine, GL_ARRAY_BUFFER, texCoordBuffer);
+        vertexVbo = SpriteImage.uploadBuffer(egl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
+        texCoordVbo = SpriteImage.uploadBuffer(egl, GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
     }
 
-    public static void resetState() {
-        sharedContext.reset();
+    public static void popKey() {
+        sharedKey.popKey();
     }
 
-    public static void disposeState() {
-        sharedContext.clear();
+    public static void popParticleId() {
+        sharedKey.pop();
     }
 
-    public void render(AdaEGL20 engine, int time) {
-        float opacity = engine.getColor()[3];
+    public void render(AdaEGL20 egl, int time) {
+        float opacity = egl.getColor()[3];
 
         // Nearly transparent effects are skipped entirely, including emitter tracking.
         if (opacity < 0.01f) {
             return;
         }
 
-        Matrix m = engine.getViewModelMatrix();
+        Matrix m = egl.getViewModelMatrix();
 
         // Length of the (m01, m11, m21) column, used as the scale applied to particle size.
         float absoluteScale = (float) Math.sqrt(m.m01 * m.m01 + m.m11 * m.m11 + m.m21 * m.m21);
 
         if (config.alignMode == 1) {
-            tmpMatrix.fromMatrix(engine.getModelMatrix());
+            tmpMatrix.fromMatrix(egl.getModelMatrix());
 
             // At time 0 there is no previous position, so velocity is zeroed instead of jumping
             // from a stale pose.
@@ -400,14 +397,14 @@ public class RenderContext implements Cacheable {
                 emitterVelocity.set(emitterPosition).sub(prevEmitterPosition);
             }
 
-            engine.pushMatrix();
-            engine.loadIdentity();
+            egl.pushMatrix();
+            egl.loadIdentity();
         }
 
-        boolean specialBlendState = !engine.isAddBlend() && config.blendMode == 1;
+        boolean specialBlendState = !egl.isAddBlend() && config.blendMode == 1;
 
         if (specialBlendState) {
-            engine.setAddBlend(true);
+            egl.setAddBlend(true);
         }
 
         // Example: with 50 frames per second, frameDuration is 0.02, so time 100 gives 100 * 0.01
@@ -455,17 +452,17 @@ public class RenderContext implements Cacheable {
 
         // No batches are built or drawn while the Renderer is dirty.
         if (activeIndex > 0 && !Renderer.isDirty()) {
-            boolean hasTexture = uploadBatch(engine, activeIndex, absoluteScale, opacity);
+            boolean hasTexture = uploadBatch(egl, activeIndex, absoluteScale, opacity);
 
-            ShaderManager.getCurrentShader().drawBatch(engine, batchPool, config.renderType, hasTexture);
+            ShaderManager.getCurrentShader().drawBatch(egl, batchPool, config.renderType, hasTexture);
         }
 
         if (specialBlendState) {
-            engine.setAddBlend(false);
+            egl.setAddBlend(false);
         }
 
         if (config.alignMode == 1) {
-            engine.popMatrix();
+            egl.popMatrix();
         }
     }
 
@@ -473,23 +470,23 @@ public class RenderContext implements Cacheable {
      * The matrix is pushed only for a nonzero offset. During the opaque pass, drawing is deferred
      * to RenderQueue.
      */
-    public void renderAt(AdaEGL20 engine, int time, float offsetX, float offsetY, float offsetZ) {
+    public void renderAt(AdaEGL20 egl, int time, float offsetX, float offsetY, float offsetZ) {
 
         boolean isTransformed = offsetX != 0 || offsetY != 0 || offsetZ != 0;
 
         if (isTransformed) {
-            engine.pushMatrix();
-            engine.translate(offsetX, offsetY, offsetZ);
+            egl.pushMatrix();
+            egl.translate(offsetX, offsetY, offsetZ);
         }
 
         if (RenderQueue.isDrawingOpaque()) {
-            RenderQueue.enqueuePassCommand(engine, this, time);
+            RenderQueue.enqueuePassCommand(egl, this, time);
         } else {
-            render(engine, time);
+            render(egl, time);
         }
 
         if (isTransformed) {
-            engine.popMatrix();
+            egl.popMatrix();
         }
     }
 
@@ -510,13 +507,13 @@ public class RenderContext implements Cacheable {
 
     @Override
     public int getMemorySize() {
-        return blendState;
+        return memorySize;
     }
 
     /**
-     * VBO handles are only queued here and are deleted later by deleteBuffers with an engine. The
-     * particleData check queues them once, and the zeroed amounts make a repeated release return
-     * nothing.
+     * VBO handles are only queued here and are deleted later by deleteBuffers with a GL at hand.
+     * The particleData check queues them once, and the zeroed amounts make a repeated release
+     * return nothing.
      */
     @Override
     public void release() {
@@ -526,18 +523,18 @@ public class RenderContext implements Cacheable {
             particleData = null;
         }
 
-        MemoryBudget.release(blendState);
-        BufferPool.release(depthState);
+        MemoryBudget.release(memorySize);
+        BufferPool.release(bufferBytes);
 
-        blendState = 0;
-        depthState = 0;
+        memorySize = 0;
+        bufferBytes = 0;
     }
 
-    public static void deleteBuffers(AdaEGL20 engine) {
+    public static void deleteBuffers(AdaEGL20 egl) {
         for (int i = 0; i < bufferHandles.size(); i++) {
             int buffers[] = (int[]) bufferHandles.get(i);
 
-            engine.glDeleteBuffers(buffers.length, buffers, 0);
+            egl.glDeleteBuffers(buffers.length, buffers, 0);
         }
 
         bufferHandles.clear();
@@ -662,11 +659,11 @@ public class RenderContext implements Cacheable {
                 }
 
                 case EMIT_SHAPE_CIRCLE: {
-                    float percentage = (float) Math.toRadians(random.nextFloat() * 360);
+                    float angle = (float) Math.toRadians(random.nextFloat() * 360);
                     float currentRadius = random.nextFloat() * radius;
 
-                    x = (float) Math.cos(percentage) * currentRadius;
-                    z = (float) Math.sin(percentage) * currentRadius;
+                    x = (float) Math.cos(angle) * currentRadius;
+                    z = (float) Math.sin(angle) * currentRadius;
                     break;
                 }
 
@@ -745,9 +742,9 @@ public class RenderContext implements Cacheable {
 
         /**
          * Moves the stored emitter-space pose through tmpMatrix (the model matrix set in render).
-         * The position is then shifted back by dStone, the emitter's travel over this cycle.
+         * The position is then shifted back by emitterTravel, the emitter's travel over this cycle.
          */
-        public void updateParticle(float[] data, int index, float scale, Vector3 dStone) {
+        public void updateParticle(float[] data, int index, float scale, Vector3 emitterTravel) {
             tmpPosition.set(data[index + 0], data[index + 1], data[index + 2]);
             tmpDirection.set(data[index + 6], data[index + 7], data[index + 8]);
 
@@ -756,7 +753,7 @@ public class RenderContext implements Cacheable {
 
             tmpDirection.normalize();
 
-            tmpPosition.sub(dStone);
+            tmpPosition.sub(emitterTravel);
 
             float newScale = data[index + 9] * scale;
             tmpDirection.mult(newScale);

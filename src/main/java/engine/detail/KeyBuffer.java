@@ -16,7 +16,7 @@ public class KeyBuffer {
     /**
      * Pops three times, the number of values pushKey adds, so it undoes the last pushKey.
      */
-    public void reset() {
+    public void popKey() {
         values.pop();
         values.pop();
         values.pop();
@@ -36,9 +36,9 @@ public class KeyBuffer {
     }
 
     /**
-     * Pops one value, undoing one push.
+     * Undoes one push.
      */
-    public void clear() {
+    public void pop() {
         values.pop();
     }
 

@@ -261,10 +261,10 @@ public class Skeleton implements Cacheable {
 
 			/* Mesh not attached to a joint. */
 			if (jointIndex < 0) {
-				RenderContext.setTexture(this.skeletonName, seqIndex, 0);
+				RenderContext.pushKey(this.skeletonName, seqIndex, 0);
 				CompositeSprite body = CompositeSprite.obtain(this.modelName);
 				body.drawState(render, meshIndex, time, null);
-				RenderContext.resetState();
+				RenderContext.popKey();
 				continue;
 			}
 			Matrix meshMatrix;
@@ -292,10 +292,10 @@ public class Skeleton implements Cacheable {
 			render.setViewModelMatrix(viewModel);
 
 			// draw mesh
-			RenderContext.setTexture(this.skeletonName, seqIndex, 0);
+			RenderContext.pushKey(this.skeletonName, seqIndex, 0);
 			CompositeSprite model = CompositeSprite.obtain(this.modelName);
 			model.drawState(render, meshIndex, time, null);
-			RenderContext.resetState();
+			RenderContext.popKey();
 
 			// restore matrix
 			render.popMatrix();
