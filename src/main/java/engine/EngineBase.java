@@ -559,7 +559,7 @@ public abstract class EngineBase implements AdaManager
             gl.changeViewPort(this.captureWidth,this.captureHeight);
         }
         RenderContext.deleteBuffers(gl);
-        SpriteImage.releasePool(gl);
+        SpriteImage.deleteQueued(gl);
         Effect.deleteMeshBuffers(gl);
         BitmapFont.checkStrings(gl);
         GestureTracker.poll();

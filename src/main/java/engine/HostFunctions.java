@@ -1151,11 +1151,11 @@ public class HostFunctions {
 				break;
 			case 1218290820: {
 				ResourceRef source = (ResourceRef) args[0].getObject();
-				result.setNumber(source.resolve().getFrameOffsetY(source.group));
+				result.setNumber(source.resolve().getFrameHeight(source.group));
 			}
 				break;
 			case 1218290821:
-				result.setNumber(((ResourceRef) args[0].getObject()).resolve().getFrameOffsetY(args[1].getNumber()));
+				result.setNumber(((ResourceRef) args[0].getObject()).resolve().getFrameHeight(args[1].getNumber()));
 				break;
 			case 1232649432:
 				RenderQueue.enqueueShader("default");

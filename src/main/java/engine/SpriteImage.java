@@ -2,6 +2,8 @@ package engine;
 
 import adapter.AdaEGL20;
 import adapter.AdaResource;
+import android.opengl.ETC1;
+import android.opengl.GLES20;
 import common.BufferUtils;
 import common.ObjectList;
 import engine.detail.BufferPool;
@@ -26,7 +28,7 @@ public class SpriteImage implements Cacheable {
 	 */
 	static private ByteBuffer vertexScratch = BufferUtils.allocate(8192);
 	static private ByteBuffer texCoordScratch = BufferUtils.allocate(8192);
-	static private ObjectList bufferPool = new ObjectList();
+	static private ObjectList deleteQueue = new ObjectList();
 	static private int[] tempIds = new int[2];
 	// Sequential short indices shared by every sprite's quads
 	static private ByteBuffer indexBuffer = BufferUtils.allocate(2048);
@@ -147,23 +149,22 @@ public class SpriteImage implements Cacheable {
 		}
 	}
 
-	// Shift along x that anchors an extent of size f according to the alignment code
-	public static float horizontalOffset(int i, float f) {
-		if (i == 1 || i == 8 || i == 5) {
-			return -f / 2.0f;
+	// Shift along x that anchors an extent according to the alignment code
+	public static float horizontalOffset(int align, float extent) {
+		if (align == 1 || align == 8 || align == 5) {
+			return -extent / 2.0f;
 		}
-		if (i == 2 || i == 3 || i == 4) {
-			return -f;
+		if (align == 2 || align == 3 || align == 4) {
+			return -extent;
 		}
 		return 0.0f;
 	}
 
 	public static int uploadBuffer(AdaEGL20 egl, int target, ByteBuffer buffer) {
-		// The id lives in the shared tempIds, so it must be read before the next glGen call. 35044
-		// is GL_STATIC_DRAW.
+		// The id lives in the shared tempIds, so it must be read before the next glGen call.
 		egl.glGenBuffers(1, SpriteImage.tempIds, 0);
 		egl.glBindBuffer(target, SpriteImage.tempIds[0]);
-		egl.glBufferData(target, buffer.limit(), buffer, 35044);
+		egl.glBufferData(target, buffer.limit(), buffer, GLES20.GL_STATIC_DRAW);
 		return SpriteImage.tempIds[0];
 	}
 
@@ -194,7 +195,7 @@ public class SpriteImage implements Cacheable {
 			// Zeroing the id makes the next drawQuad upload the index buffer again.
 			sharedIndexBufferId = 0;
 		}
-		releasePool(egl);
+		deleteQueued(egl);
 	}
 
 	/**
@@ -204,12 +205,12 @@ public class SpriteImage implements Cacheable {
 	public static void drawNineSlice(AdaEGL20 egl, SpriteImage image, float x, float y, float width, float height,
 			int align) {
 		int topLeftWidth = image.getFrameWidth(0);
-		int topLeftHeight = image.getFrameOffsetY(0);
+		int topLeftHeight = image.getFrameHeight(0);
 		int topEdgeWidth = image.getFrameWidth(1);
-		int topEdgeHeight = image.getFrameOffsetY(3);
+		int topEdgeHeight = image.getFrameHeight(3);
 		int centerWidth = image.getFrameWidth(4);
-		int centerHeight = image.getFrameOffsetY(4);
-		int bottomEdgeHeight = image.getFrameOffsetY(6);
+		int centerHeight = image.getFrameHeight(4);
+		int bottomEdgeHeight = image.getFrameHeight(6);
 		x += horizontalOffset(align, width);
 		if (RenderQueue.isDrawingOverlay()) {
 			y += verticalOffset(align, height);
@@ -259,7 +260,7 @@ public class SpriteImage implements Cacheable {
 	public static void drawStretchedFrame(AdaEGL20 egl, SpriteImage image, int frameIndex, float x, float y,
 			float width, float height, int align) {
 		int frameWidth = image.getFrameWidth(frameIndex);
-		int frameHeight = image.getFrameOffsetY(frameIndex);
+		int frameHeight = image.getFrameHeight(frameIndex);
 		if (width < 1.0f) {
 			width = frameWidth;
 		}
@@ -279,13 +280,13 @@ public class SpriteImage implements Cacheable {
 		egl.popMatrix();
 	}
 
-	// Shift along y that anchors an extent of size f according to the alignment code
-	public static float verticalOffset(int i, float f) {
-		if (i == 7 || i == 8 || i == 3) {
-			return -f / 2.0f;
+	// Shift along y that anchors an extent according to the alignment code
+	public static float verticalOffset(int align, float extent) {
+		if (align == 7 || align == 8 || align == 3) {
+			return -extent / 2.0f;
 		}
-		if (i == 6 || i == 5 || i == 4) {
-			return -f;
+		if (align == 6 || align == 5 || align == 4) {
+			return -extent;
 		}
 		return 0.0f;
 	}
@@ -293,41 +294,41 @@ public class SpriteImage implements Cacheable {
 	/**
 	 * release only queues ids, so GL deletion happens here, where an AdaEGL20 is at hand.
 	 */
-	public static void releasePool(AdaEGL20 egl) {
-		for (int i = 0; i < bufferPool.size(); ++i) {
-			int[][] bufferPair = (int[][]) bufferPool.get(i);
+	public static void deleteQueued(AdaEGL20 egl) {
+		for (int i = 0; i < deleteQueue.size(); ++i) {
+			int[][] bufferPair = (int[][]) deleteQueue.get(i);
 			egl.glDeleteBuffers(bufferPair[0].length, bufferPair[0], 0);
 			egl.glDeleteTextures(bufferPair[1].length, bufferPair[1], 0);
 		}
-		bufferPool.clear();
+		deleteQueue.clear();
 	}
 
 	// Private upload/load/draw helpers
 
 	private int uploadCompressedTexture(AdaEGL20 egl) {
-		// Formats 0 and 1 clamp to the edge (33071). Others repeat (10497).
-		int wrapMode = 10497;
+		// Formats 0 and 1 clamp to the edge. Others repeat.
+		int wrapMode = GLES20.GL_REPEAT;
 		if (pixelFormat == 1 || pixelFormat == 0) {
-			wrapMode = 33071;
+			wrapMode = GLES20.GL_CLAMP_TO_EDGE;
 		}
 		egl.glGenTextures(1, SpriteImage.tempIds, 0);
-		int previousTexture = egl.bindTexture(3553, SpriteImage.tempIds[0]);
+		int previousTexture = egl.bindTexture(GLES20.GL_TEXTURE_2D, SpriteImage.tempIds[0]);
 		if (!mipmapped) {
-			egl.glTexParameterf(3553, 10241, 9729.0f);
-			egl.glTexParameterf(3553, 10240, 9729.0f);
-			egl.glTexParameterf(3553, 10242, (float) wrapMode);
-			egl.glTexParameterf(3553, 10243, (float) wrapMode);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
 			int imageSize = width * height / 2;
 			// Position is advanced by hand so a following upload (the alpha texture) reads the
-			// next block. ETC1 (36196) takes half a byte per pixel, so 64x64 is 2048 bytes.
+			// next block. ETC1 takes half a byte per pixel, so 64x64 is 2048 bytes.
 			int endPosition = BufferPool.pixelBuffer.position() + imageSize;
-			egl.glCompressedTexImage2D(3553, 0, 36196, width, height, 0, imageSize, BufferPool.pixelBuffer);
+			egl.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, ETC1.ETC1_RGB8_OES, width, height, 0, imageSize, BufferPool.pixelBuffer);
 			BufferPool.pixelBuffer.position(endPosition);
 		} else {
-			egl.glTexParameterf(3553, 10241, 9987.0f);
-			egl.glTexParameterf(3553, 10240, 9729.0f);
-			egl.glTexParameterf(3553, 10242, (float) wrapMode);
-			egl.glTexParameterf(3553, 10243, (float) wrapMode);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
 			int mipWidth = width;
 			int level = 0;
 			int position = BufferPool.pixelBuffer.position();
@@ -337,14 +338,14 @@ public class SpriteImage implements Cacheable {
 				int effectiveWidth = Math.max(mipWidth, 4);
 				int mipSize = effectiveWidth * effectiveWidth / 2;
 				BufferPool.pixelBuffer.position(position);
-				egl.glCompressedTexImage2D(3553, level, 36196, mipWidth, mipWidth, 0, mipSize, BufferPool.pixelBuffer);
+				egl.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, level, ETC1.ETC1_RGB8_OES, mipWidth, mipWidth, 0, mipSize, BufferPool.pixelBuffer);
 				++level;
 				mipWidth /= 2;
 				position += mipSize;
 			}
 			BufferPool.pixelBuffer.position(position);
 		}
-		egl.bindTexture(3553, previousTexture);
+		egl.bindTexture(GLES20.GL_TEXTURE_2D, previousTexture);
 		return SpriteImage.tempIds[0];
 	}
 
@@ -385,23 +386,23 @@ public class SpriteImage implements Cacheable {
 	}
 
 	private int uploadRawTexture(AdaEGL20 egl) {
-		int textureWrap = 10497;
+		int textureWrap = GLES20.GL_REPEAT;
 		if (pixelFormat == 1 || pixelFormat == 0) {
-			textureWrap = 33071;
+			textureWrap = GLES20.GL_CLAMP_TO_EDGE;
 		}
-		int colorComponents = 6408;
+		int colorComponents = GLES20.GL_RGBA;
 		// Formats 1 and 3 upload as GL_RGB and others as GL_RGBA, unsigned bytes, without mipmaps.
 		if (pixelFormat == 1 || pixelFormat == 3) {
-			colorComponents = 6407;
+			colorComponents = GLES20.GL_RGB;
 		}
 		egl.glGenTextures(1, SpriteImage.tempIds, 0);
-		int previousTexture = egl.bindTexture(3553, SpriteImage.tempIds[0]);
-		egl.glTexParameterf(3553, 10241, 9729.0f);
-		egl.glTexParameterf(3553, 10240, 9729.0f);
-		egl.glTexParameterf(3553, 10242, (float) textureWrap);
-		egl.glTexParameterf(3553, 10243, (float) textureWrap);
-		egl.glTexImage2D(3553, 0, colorComponents, width, height, 0, colorComponents, 5121, BufferPool.pixelBuffer);
-		egl.bindTexture(3553, previousTexture);
+		int previousTexture = egl.bindTexture(GLES20.GL_TEXTURE_2D, SpriteImage.tempIds[0]);
+		egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, textureWrap);
+		egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, textureWrap);
+		egl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, colorComponents, width, height, 0, colorComponents, GLES20.GL_UNSIGNED_BYTE, BufferPool.pixelBuffer);
+		egl.bindTexture(GLES20.GL_TEXTURE_2D, previousTexture);
 		return SpriteImage.tempIds[0];
 	}
 
@@ -443,29 +444,29 @@ public class SpriteImage implements Cacheable {
 			// Texture coordinates are normalised to the atlas size. For a 128-wide image, left 32
 			// and width 16 give u from 0.25 to 0.375.
 			float u1 = left / this.width;
-			float u2 = top / this.height;
-			float u3 = (left + width) / this.width;
+			float v1 = top / this.height;
+			float u2 = (left + width) / this.width;
 			float v2 = (top + height) / this.height;
 			texCoordScratch.putFloat(u1);
-			texCoordScratch.putFloat(u2);
+			texCoordScratch.putFloat(v1);
 			texCoordScratch.putFloat(u1);
 			texCoordScratch.putFloat(v2);
-			texCoordScratch.putFloat(u3);
-			texCoordScratch.putFloat(v2);
-			texCoordScratch.putFloat(u3);
 			texCoordScratch.putFloat(u2);
+			texCoordScratch.putFloat(v2);
+			texCoordScratch.putFloat(u2);
+			texCoordScratch.putFloat(v1);
 			i += 4;
 		}
 		vertexScratch.flip();
 		texCoordScratch.flip();
-		vertexBufferId = uploadBuffer(egl, 34962, vertexScratch);
-		texCoordBufferId = uploadBuffer(egl, 34962, texCoordScratch);
+		vertexBufferId = uploadBuffer(egl, GLES20.GL_ARRAY_BUFFER, vertexScratch);
+		texCoordBufferId = uploadBuffer(egl, GLES20.GL_ARRAY_BUFFER, texCoordScratch);
 	}
 
 	// Public draw / query API
 
-	public int getSourceX(int i) {
-		return quads[i * 4 + 0];
+	public int getSourceX(int quadIndex) {
+		return quads[quadIndex * 4 + 0];
 	}
 
 	public void drawFrames(AdaEGL20 egl, int frameIndex) {
@@ -550,9 +551,9 @@ public class SpriteImage implements Cacheable {
 		// spacing. 123 with frame width 10 and spacing 2 gives 3*12-2 = 34.
 		x += horizontalOffset(align, ((showSign == 1 ? 1 : 0) + digitCount) * digitSpacing - spacing);
 		if (RenderQueue.isDrawingOverlay()) {
-			y += verticalOffset(align, getFrameOffsetY(0));
+			y += verticalOffset(align, getFrameHeight(0));
 		} else {
-			y -= verticalOffset(align, getFrameOffsetY(0));
+			y -= verticalOffset(align, getFrameHeight(0));
 		}
 		if (showSign == 1) {
 			// Frame 10 is drawn for negative values and frame 11 otherwise.
@@ -560,7 +561,7 @@ public class SpriteImage implements Cacheable {
 			x += digitSpacing;
 		}
 		for (int i = 0; i < digitCount; ++i) {
-			drawAt(egl, digits[i + 2] - 48, x, y);
+			drawAt(egl, digits[i + 2] - '0', x, y);
 			x += digitSpacing;
 		}
 	}
@@ -574,15 +575,15 @@ public class SpriteImage implements Cacheable {
 		int digitSpacing = getFrameWidth(0) + spacing;
 		x += horizontalOffset(align, textLength * digitSpacing - spacing);
 		if (RenderQueue.isDrawingOverlay()) {
-			y += verticalOffset(align, getFrameOffsetY(0));
+			y += verticalOffset(align, getFrameHeight(0));
 		} else {
-			y -= verticalOffset(align, getFrameOffsetY(0));
+			y -= verticalOffset(align, getFrameHeight(0));
 		}
 		for (int i = 0; i < textLength; ++i) {
 			// Digits '0'-'9' map to frames 0-9, and ':' and ';' to 10 and 11. Lowercase letters
 			// shift down by 37 more, so 'a' is frame 12. Codes outside 0..maxFrame are skipped
 			// without advancing x.
-			int charCode = text.charAt(i) - 48;
+			int charCode = text.charAt(i) - '0';
 			if (charCode > 11) {
 				charCode -= 37;
 			}
@@ -597,8 +598,8 @@ public class SpriteImage implements Cacheable {
 		return width;
 	}
 
-	public int getSourceY(int i) {
-		return quads[i * 4 + 1];
+	public int getSourceY(int quadIndex) {
+		return quads[quadIndex * 4 + 1];
 	}
 
 	public void drawQuad(AdaEGL20 egl, int quadIndex) {
@@ -612,7 +613,7 @@ public class SpriteImage implements Cacheable {
 			return;
 		}
 		if (SpriteImage.sharedIndexBufferId == 0) {
-			SpriteImage.sharedIndexBufferId = uploadBuffer(egl, 34963, indexBuffer);
+			SpriteImage.sharedIndexBufferId = uploadBuffer(egl, GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 		}
 		if (textureId == 0) {
 			createTextures(egl);
@@ -636,14 +637,14 @@ public class SpriteImage implements Cacheable {
 		return height;
 	}
 
-	public int getSourceWidth(int i) {
-		return quads[i * 4 + 2];
+	public int getSourceWidth(int quadIndex) {
+		return quads[quadIndex * 4 + 2];
 	}
 
 	public SpriteImage ensureLoaded(AdaEGL20 egl) {
 		if (textureId == 0) {
 			// Queued GL objects from released sprites are freed before new ones are allocated.
-			releasePool(egl);
+			deleteQueued(egl);
 			createTextures(egl);
 			buildGeometry(egl);
 		}
@@ -654,8 +655,8 @@ public class SpriteImage implements Cacheable {
 		return (quads != null) ? (quads.length / 4) : 0;
 	}
 
-	public int getSourceHeight(int i) {
-		return quads[i * 4 + 3];
+	public int getSourceHeight(int quadIndex) {
+		return quads[quadIndex * 4 + 3];
 	}
 
 	public int getTextureId(AdaEGL20 egl) {
@@ -669,8 +670,8 @@ public class SpriteImage implements Cacheable {
 		return (frames != null) ? (frames.length / 6) : 0;
 	}
 
-	public int getFrameWidth(int i) {
-		return frames[i * 6 + 3];
+	public int getFrameWidth(int frameIndex) {
+		return frames[frameIndex * 6 + 3];
 	}
 
 	public int getAlphaTextureId(AdaEGL20 egl) {
@@ -687,8 +688,8 @@ public class SpriteImage implements Cacheable {
 		return resourceName.equals(name);
 	}
 
-	public int getFrameOffsetY(int i) {
-		return frames[i * 6 + 4];
+	public int getFrameHeight(int frameIndex) {
+		return frames[frameIndex * 6 + 4];
 	}
 
 	@Override
@@ -708,7 +709,7 @@ public class SpriteImage implements Cacheable {
 		// Ids are queued only while quads is set, so a second release queues nothing. Nulling the
 		// arrays makes the draw methods return early.
 		if (quads != null) {
-			bufferPool.push(new int[][] { { vertexBufferId, texCoordBufferId }, { textureId, alphaTextureId } });
+			deleteQueue.push(new int[][] { { vertexBufferId, texCoordBufferId }, { textureId, alphaTextureId } });
 		}
 		quads = null;
 		frames = null;

@@ -469,7 +469,7 @@ public class NavMesh {
         }
         
         // 分配新的网格
-        currentMesh = mesh.getSkin();
+        currentMesh = mesh.getNavMesh();
         MemoryBudget.reserve(currentMesh.getSize());
         
         currentName = modelName;

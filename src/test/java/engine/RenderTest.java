@@ -163,7 +163,7 @@ public class RenderTest {
 		assertEquals(1, image.getQuadCount());
 		assertEquals(2, image.getSourceWidth(0));
 		assertEquals(2, image.getFrameWidth(0));
-		assertEquals(3, image.getFrameOffsetY(0));
+		assertEquals(3, image.getFrameHeight(0));
 		assertTrue(image.getTextureId(new AdaEGL20(100, 100)) != 0);
 	}
 

@@ -3,6 +3,8 @@ package engine.detail;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import android.opengl.GLES20;
+
 import common.BufferUtils;
 import common.IntStack;
 import common.ObjectList;
@@ -38,7 +40,7 @@ public class Mesh implements Cacheable
      * Holds int[] buffer id groups queued by release(); they are deleted in deleteAllBuffers,
      * which has a gl to delete with.
      */
-    private static ObjectList bufferPool = new ObjectList( ); //放用完后要删除的缓存区的资源
+    private static ObjectList deleteQueue = new ObjectList( ); //放用完后要删除的缓存区的资源
     /**
      * Shared scratch vector, overwritten by every isVisible call.
      */
@@ -70,7 +72,7 @@ public class Mesh implements Cacheable
     private int[][] boneIndices;        //顶点影响的骨头数组
     private boolean hasRanges;
 
-    private extend.NavMesh skinData;
+    private extend.NavMesh navMesh;
 
     //~ Constructors -----------------------------------------------------------
 
@@ -97,8 +99,8 @@ public class Mesh implements Cacheable
             // 开头标志为真时整个资源交给extend.NavMesh读取
             if ( dis.readBoolean( ) )
             {
-                skinData      = new extend.NavMesh( dis );
-                memorySize    = skinData.getSize( );
+                navMesh       = new extend.NavMesh( dis );
+                memorySize    = navMesh.getSize( );
                 dis.close( );
                 this.resourceName = modelID;
 
@@ -277,14 +279,14 @@ public class Mesh implements Cacheable
      */
     public static void deleteAllBuffers( AdaEGL20 gl )
     {
-        for ( int i = 0; i < bufferPool.size( ); i++ )
+        for ( int i = 0; i < deleteQueue.size( ); i++ )
         {
-            int[] buffers = (int[]) bufferPool.get( i );
+            int[] buffers = (int[]) deleteQueue.get( i );
 
             gl.glDeleteBuffers( buffers.length, buffers, 0 );
         }
 
-        bufferPool.clear( );
+        deleteQueue.clear( );
     }
 
     /**
@@ -374,7 +376,7 @@ public class Mesh implements Cacheable
         {
             MemoryBudget.tryReserve( dis.available( ) * 2 );
 
-            SpriteImage.releasePool( gl );
+            SpriteImage.deleteQueued( gl );
             Effect.deleteMeshBuffers( gl );
 
             // Skips the header so the stream sits where the constructor recorded dataOffset.
@@ -500,13 +502,13 @@ public class Mesh implements Cacheable
     }
 
     /**
-     * Returns the skinData.
+     * Returns the navMesh.
      * @return NavMesh
      */
 
-    public extend.NavMesh getSkin( )
+    public extend.NavMesh getNavMesh( )
     {
-        return skinData;
+        return navMesh;
     }
 
     public void draw( AdaEGL20 gl, MatrixBuffer jointMatrix, String[] textures )
@@ -558,7 +560,7 @@ public class Mesh implements Cacheable
         if (blend)
         {
             gl.glBlendFunc(774, 768);
-            gl.glEnable(3042);
+            gl.glEnable(GLES20.GL_BLEND);
             gl.glDepthMask(false);
         }
 
@@ -578,7 +580,7 @@ public class Mesh implements Cacheable
         if(blend)
         {
             gl.setAddBlend(addBlend);
-            gl.glDisable(3042);
+            gl.glDisable(GLES20.GL_BLEND);
             gl.glDepthMask(true);
         }
     }
@@ -645,12 +647,12 @@ public class Mesh implements Cacheable
         // Buffers are queued only if they were uploaded; deletion waits for deleteAllBuffers.
         if ( positionBuffer != 0 )
         {
-            bufferPool.push( new int[] {
+            deleteQueue.push( new int[] {
                     positionBuffer, normalBuffer, uvBuffer, colorBuffer, indexBuffer
                 } );
         }
 
-        skinData  = null;
+        navMesh   = null;
 
         triangleIndices    = null;
 

@@ -11,20 +11,20 @@ import ext.Program;
 
 import java.nio.ByteBuffer;
 
-public abstract class Renderer {
+import static android.opengl.GLES20.GL_ARRAY_BUFFER;
+import static android.opengl.GLES20.GL_BACK;
+import static android.opengl.GLES20.GL_CULL_FACE;
+import static android.opengl.GLES20.GL_ELEMENT_ARRAY_BUFFER;
+import static android.opengl.GLES20.GL_FLOAT;
+import static android.opengl.GLES20.GL_POLYGON_OFFSET_FILL;
+import static android.opengl.GLES20.GL_TEXTURE0;
+import static android.opengl.GLES20.GL_TEXTURE1;
+import static android.opengl.GLES20.GL_TEXTURE_2D;
+import static android.opengl.GLES20.GL_TRIANGLES;
+import static android.opengl.GLES20.GL_TRIANGLE_FAN;
+import static android.opengl.GLES20.GL_UNSIGNED_SHORT;
 
-    private static final int GL_ARRAY_BUFFER = 34962;
-    private static final int GL_ELEMENT_ARRAY_BUFFER = 34963;
-    private static final int GL_FLOAT = 5126;
-    private static final int GL_UNSIGNED_SHORT = 5123;
-    private static final int GL_TRIANGLES = 4;
-    private static final int GL_TRIANGLE_FAN = 6;
-    private static final int GL_CULL_FACE = 2884;
-    private static final int GL_BACK = 1029;
-    private static final int GL_TEXTURE0 = 33984;
-    private static final int GL_TEXTURE1 = 33985;
-    private static final int GL_TEXTURE_2D = 3553;
-    private static final int GL_POLYGON_OFFSET_FILL = 32823;
+public abstract class Renderer {
 
     /**
      * Static, so one flag is shared by every renderer.
