@@ -566,7 +566,7 @@ public class HostFunctions {
 				RenderContext.clearCache();
 				ItemTable.clearCache();
 				ScriptThread.clearCache();
-				BufferPool.reset();
+				BufferPool.release();
 				host.reload();
 				return null;
 			case -1146323782:

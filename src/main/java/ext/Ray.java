@@ -2,6 +2,8 @@ package ext;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 /**
  * Represents a ray with origin and direction in 3D-space.
  */
@@ -74,7 +76,7 @@ public final class Ray
 	 * Accepts both windings. u, v and t all stay scaled by det, so the bound is u + v <= det and
 	 * the hit parameter is t / det.
 	 */
-	public boolean collideWidth(Vector3 v0, Vector3 v1, Vector3 v2, Vector3 coord)
+	public boolean collideWith(Vector3 v0, Vector3 v1, Vector3 v2, Vector3 coord)
 	{
 		Vector3 edge1 = vec3[0].set(v1).sub(v0);
 		Vector3 edge2 = vec3[1].set(v2).sub(v0);
@@ -216,7 +218,7 @@ public final class Ray
         Matrix view = gl.getViewModelMatrix();
 
         // GL_VIEWPORT
-        gl.glGetIntegerv(2978, this.view, 0);
+        gl.glGetIntegerv(GLES20.GL_VIEWPORT, this.view, 0);
 
         fromScreen(project, view, this.view, x, y);
 	}

@@ -140,7 +140,7 @@ public class AnimatedSprite extends Animator
 		}
 
 		if(visible)
-			anim.setSequenceOffset(frame, time);
+			anim.playSounds(frame, time);
 
 		if(progress > 0)
 			sprite.drawWithOffset(gl, x, y, frame, time, progress / 100.0f, px, py, pz, track);

@@ -38,10 +38,6 @@ public final class BufferPool {
 		cache.clear();
 	}
 
-	public static void reset() {
-		release();
-	}
-
 	public static void reserve(int bytes) {
 		glBytes += bytes;
 	}

@@ -13,7 +13,7 @@ public class PoseCache implements Cacheable {
      */
     private static CacheKey keyCache;
     private int lastUsedFrame;
-    private int vertexCount;
+    private int jointCount;
     private CacheKey cacheKey;
     private int memorySize;
     private float[][] frames;
@@ -28,10 +28,10 @@ public class PoseCache implements Cacheable {
         final Skeleton skeleton = Skeleton.load(name);
         // A sequence of length 9 stores 10 frames.
         final int count = skeleton.getSequenceLength(sequence) + 1;
-        vertexCount = skeleton.getJointCount();
+        jointCount = skeleton.getJointCount();
         // 16 floats of 4 bytes per joint per frame, plus 8 bytes per frame: 20 joints and 10
         // frames give 20*10*64 + 80 = 12880.
-        memorySize = vertexCount * count * 64 + count * 8;
+        memorySize = jointCount * count * 64 + count * 8;
         MemoryBudget.reserve(memorySize);
         cacheKey = new CacheKey(name, sequence);
         frames = new float[count][];
@@ -41,7 +41,7 @@ public class PoseCache implements Cacheable {
         PoseCache.memoryPool.clear();
     }
 
-    public static boolean tryGetMatrix(final String key, final int sequence, final int frame, final int limit,
+    public static boolean tryGetMatrix(final String key, final int sequence, final int frame, final int joint,
             final Matrix matrix) {
         final PoseCache entry = (PoseCache) PoseCache.memoryPool.get(PoseCache.keyCache.setKey(key, sequence));
 
@@ -51,7 +51,7 @@ public class PoseCache implements Cacheable {
 
         // Marking the frame of use keeps the entry from counting as stale this frame.
         entry.lastUsedFrame = EngineBase.getFrameCount();
-        return entry.fillMatrix(frame, limit, matrix);
+        return entry.fillMatrix(frame, joint, matrix);
     }
 
     public static boolean tryGetFloats(final String key, final int sequence, final int frame, final float[] buffer) {
@@ -77,7 +77,7 @@ public class PoseCache implements Cacheable {
         entry.putFrame(frame, values);
     }
 
-    public boolean fillMatrix(final int index, final int limit, final Matrix matrix) {
+    public boolean fillMatrix(final int index, final int joint, final Matrix matrix) {
         // frame must lie in 0..count-1; an unfilled frame returns false.
         final float[] values = frames[index];
 
@@ -85,8 +85,8 @@ public class PoseCache implements Cacheable {
             return false;
         }
 
-        // limit*16 is the offset of the 4x4 matrix for joint limit.
-        matrix.fromArray(values, limit * 16, true);
+        // joint*16 is the offset of the joint's 4x4 matrix.
+        matrix.fromArray(values, joint * 16, true);
         return true;
     }
 
@@ -108,7 +108,7 @@ public class PoseCache implements Cacheable {
             return;
         }
 
-        final float[] data = new float[vertexCount * 16];
+        final float[] data = new float[jointCount * 16];
         // src must hold at least jointCount*16 floats.
         System.arraycopy(src, 0, data, 0, data.length);
         frames[frame] = data;

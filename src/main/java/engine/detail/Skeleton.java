@@ -159,13 +159,13 @@ public class Skeleton implements Cacheable {
 	/**
 	 * Synchronize line-out sounds to current sequence position.
 	 */
-	public void setSequenceOffset(int seqIndex, int time) {
+	public void playSounds(int seqIndex, int time) {
 		Sequence seq = this.sequences[seqIndex];
 		// Lock sound to time in current sequence
-		if (seq.positionIds.length < 1) {
+		if (seq.soundIds.length < 1) {
 			return;
 		}
-		Animator.playSound(seq.positionIds, time);
+		Animator.playSound(seq.soundIds, time);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class Skeleton implements Cacheable {
 	 */
 	public void renderSequence(AdaEGL20 render, int seqIndex, int time) {
 		Sequence seq = sequences[seqIndex];
-		short[] data = seq.soundIds;
+		short[] data = seq.meshAttachments;
 		// draw body
 		for (int i = 0; i < data.length; i += 2) {
 			short jointIndex = data[i + 0];
@@ -629,9 +629,9 @@ public class Skeleton implements Cacheable {
 		public int endFrame;
 		public boolean looping;
 		public short[] jointIds;
-		public short[] positionIds;
-		public short[] effectIds;
 		public short[] soundIds;
+		public short[] effectIds;
+		public short[] meshAttachments;
 
 		public Sequence(DataInputStream input) throws Exception {
 			short keysCount;
@@ -640,11 +640,11 @@ public class Skeleton implements Cacheable {
 			for (int i = 0; i < keysCount; i++) {
 				jointIds[i] = input.readShort();
 			}
-			// read position sound
+			// read sounds
 			keysCount = input.readShort();
-			positionIds = new short[keysCount];
+			soundIds = new short[keysCount];
 			for (int i = 0; i < keysCount; i++) {
-				positionIds[i] = input.readShort();
+				soundIds[i] = input.readShort();
 			}
 			// read events effect
 			keysCount = input.readShort();
@@ -654,9 +654,9 @@ public class Skeleton implements Cacheable {
 			}
 			// read joint and mesh pairs
 			keysCount = input.readShort();
-			soundIds = new short[keysCount];
+			meshAttachments = new short[keysCount];
 			for (int i = 0; i < keysCount; i++) {
-				soundIds[i] = input.readShort();
+				meshAttachments[i] = input.readShort();
 			}
 
 			this.startFrame = input.readShort();
