@@ -125,7 +125,7 @@ public class CrashReporterTest {
 				Thread.sleep(10);
 			}
 			assertEquals("register", server.received.get(0)[0]);
-			assertEquals(7000, ParamPref.f(app));
+			assertEquals(7000, ParamPref.getTimeout(app));
 			assertEquals(0, ParamPref.getUploadType(app));
 			assertEquals(9, ParamPref.maxCrashAnnalNum(app));
 			assertEquals("t:2", ParamPref.getParam(app));

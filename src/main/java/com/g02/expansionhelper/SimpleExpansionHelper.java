@@ -19,32 +19,32 @@ public class SimpleExpansionHelper implements IExpansionHelper
 	{
 		mActivity = activity;
 
-		int x;
+		int versionCode;
 		try
 		{
 			// The app's versionCode serves as the OBB file version; 0 if the package lookup fails.
-			x = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionCode;
+			versionCode = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionCode;
 		}
 		catch (PackageManager.NameNotFoundException e2)
 		{
-			x = 0;
+			versionCode = 0;
 		}
         long obbSize = 0;
         AssetManager amgr = mActivity.getApplicationContext().getAssets();
         try {
             // read the OBB size from assets/obbSizeInfo.ini
             String filenamesize = "obbSizeInfo.ini";
-            BufferedReader asseti = new BufferedReader(new InputStreamReader(amgr.open(filenamesize, AssetManager.ACCESS_BUFFER)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(amgr.open(filenamesize, AssetManager.ACCESS_BUFFER)));
             try{
                 // The first line gives the expected OBB size in bytes. A missing asset, an empty
                 // file or a non-numeric line leaves it at 0.
-                obbSize = Long.parseLong(asseti.readLine());
+                obbSize = Long.parseLong(reader.readLine());
             }catch(NumberFormatException e2){}
-            asseti.close();
+            reader.close();
         } catch (IOException e) {}
 
 		mDownloader = new SampleDownloader(mActivity);
-        mDownloader.setOBBinfos(true, x, obbSize);
+        mDownloader.setOBBinfos(true, versionCode, obbSize);
 		mDownloader.initializeDownloadUI();
 	}
 	

@@ -140,11 +140,11 @@ public class CacheUploader implements Runnable{
 		String upload = array.toString();
 		if (TextUtils.isEmpty(upload))
 			return;
-		boolean b = httpUpload(context_, upload);
+		boolean uploaded = httpUpload(context_, upload);
 		
 		// On success the DB is cleared. On failure the records are kept and their upload count is
 		// raised.
-		if (b)	db.clearAndReset();			//upload success
+		if (uploaded)	db.clearAndReset();			//upload success
 		else db.incrUpdloaNumOfAllRecords();
 	}
 	
@@ -186,9 +186,9 @@ public class CacheUploader implements Runnable{
 		
 		String jsondata = array.toString();
 		if (TextUtils.isEmpty(jsondata))  return;		
-		boolean b = httpUpload(context_, jsondata);
+		boolean uploaded = httpUpload(context_, jsondata);
 		
-		if (b)	db.clearAndReset();
+		if (uploaded)	db.clearAndReset();
 		else	db.incrUploadNumOfAll();
 		
 	}

@@ -144,7 +144,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler{
 		        array.put(pos_sub.toJSONObject());
 		    
 		    CrashUtil.addThreadMonitor(null);
-		    int time_out = ParamPref.f(context_);
+		    int time_out = ParamPref.getTimeout(context_);
 		    String url = NetConfig.hostProtocol("/cpi/crash");
 		    String response = HttpHandler.report(url, array.toString(), "submore", time_out);
 		    

@@ -155,11 +155,11 @@ public class LogUtil {
                     break;
             }
 
-            String packageName = record.getDei();
+            String packageName = record.getAppInfo();
             String davice = record.getTAG();
             String os = Build.VERSION.RELEASE;
-            String appVersion = record.getTime();
-            String pkgName = record.getDei();
+            String appVersion = record.getTimeStamp();
+            String pkgName = record.getAppInfo();
             String action = CrashUtil.activityName(context);
 
             // The byte counts are turned into whole megabytes by integer division, so 1610612736

@@ -169,13 +169,13 @@ public class ReporterHandler {
                 if (jsonObject.has("to"))
                     ParamPref.setTimeout(context, jsonObject.optInt("to") * 1000);
                 if (jsonObject.has("po"))
-                    ParamPref.setPo(context, jsonObject.optInt("po"));
+                    ParamPref.setUploadType(context, jsonObject.optInt("po"));
                 if (jsonObject.has("rc"))
-                    ParamPref.setRc(context, jsonObject.optInt("rc"));
+                    ParamPref.setMaxCrashAnnalNum(context, jsonObject.optInt("rc"));
                 if (jsonObject.has("mc"))
-                    ParamPref.setMc(context, jsonObject.optInt("mc"));
+                    ParamPref.setMaxUploadNum(context, jsonObject.optInt("mc"));
                 if (jsonObject.has("ep"))
-                    ParamPref.setEp(context, jsonObject.optInt("ep"));
+                    ParamPref.setMaxExceptionNum(context, jsonObject.optInt("ep"));
                 // The tag level is saved only when both "tag" and "lv" are present.
                 if (jsonObject.has("tag")) {
                     if (jsonObject.has("lv"))

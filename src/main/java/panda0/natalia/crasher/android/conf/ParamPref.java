@@ -23,7 +23,7 @@ public class ParamPref {
 	}
 
 	/** The upload timeout in ms. */
-	public static int f(Context context) {
+	public static int getTimeout(Context context) {
 		return prefs(context).getInt("to", 30000);
 	}
 
@@ -31,19 +31,19 @@ public class ParamPref {
 		put(context, "to", ms);
 	}
 
-	public static void setPo(Context context, int po) {
+	public static void setUploadType(Context context, int po) {
 		put(context, "po", po);
 	}
 
-	public static void setRc(Context context, int rc) {
+	public static void setMaxCrashAnnalNum(Context context, int rc) {
 		put(context, "rc", rc);
 	}
 
-	public static void setMc(Context context, int mc) {
+	public static void setMaxUploadNum(Context context, int mc) {
 		put(context, "mc", mc);
 	}
 
-	public static void setEp(Context context, int ep) {
+	public static void setMaxExceptionNum(Context context, int ep) {
 		put(context, "ep", ep);
 	}
 

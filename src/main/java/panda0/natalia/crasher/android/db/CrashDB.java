@@ -72,12 +72,12 @@ public class CrashDB {
 			db = db_helper.getWritableDatabase();
 			// Exceptions with the same msg and et share one row. A repeat raises its ct and
 			// refreshes its time instead of adding a duplicate.
-			cursor = db.rawQuery("SELECT _id FROM crashtable where tag=11 and ifnull(msg,'null')=? and ifnull(et,'null')=?", new String[]{String.valueOf(info.getMsg()), String.valueOf(info.getEt())});
+			cursor = db.rawQuery("SELECT _id FROM crashtable where tag=11 and ifnull(msg,'null')=? and ifnull(et,'null')=?", new String[]{String.valueOf(info.getMessage()), String.valueOf(info.getExceptionName())});
 			
 
 			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				db.execSQL("update crashtable set ct=ct+1"+" , time=" + info.getTime()+" where _id=" + cursor.getInt(0));
+				db.execSQL("update crashtable set ct=ct+1"+" , time=" + info.getTimeStamp()+" where _id=" + cursor.getInt(0));
 			}else {
 				values = toSaveCV(info);
 				long id = db.insert("crashtable", null, values);
@@ -238,23 +238,23 @@ public class CrashDB {
 
 		   info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 		   info.setType(cursor.getString(cursor.getColumnIndex("type")));
-		   info.setTime(cursor.getString(cursor.getColumnIndex("time")));
+		   info.setTimeStamp(cursor.getString(cursor.getColumnIndex("time")));
 		   info.setTAG(cursor.getString(cursor.getColumnIndex("tag")));
-		   info.setDei(cursor.getString(cursor.getColumnIndex("dei")));
-		   info.setPro(cursor.getString(cursor.getColumnIndex("pro")));
-		   info.setMach(cursor.getString(cursor.getColumnIndex("mach")));
-		   info.setOti(cursor.getString(cursor.getColumnIndex("oti")));
-		   info.setMsg(cursor.getString(cursor.getColumnIndex("msg")));
-		   info.setNwt(cursor.getString(cursor.getColumnIndex("nwt")));
-		   info.setAct(cursor.getString(cursor.getColumnIndex("act")));
-		   info.setEt(cursor.getString(cursor.getColumnIndex("et")));
-		   info.setLog(cursor.getString(cursor.getColumnIndex("log")));
-		   info.setCsc(cursor.getString(cursor.getColumnIndex("csc")));
-		   info.setCpun(cursor.getString(cursor.getColumnIndex("cpun")));
-		   info.setUuid(cursor.getString(cursor.getColumnIndex("uuid")));
+		   info.setAppInfo(cursor.getString(cursor.getColumnIndex("dei")));
+		   info.setSdkInfo(cursor.getString(cursor.getColumnIndex("pro")));
+		   info.setDeviceStatus(cursor.getString(cursor.getColumnIndex("mach")));
+		   info.setBreadcrumbs(cursor.getString(cursor.getColumnIndex("oti")));
+		   info.setMessage(cursor.getString(cursor.getColumnIndex("msg")));
+		   info.setNetInfo(cursor.getString(cursor.getColumnIndex("nwt")));
+		   info.setActivityName(cursor.getString(cursor.getColumnIndex("act")));
+		   info.setExceptionName(cursor.getString(cursor.getColumnIndex("et")));
+		   info.setLogs(cursor.getString(cursor.getColumnIndex("log")));
+		   info.setStackTraces(cursor.getString(cursor.getColumnIndex("csc")));
+		   info.setParam(cursor.getString(cursor.getColumnIndex("cpun")));
+		   info.setConfig(cursor.getString(cursor.getColumnIndex("uuid")));
 		   // Column names here must match toSaveCV and the table. getColumnIndex returns -1 for a
 		   // column that does not exist.
-		   info.setCrashedNum(cursor.getInt(cursor.getColumnIndex("crashed_num")));//int crashed_num,
+		   info.setStatus(cursor.getInt(cursor.getColumnIndex("crashed_num")));//int crashed_num,
 		   info.setMaxUploadNum(cursor.getInt(cursor.getColumnIndex("max_upload_num"))); //int max_upload_num
 		   info.setCt(cursor.getInt(cursor.getColumnIndex("ct")));//int ct
 		   return info;
@@ -336,21 +336,21 @@ public class CrashDB {
 	   private ContentValues toSaveCV(Record info) {
 	        ContentValues cv = new ContentValues();
 	        cv.put("type", info.getType());
-	        cv.put("time", info.getTime());
+	        cv.put("time", info.getTimeStamp());
 	        cv.put("tag", info.getTAG());
-	        cv.put("dei", info.getDei());
-	        cv.put("pro", info.getPro());
-	        cv.put("mach", info.getMach());
-	        cv.put("oti", info.getOti());
-	        cv.put("msg", info.getMsg());
-	        cv.put("nwt", info.getNwt());
-	        cv.put("act", info.getAct());
-	        cv.put("et", info.getEt());
-	        cv.put("log", info.getLog());
-	        cv.put("csc", info.getCsc());
-	        cv.put("cpun", info.getCpun());
-	        cv.put("uuid", info.getUuid());
-	        cv.put("crashed_num", info.getCrashedNum());//int crashed_num,
+	        cv.put("dei", info.getAppInfo());
+	        cv.put("pro", info.getSdkInfo());
+	        cv.put("mach", info.getDeviceStatus());
+	        cv.put("oti", info.getBreadcrumbs());
+	        cv.put("msg", info.getMessage());
+	        cv.put("nwt", info.getNetInfo());
+	        cv.put("act", info.getActivityName());
+	        cv.put("et", info.getExceptionName());
+	        cv.put("log", info.getLogs());
+	        cv.put("csc", info.getStackTraces());
+	        cv.put("cpun", info.getParam());
+	        cv.put("uuid", info.getConfig());
+	        cv.put("crashed_num", info.getStatus());//int crashed_num,
 	        cv.put("max_upload_num", info.getMaxUploadNum()); //int max_upload_num
 	        // New rows always start with ct 1, whatever the Record holds. storeException raises it
 	        // for repeats.

@@ -1,27 +1,27 @@
 package panda0.natalia.crasher.android.db;
 
 /**
- * One crash or exception as stored in crashtable. Each field is reached under its column name and
- * under the descriptive name the record builder and the upload use: both name the same field.
- * The call's extra text is kept as uuid, the report parameters as cpun and the status as crashed_num.
+ * One crash or exception as stored in crashtable. The report parameters are kept in column cpun,
+ * the call's extra text in uuid and the status in crashed_num; the other columns are abbreviations
+ * of the field names.
  */
 public class Record {
 	private String type;
-	private String time;
+	private String timeStamp;
 	private String tag;
-	private String pro;
-	private String dei;
-	private String mach;
-	private String nwt;
-	private String act;
-	private String msg;
-	private String et;
-	private String log;
-	private String csc;
-	private String oti;
-	private String cpun;
-	private String uuid;
-	private int crashedNum;
+	private String sdkInfo;
+	private String appInfo;
+	private String deviceStatus;
+	private String netInfo;
+	private String activityName;
+	private String message;
+	private String exceptionName;
+	private String logs;
+	private String stackTraces;
+	private String breadcrumbs;
+	private String param;
+	private String config;
+	private int status;
 	private int maxUploadNum;
 	private int ct;
 	private int id;
@@ -34,20 +34,12 @@ public class Record {
 		this.type = type;
 	}
 
-	public String getTime() {
-		return time;
-	}
-
-	public void setTime(String time) {
-		this.time = time;
-	}
-
 	public String getTimeStamp() {
-		return time;
+		return timeStamp;
 	}
 
-	public void setTimeStamp(String time) {
-		this.time = time;
+	public void setTimeStamp(String timeStamp) {
+		this.timeStamp = timeStamp;
 	}
 
 	public String getTAG() {
@@ -58,208 +50,108 @@ public class Record {
 		this.tag = tag;
 	}
 
-	public String getPro() {
-		return pro;
-	}
-
-	public void setPro(String pro) {
-		this.pro = pro;
-	}
-
 	public String getSdkInfo() {
-		return pro;
+		return sdkInfo;
 	}
 
-	public void setSdkInfo(String pro) {
-		this.pro = pro;
-	}
-
-	public String getDei() {
-		return dei;
-	}
-
-	public void setDei(String dei) {
-		this.dei = dei;
+	public void setSdkInfo(String sdkInfo) {
+		this.sdkInfo = sdkInfo;
 	}
 
 	public String getAppInfo() {
-		return dei;
+		return appInfo;
 	}
 
-	public void setAppInfo(String dei) {
-		this.dei = dei;
-	}
-
-	public String getMach() {
-		return mach;
-	}
-
-	public void setMach(String mach) {
-		this.mach = mach;
+	public void setAppInfo(String appInfo) {
+		this.appInfo = appInfo;
 	}
 
 	public String getDeviceStatus() {
-		return mach;
+		return deviceStatus;
 	}
 
-	public void setDeviceStatus(String mach) {
-		this.mach = mach;
-	}
-
-	public String getNwt() {
-		return nwt;
-	}
-
-	public void setNwt(String nwt) {
-		this.nwt = nwt;
+	public void setDeviceStatus(String deviceStatus) {
+		this.deviceStatus = deviceStatus;
 	}
 
 	public String getNetInfo() {
-		return nwt;
+		return netInfo;
 	}
 
-	public void setNetInfo(String nwt) {
-		this.nwt = nwt;
-	}
-
-	public String getAct() {
-		return act;
-	}
-
-	public void setAct(String act) {
-		this.act = act;
+	public void setNetInfo(String netInfo) {
+		this.netInfo = netInfo;
 	}
 
 	public String getActivityName() {
-		return act;
+		return activityName;
 	}
 
-	public void setActivityName(String act) {
-		this.act = act;
-	}
-
-	public String getMsg() {
-		return msg;
-	}
-
-	public void setMsg(String msg) {
-		this.msg = msg;
+	public void setActivityName(String activityName) {
+		this.activityName = activityName;
 	}
 
 	public String getMessage() {
-		return msg;
+		return message;
 	}
 
-	public void setMessage(String msg) {
-		this.msg = msg;
-	}
-
-	public String getEt() {
-		return et;
-	}
-
-	public void setEt(String et) {
-		this.et = et;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
 	public String getExceptionName() {
-		return et;
+		return exceptionName;
 	}
 
-	public void setExceptionName(String et) {
-		this.et = et;
-	}
-
-	public String getLog() {
-		return log;
-	}
-
-	public void setLog(String log) {
-		this.log = log;
+	public void setExceptionName(String exceptionName) {
+		this.exceptionName = exceptionName;
 	}
 
 	public String getLogs() {
-		return log;
+		return logs;
 	}
 
-	public void setLogs(String log) {
-		this.log = log;
-	}
-
-	public String getCsc() {
-		return csc;
-	}
-
-	public void setCsc(String csc) {
-		this.csc = csc;
+	public void setLogs(String logs) {
+		this.logs = logs;
 	}
 
 	public String getStackTraces() {
-		return csc;
+		return stackTraces;
 	}
 
-	public void setStackTraces(String csc) {
-		this.csc = csc;
-	}
-
-	public String getOti() {
-		return oti;
-	}
-
-	public void setOti(String oti) {
-		this.oti = oti;
+	public void setStackTraces(String stackTraces) {
+		this.stackTraces = stackTraces;
 	}
 
 	public String getBreadcrumbs() {
-		return oti;
+		return breadcrumbs;
 	}
 
-	public void setBreadcrumbs(String oti) {
-		this.oti = oti;
+	public void setBreadcrumbs(String breadcrumbs) {
+		this.breadcrumbs = breadcrumbs;
 	}
 
-	public String getCpun() {
-		return cpun;
+	public String getParam() {
+		return param;
 	}
 
-	public void setCpun(String cpun) {
-		this.cpun = cpun;
+	public void setParam(String param) {
+		this.param = param;
 	}
 
-	public void setParam(String cpun) {
-		this.cpun = cpun;
+	public String getConfig() {
+		return config;
 	}
 
-	public String getExceptionExtra() {
-		return cpun;
+	public void setConfig(String config) {
+		this.config = config;
 	}
 
-	public String getUuid() {
-		return uuid;
+	public int getStatus() {
+		return status;
 	}
 
-	public void setUuid(String uuid) {
-		this.uuid = uuid;
-	}
-
-	public void setConfig(String uuid) {
-		this.uuid = uuid;
-	}
-
-	public String getExtra() {
-		return uuid;
-	}
-
-	public int getCrashedNum() {
-		return crashedNum;
-	}
-
-	public void setCrashedNum(int crashedNum) {
-		this.crashedNum = crashedNum;
-	}
-
-	public void setStatus(int crashedNum) {
-		this.crashedNum = crashedNum;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	public int getMaxUploadNum() {

@@ -202,8 +202,8 @@ public class CommitUtil {
 
 			submit.setStackTraces(new JSONArray(record.getStackTraces()));
 			submit.setTimeStamp(record.getTimeStamp());
-			submit.setExceptionExtra(record.getExceptionExtra());
-			submit.setExtra(record.getExtra());
+			submit.setExceptionExtra(record.getParam());
+			submit.setExtra(record.getConfig());
 			json.put("pro", record.getSdkInfo());
 			json.put("dei", new JSONObject(record.getAppInfo()));
 			json.put("mach", new JSONObject(record.getDeviceStatus()));
@@ -236,7 +236,7 @@ public class CommitUtil {
 			submit.setStackTraces(new JSONArray(record.getStackTraces()));
 			submit.setTimeStamp(record.getTimeStamp());
 
-			submit.setExtra(record.getExtra());
+			submit.setExtra(record.getConfig());
 			json.put("pro", record.getSdkInfo());
 			json.put("dei", new JSONObject(record.getAppInfo()));
 			json.put("mach", new JSONObject(record.getDeviceStatus()));
