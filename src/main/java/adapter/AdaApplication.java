@@ -92,7 +92,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 	/**
 	 * 初始化模块
 	 */
-	public abstract void initMoudle();
+	public abstract void initModule();
 	
 	/**
 	 * 每帧处理
@@ -190,7 +190,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 	/**
 	 * 显示视频视图
 	 */
-	public void showVideoView(final String path, final boolean sign) {
+	public void showVideoView(final String path, final boolean skippable) {
 		this.viewData = null;
 		handler.post(new Runnable() {
 			@Override
@@ -198,7 +198,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 				// Any existing video view is closed first, so only one video view stays in the
 				// layout.
 				if (videoView != null) videoView.hide();
-				videoView = new GameVideoView(AdaApplication.this, sign);
+				videoView = new GameVideoView(AdaApplication.this, skippable);
 				FrameLayout.LayoutParams parent = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.FILL_PARENT,
 						FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER_HORIZONTAL);
@@ -299,7 +299,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 		layout.addView(adaContext);
 		
 		// 模块初始化
-		initMoudle();
+		initModule();
 
 		gameThread = new GameThread();
 		gameThread.setPriority(Thread.MAX_PRIORITY);
@@ -381,7 +381,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 	 * 功能调用接口
 	 */
 	@Override
-	public boolean invokeFunction(String className, Object obj, Object addr) {
+	public boolean invokeFunction(String name, Object args, Object result) {
 		return false;
 	}
 	
@@ -397,11 +397,11 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 	 */
 	class GameVideoView extends VideoView implements MediaPlayer.OnCompletionListener {
 
-		private boolean exit;
+		private boolean skippable;
 
-		public GameVideoView(Context context, boolean sign) {
+		public GameVideoView(Context context, boolean skippable) {
 			super(context);
-			this.exit = sign;
+			this.skippable = skippable;
 			setFocusableInTouchMode(true);
 			setFocusable(true);
 			setVisibility(View.GONE);
@@ -428,8 +428,8 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 		// 拦截退出
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// Back or a touch closes the video only when it was opened with sign set to true.
-			if (keyCode == KeyEvent.KEYCODE_BACK && exit) {
+			// Back or a touch closes the video only when it was opened skippable.
+			if (keyCode == KeyEvent.KEYCODE_BACK && skippable) {
 				hide();
 				return true;
 			}
@@ -439,7 +439,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 		// 拦截退出
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			if (event.getAction() == MotionEvent.ACTION_DOWN && exit) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN && skippable) {
 				hide();
 				return true;
 			}

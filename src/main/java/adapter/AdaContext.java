@@ -112,8 +112,8 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	private SensorEventListener listener	= null;
 	private SensorManager seManager			= null;
 	private Sensor sensor					= null;
-	private int wtf;
-	private int utf;
+	private int frameTime;
+	private int updateTime;
 	private int fps;
 	private int lastKeyCode;
 	private boolean lastKeyDown;
@@ -121,7 +121,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	private int screenW;
 	private int screenH;
 	private boolean drawable;
-	private boolean eyeable;
+	private boolean visible;
 	/**
 	 * The same array is refilled and returned by every getRunInfo call.
 	 */
@@ -243,7 +243,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 
 	public void forcePaint()
 	{
-		if(drawable && eyeable)
+		if(drawable && visible)
 		{
 			adaManager.paintFrame(adagl, false);
 			context.swap();
@@ -253,8 +253,8 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	public void frameProcess()
 	{
 		// Frame budget in ms, e.g. 30 fps gives 1000 / 30 = 33.
-		int adaFPS = 1000 / adaManager.getFramePerSecond();
-		long cutMS = 0;
+		int frameBudget = 1000 / adaManager.getFramePerSecond();
+		long overrun = 0;
 		long wasWait = System.currentTimeMillis();
 
 		// check surface
@@ -291,42 +291,42 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 		{
 			long wasUpdate = System.currentTimeMillis();
 			adaManager.updateFrame();
-			utf = (int)(System.currentTimeMillis() - wasUpdate);
-			// Overrun of the previous frame. If it took 50 ms against a 33 ms budget, cutMS = 17.
+			updateTime = (int)(System.currentTimeMillis() - wasUpdate);
+			// Overrun of the previous frame. If it took 50 ms against a 33 ms budget, overrun = 17.
 			// Painting is then told it is behind, and the swap is skipped.
-			cutMS = wtf - adaFPS;
-			if(drawable && eyeable && skipPaint == 0)
+			overrun = frameTime - frameBudget;
+			if(drawable && visible && skipPaint == 0)
 			{
-				adaManager.paintFrame(adagl, cutMS > 0);
+				adaManager.paintFrame(adagl, overrun > 0);
 				if(skipSwap == 0)
 				{
-					if(!adagl.isBufferRender() && cutMS < 1)
+					if(!adagl.isBufferRender() && overrun < 1)
 						context.swap();
 				}
 				else
 					skipSwap--;
 			}
-			// Clamped to 0..adaFPS, so the sleep below is shortened by at most one budget.
-			cutMS = Math.max(0, Math.min(cutMS, adaFPS));
+			// Clamped to 0..frameBudget, so the sleep below is shortened by at most one budget.
+			overrun = Math.max(0, Math.min(overrun, frameBudget));
 		}
 
 		// wait FPS
-		wtf = (int)(System.currentTimeMillis() - wasWait);
+		frameTime = (int)(System.currentTimeMillis() - wasWait);
 		// Fps is sampled only on frames that kept to the budget.
-		if(wtf > 0 && cutMS < 1)
-			fps = 1000 / wtf;
+		if(frameTime > 0 && overrun < 1)
+			fps = 1000 / frameTime;
 		// Sleeps for the rest of the budget, e.g. 33 - 20 - 0 = 13 ms. Negative values do not
 		// sleep. While skipPaint counts down, frames run back to back.
 		if(skipPaint == 0)
-			delay((long)(adaFPS - wtf - cutMS));
+			delay(frameBudget - frameTime - overrun);
 		else
 			skipPaint--;
 	}
 
 	public int[] getRunInfo()
 	{
-		info[0] = wtf;
-		info[1] = utf;
+		info[0] = frameTime;
+		info[1] = updateTime;
 		info[2] = fps;
 		return info;
 	}
@@ -340,7 +340,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	public void hideNotify()
 	{
 		adaManager.hideNotify();
-		eyeable = false;
+		visible = false;
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	public void showNotify()
 	{
 		adaManager.showNotify();
-		eyeable = true;
+		visible = true;
 	}
 
 	/**

@@ -46,15 +46,15 @@ public class Emulator extends AdaApplication {
 	}
 
 	@Override
-	public void initMoudle() {
+	public void initModule() {
 		Settings.setInt("Agent", 500);
 		Settings.setInt("Channel", 1);
 	}
 
 	@Override
-	public boolean invokeFunction(String a, Object b, Object c) {
-		JsValue ret = (JsValue) c;
-		switch (a.hashCode()) {
+	public boolean invokeFunction(String name, Object args, Object result) {
+		JsValue ret = (JsValue) result;
+		switch (name.hashCode()) {
 		case -849777381:
 			ret.setString("");
 			return true;

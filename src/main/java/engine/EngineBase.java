@@ -545,7 +545,7 @@ public abstract class EngineBase implements AdaManager
     }
 
     @Override
-    public synchronized void paintFrame(AdaEGL20 gl,boolean dirtyMap)
+    public synchronized void paintFrame(AdaEGL20 gl,boolean behind)
     {
         // Nothing is drawn after exit or while hidden, even when background updates continue.
         if (this.exited||this.paused)
@@ -566,9 +566,9 @@ public abstract class EngineBase implements AdaManager
         extend.PickTarget.clearTargets();
         try
         {
-            engine.detail.Renderer.setDirty(dirtyMap);
+            engine.detail.Renderer.setDirty(behind);
             gl.resetMatrixStack();
-            RenderQueue.render(gl,this.currentState,this.scaleX,this.scaleY,dirtyMap);
+            RenderQueue.render(gl,this.currentState,this.scaleX,this.scaleY,behind);
         }
         catch (Exception ex)
         {

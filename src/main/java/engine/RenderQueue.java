@@ -988,13 +988,13 @@ public final class RenderQueue {
 
    // ── main render entry point ───────────────────────────────────────────────
 
-   public static void render(AdaEGL20 egl, HostFunctions renderer, float scaleX, float scaleY, boolean hasError) {
+   public static void render(AdaEGL20 egl, HostFunctions renderer, float scaleX, float scaleY, boolean behind) {
       RenderQueue.renderer = renderer;
       resetPools();
       egl.glClearColor(clearColor.red, clearColor.green, clearColor.blue, clearColor.alpha);
       egl.glDepthMask(true);
-      // When hasError is set the previous frame's contents are kept.
-      if (!hasError) egl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
+      // A frame that is behind keeps the previous frame's contents.
+      if (!behind) egl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
       blendColor.setFromArray(whiteColor);
       egl.setCenter(0.0F, 0.0F);
 

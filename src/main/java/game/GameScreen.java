@@ -51,13 +51,12 @@ public class GameScreen extends EngineBase {
             for (int x=0; x<width; x++) {
                 // Masking undoes Java's signed bytes. The fourth byte is skipped and every pixel
                 // is forced opaque.
-                int r = ((int)data[offs + 0]) & 0xff;
-                int g = ((int)data[offs + 1]) & 0xff;
-                int b = ((int)data[offs + 2]) & 0xff;
+                int r = data[offs + 0] & 0xff;
+                int g = data[offs + 1] & 0xff;
+                int b = data[offs + 2] & 0xff;
                 offs += 4;
 
-                int pix = (255 << 24) | (r << 16) | (g << 8) | (b << 0);
-                line[x] = pix;
+                line[x] = (255 << 24) | (r << 16) | (g << 8) | (b << 0);
             }
 
             bitmap.setPixels(line, 0, width, 0, y, width, 1);

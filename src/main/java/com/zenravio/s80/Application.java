@@ -35,7 +35,7 @@ public class Application extends AdaApplication implements Actionable {
 	public static int loadStatus;
 	private Platform platform;
 	private GameScreen gameScreen;
-	public RenderConfig renderConfig;
+	public NotifyQueue notifyQueue;
 	private DoublyLinkedList actions = new DoublyLinkedList();
 
 	private Object[] toStringArray(JsValue value) {
@@ -72,7 +72,7 @@ public class Application extends AdaApplication implements Actionable {
 		return networkType;
 	}
 
-	protected void onError(int type, String e, boolean crashSoon, String trace) {
+	protected void onError(int type, String message, boolean crashSoon, String trace) {
 		loadStatus = 2;
 	}
 
@@ -150,12 +150,12 @@ public class Application extends AdaApplication implements Actionable {
 		}
 	}
 
-	class RenderConfig implements Runnable {
+	class NotifyQueue implements Runnable {
 		private Thread thread;
 		private LinkedList<String> queue = new LinkedList<String>();
 		private volatile boolean running = true;
 
-		public RenderConfig() {
+		public NotifyQueue() {
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -243,16 +243,16 @@ public class Application extends AdaApplication implements Actionable {
 	}
 
 	@Override
-	public void initMoudle() {
+	public void initModule() {
 		platform = new Platform(this, this);
 
-		renderConfig = new RenderConfig();
+		notifyQueue = new NotifyQueue();
 	}
 
 	@Override
-	public boolean invokeFunction(String name, Object p, Object r) {
-		JsValue[] args = (JsValue[]) p;
-		JsValue result = (JsValue) r;
+	public boolean invokeFunction(String name, Object argList, Object resultValue) {
+		JsValue[] args = (JsValue[]) argList;
+		JsValue result = (JsValue) resultValue;
 		// cases are hash codes of the function name
 		switch (name.hashCode()) {
 		default:
@@ -270,7 +270,7 @@ public class Application extends AdaApplication implements Actionable {
 			result.setString(macAddress());
 			return true;
 		case -1990370973:
-			renderConfig.enqueue(args[0].getString());
+			notifyQueue.enqueue(args[0].getString());
 			return true;
 		case -2031559549:
 			result.setNumber(networkType());
@@ -313,9 +313,9 @@ public class Application extends AdaApplication implements Actionable {
 	public void onDestroy() {
 		if (platform != null)
 			platform.doAction("Destroy", null);
-		if (renderConfig != null) {
-			renderConfig.stop();
-			renderConfig = null;
+		if (notifyQueue != null) {
+			notifyQueue.stop();
+			notifyQueue = null;
 		}
 		super.onDestroy();
 	}
