@@ -22,7 +22,7 @@ import engine.detail.JsValue;
 import engine.detail.NodeOverride;
 
 import extend.AnimatedSprite;
-import extend.AnimatedSprite2;
+import extend.CompositeAnimator;
 import extend.Animator;
 import extend.ButtonWidget;
 import extend.DataStore;
@@ -476,7 +476,7 @@ public class HostFunctions {
 				RenderQueue.enqueueStopMask();
 				return null;
 			case -1478424481:
-				result.setObject(new AnimatedSprite2(args[0].getString(), args[1].getNumber()));
+				result.setObject(new CompositeAnimator(args[0].getString(), args[1].getNumber()));
 				break;
 			case -1469125751:
 				RenderQueue.setAddBlend(args[0].isTrue());
@@ -896,7 +896,7 @@ public class HostFunctions {
 			}
 				return null;
 			case 198845768:
-				RenderQueue.getEffect().addSprite((AnimatedSprite2) args[0].getObject());
+				RenderQueue.getEffect().addSprite((CompositeAnimator) args[0].getObject());
 				return null;
 			case 207089077:
 				result.setNumber(BufferUtils.currentDay());
@@ -1079,7 +1079,7 @@ public class HostFunctions {
 				break;
 			case 1002926804: {
 				TransformOutput output = new TransformOutput();
-				output.load((AnimatedSprite2) args[0].getObject());
+				output.load((CompositeAnimator) args[0].getObject());
 				result.setArray(output.toList());
 			}
 				break;

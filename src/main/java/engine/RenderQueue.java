@@ -18,7 +18,7 @@ import ext.Frustum;
 import ext.Matrix;
 import ext.Vector3;
 import extend.AnimatedSprite;
-import extend.AnimatedSprite2;
+import extend.CompositeAnimator;
 import extend.ButtonWidget;
 import extend.NavMesh;
 import extend.PickTarget;
@@ -718,7 +718,7 @@ public final class RenderQueue {
       currentSpace.addCommand(cmd);
    }
 
-   public static void enqueueAnimatedSprite2(AnimatedSprite2 target, int a, int b, int c, int d, int e) {
+   public static void enqueueCompositeAnimator(CompositeAnimator target, int a, int b, int c, int d, int e) {
       Command cmd = commandPool[commandCount++];
       cmd.opcode = 65;
       cmd.target = target;
@@ -1269,7 +1269,7 @@ public final class RenderQueue {
                break;
             case 65:
                viewMatrixSaved = false;
-               ((AnimatedSprite2) cmd.target).draw(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
+               ((CompositeAnimator) cmd.target).draw(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                if (viewMatrixSaved) egl.setViewModelMatrix(savedMatrix);
                break;
             case 70:

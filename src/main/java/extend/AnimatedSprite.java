@@ -128,14 +128,14 @@ public class AnimatedSprite extends Animator
 		time = 0;
 	}
 	
-	public void draw(AdaEGL20 gl, int x, int y, int frame, int time, int progress, int px, int py, int pz)
+	public void draw(AdaEGL20 gl, int fromFrame, int fromTime, int frame, int time, int progress, int x, int y, int z)
 	{
-		Effect sprite = selectSprite(gl, px, py, pz);
+		Effect sprite = selectSprite(gl, x, y, z);
 
 		Skeleton anim = sprite.getSkeleton();
 		if(anim == null)
 		{
-			sprite.drawAt(gl, px, py, pz, track);
+			sprite.drawAt(gl, x, y, z, track);
 			return;
 		}
 
@@ -143,19 +143,19 @@ public class AnimatedSprite extends Animator
 			anim.playSounds(frame, time);
 
 		if(progress > 0)
-			sprite.drawWithOffset(gl, x, y, frame, time, progress / 100.0f, px, py, pz, track);
+			sprite.drawWithOffset(gl, fromFrame, fromTime, frame, time, progress / 100.0f, x, y, z, track);
         else
-			sprite.drawAtOffset(gl, frame, time, px, py, pz, track);
+			sprite.drawAtOffset(gl, frame, time, x, y, z, track);
 	}
 
 	@Override
-	public void draw(IntStack out, int x, int y){
-		getSprite().applyEvents(out, x, y);
+	public void draw(IntStack out, int frame, int time){
+		getSprite().applyEvents(out, frame, time);
 	}
 
 	@Override
-	public void draw(IntStack out, int x, int y, boolean flip){
-		getSprite().applyTrack(out, x, y, flip);
+	public void draw(IntStack out, int frame, int time, boolean flip){
+		getSprite().applyTrack(out, frame, time, flip);
 	}
 
 	@Override

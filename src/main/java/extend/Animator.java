@@ -200,20 +200,20 @@ public class Animator
     //---------------------------------------------------------------
     // Overrides
     //---------------------------------------------------------------
-    public void setFrame(int i)
+    public void setFrame(int frame)
     {
-        frame = i;
+        this.frame = frame;
     }
 
-    public void update(int i, int i2)
-    {
-    }
-
-    public void draw(IntStack array, int i2, int i3)
+    public void update(int frame, int limit)
     {
     }
 
-    public void draw(IntStack array, int i2, int i3, boolean flag)
+    public void draw(IntStack out, int frame, int time)
+    {
+    }
+
+    public void draw(IntStack out, int frame, int time, boolean flag)
     {
     }
 
@@ -222,18 +222,18 @@ public class Animator
         this.track = list;
     }
 
-    public void onStart(ScriptThread wthread, int sx, int sy, int kx)
+    public void onStart(ScriptThread thread, int x, int y, int z)
     {
     }
 
-    public void setVisible(boolean z)
+    public void setVisible(boolean visible)
     {
-        visible = z;
+        this.visible = visible;
     }
 
-    public void setTime(int i)
+    public void setTime(int time)
     {
-        time = i;
+        this.time = time;
     }
 
     /**

@@ -38,15 +38,15 @@ public class SpriteAnimator extends Animator
     }
 
     @Override
-    public void setFrame(int i)
+    public void setFrame(int frame)
     {
-        super.setFrame(i);
+        super.setFrame(frame);
         dirty = true;
         Animation sprite = Animation.load(name);
         // The sprite's duration is counted in ticks of 100 time units. Example: duration 5 gives
         // 500, and a looping frame ends at 400.
-        duration = sprite.getDuration(i) * 100;
-        looping = sprite.isLooping(i);
+        duration = sprite.getDuration(frame) * 100;
+        looping = sprite.isLooping(frame);
         if(looping && duration > 100)
         {
             // 循环播放时结束时间减去一格
@@ -55,33 +55,33 @@ public class SpriteAnimator extends Animator
         time = 0;
     }
 
-    public void draw(AdaEGL20 graphics, int ax, int ay, int kx, int ky)
+    public void draw(AdaEGL20 graphics, int frame, int time, int x, int y)
     {
         Animation sprite = getSprite();
         if(dirty)
         {
             // Resources are prepared again only after setFrame has marked the animator dirty.
-            sprite.preload(graphics, ax, track);
+            sprite.preload(graphics, frame, track);
             dirty = false;
         }
         if(visible)
         {
-            sprite.playSounds(ax, ay);
+            sprite.playSounds(frame, time);
         }
         RenderQueue.setListener(callback);
-        sprite.drawAt(graphics, ax, ay, kx, ky, track);
+        sprite.drawAt(graphics, frame, time, x, y, track);
     }
 
     @Override
-    public void draw(IntStack array, int ax, int ay)
+    public void draw(IntStack out, int frame, int time)
     {
-        getSprite().applyEvents(array, ax, ay);
+        getSprite().applyEvents(out, frame, time);
     }
 
     @Override
-    public void draw(IntStack array, int ax, int ay, boolean flag)
+    public void draw(IntStack out, int frame, int time, boolean flag)
     {
-        getSprite().applyTrack(array, ax, ay, flag);
+        getSprite().applyTrack(out, frame, time, flag);
     }
 
     @Override
@@ -93,9 +93,9 @@ public class SpriteAnimator extends Animator
     }
 
     @Override
-    public void setTime(int i)
+    public void setTime(int time)
     {
-        time = i;
+        this.time = time;
         // Wraps only looping frames longer than one tick; other times are kept as given.
         if(time >= duration && looping && duration > 100)
         {

@@ -22,21 +22,21 @@ public final class TextBlock {
     private String prefixText;
     private String suffixText;
     private static final float[] savedColor = new float[4];
-    private String fontName;
-    public ScriptThread backdrop;
+    private String iconImageName;
+    public ScriptThread callback;
     private int lineStep;
-    private int fontSize;
-    private int boxWidth;
-    private int offsetX;
-    private int offsetY;
-    private int offsetZ;
-    private int textHeight;
+    private int blockAlign;
+    private int textSize;
+    private int textColor;
+    private int shadowColor;
+    private int shadow;
+    private int width;
 
     /**
-     * No font name, so $i codes never produce icons.
+     * No icon image, so $i codes never produce icons.
      */
-    public TextBlock(String text, JsValue icon, int lineStep, int fontSize, int boxWidth, int offsetX) {
-        this(text, null, icon, lineStep, fontSize, boxWidth, offsetX, 0, 0);
+    public TextBlock(String text, JsValue stops, int lineStep, int blockAlign, int textSize, int textColor) {
+        this(text, null, stops, lineStep, blockAlign, textSize, textColor, 0, 0);
     }
 
     static {
@@ -46,16 +46,16 @@ public final class TextBlock {
         }
     }
 
-    public TextBlock(String text, String fontName, JsValue icon, int lineStep, int fontSize, int boxWidth, int offsetX, int offsetY, int offsetZ) {
+    public TextBlock(String text, String iconImageName, JsValue stops, int lineStep, int blockAlign, int textSize, int textColor, int shadowColor, int shadow) {
         BitmapFont font = BitmapFont.getInstance();
-        font.setState(boxWidth, offsetX, offsetY, offsetZ);
-        this.fontName = fontName;
+        font.setState(textSize, textColor, shadowColor, shadow);
+        this.iconImageName = iconImageName;
         int[] paletteStops;
         // A plain number gives the single range 0..n, while type 5 lists the stops.
-        if (icon.getType() != JsValue.JSARRY) {
-            paletteStops = new int[] {0, icon.getNumber()};
+        if (stops.getType() != JsValue.JSARRY) {
+            paletteStops = new int[] {0, stops.getNumber()};
         } else {
-            ObjectList values = icon.getArray();
+            ObjectList values = stops.getArray();
             paletteStops = new int[values.size()];
             for (int i = 0; i < values.size(); i++) {
                 paletteStops[i] = ((JsValue) values.get(i)).getNumber();
@@ -63,20 +63,20 @@ public final class TextBlock {
         }
 
         this.lineStep = lineStep;
-        this.fontSize = fontSize;
-        this.boxWidth = boxWidth;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.offsetZ = offsetZ;
-        textHeight = paletteStops[paletteStops.length - 1];
-        int iconCount = fontName != null ? SpriteImage.fromCache(fontName).getFrameCount() : 0;
+        this.blockAlign = blockAlign;
+        this.textSize = textSize;
+        this.textColor = textColor;
+        this.shadowColor = shadowColor;
+        this.shadow = shadow;
+        width = paletteStops[paletteStops.length - 1];
+        int iconCount = iconImageName != null ? SpriteImage.fromCache(iconImageName).getFrameCount() : 0;
         IntStack codes = new IntStack(text.length());
         // segment boundaries into codes; -1 marks a forced line break
         IntStack breaks = new IntStack();
         breaks.push(0);
         ObjectList effectList = new ObjectList();
         int prevIcon = 0;
-        int prevColor = offsetX;
+        int prevColor = textColor;
         int align = 0;
         int prevTint = 0;
         int prevEffect = 0;
@@ -132,7 +132,7 @@ public final class TextBlock {
                     case 'c':
                         // The parameter now tracks the current color, while the field keeps the
                         // value saved above.
-                        offsetX = BufferUtils.parseHex(text, i + 1, i + 3);
+                        textColor = BufferUtils.parseHex(text, i + 1, i + 3);
                         i += 2;
                         break;
                     case 'E':
@@ -153,17 +153,17 @@ public final class TextBlock {
 
             if (visible) {
                 // char | icon flag | tint | align | effect | color
-                int entry = ch << 16 | (icn ? 1 : 0) << 15 | tint << 11 | align << 8 | effect << 6 | offsetX;
+                int entry = ch << 16 | (icn ? 1 : 0) << 15 | tint << 11 | align << 8 | effect << 6 | textColor;
                 // Fields are 16, 1, 4, 3, 2 and 6 bits wide, matching the getters below. A tint
                 // above 15, align above 7, effect above 3 or color above 63 spills into the next
                 // field.
-                if (prevIcon != (icn ? 1 : 0) || prevTint != tint || prevColor != offsetX || prevEffect != effect) {
+                if (prevIcon != (icn ? 1 : 0) || prevTint != tint || prevColor != textColor || prevEffect != effect) {
                     closeSegment(codes, breaks);
                     // Stored as -1, never 1, so the check above always fails after an icon. Every
                     // icon therefore closes its own segment, which wrapLine needs in order to see
                     // a one-code icon span.
                     prevIcon = icn ? -1 : 0;
-                    prevColor = offsetX;
+                    prevColor = textColor;
                     prevTint = tint;
                     prevEffect = effect;
                 }
@@ -292,8 +292,8 @@ public final class TextBlock {
             offset = lineStep;
         }
 
-        RenderQueue.setListener(backdrop);
-        if (fontName != null) {
+        RenderQueue.setListener(callback);
+        if (iconImageName != null) {
             egl.pushMatrix();
 
             // Icons are drawn first under their own matrix, so the text pass starts from the same
@@ -358,7 +358,7 @@ public final class TextBlock {
         IntStack effects = (IntStack) effectList.get(cursor[0]);
         boolean isIcon = getFlag(codes.get(start)) > 0;
         if (end - start == 1 && isIcon) {
-            int width = SpriteImage.fromCache(fontName).getFrameWidth(getChar(codes.get(start)) - 1);
+            int width = SpriteImage.fromCache(iconImageName).getFrameWidth(getChar(codes.get(start)) - 1);
             // Only wrap when the row already holds something, so an icon wider than its range
             // still lands on an empty row instead of recursing again.
             if (cursor[1] + minX + width > maxX && cursor[1] > 0) {
@@ -443,7 +443,7 @@ public final class TextBlock {
 
     private void drawSegments(AdaEGL20 egl, int index, int inset) {
         IntStack effects = (IntStack) lines.get(index);
-        SpriteImage icon = fontName != null ? SpriteImage.fromCache(fontName) : null;
+        SpriteImage icon = iconImageName != null ? SpriteImage.fromCache(iconImageName) : null;
         BitmapFont font = BitmapFont.getInstance();
 
         // Each entry is four ints: x, color code, string index (or negated icon code), and effect
@@ -489,7 +489,7 @@ public final class TextBlock {
                 // For icons, effectValue holds -width, so this adds half the width. An x of 10
                 // with width 24 becomes 22.
                 int x = effects.get(i) - (effectValue >> 1);
-                int centerX = boxWidth >> 1;
+                int centerX = textSize >> 1;
                 if (!RenderQueue.isDrawingOverlay()) {
                     icon.drawAt(egl, -strIndex - 1, x, -centerX);
                 } else {
@@ -560,7 +560,7 @@ public final class TextBlock {
 
     public void draw(AdaEGL20 egl, int start, int count, int xPos, int yPos) {
         BitmapFont font = BitmapFont.getInstance();
-        font.setState(boxWidth, offsetX, offsetY, offsetZ);
+        font.setState(textSize, textColor, shadowColor, shadow);
         int numLines = lines.size();
         int idx2 = count;
         // With 10 lines, start 8 and count 5, two lines are drawn. A negative count also draws to
@@ -573,12 +573,12 @@ public final class TextBlock {
             idx2 = numLines - start;
         }
 
-        int cx = (int) (xPos + SpriteImage.horizontalOffset(fontSize, textHeight));
+        int cx = (int) (xPos + SpriteImage.horizontalOffset(blockAlign, width));
         int cy;
         if (RenderQueue.isDrawingOverlay()) {
-            cy = (int) (yPos + SpriteImage.verticalOffset(fontSize, lineStep * idx2));
+            cy = (int) (yPos + SpriteImage.verticalOffset(blockAlign, lineStep * idx2));
         } else {
-            cy = (int) (yPos - SpriteImage.verticalOffset(fontSize, lineStep * idx2));
+            cy = (int) (yPos - SpriteImage.verticalOffset(blockAlign, lineStep * idx2));
         }
 
         // Push a matrix only when there is a shift to apply.
@@ -601,9 +601,9 @@ public final class TextBlock {
         suffixText = suffix;
     }
 
-    public void drawWithStyle(ScriptThread backdrop, int opacity, int blend, int fade, int effect) {
-        RenderQueue.enqueueTextBlock(this, opacity, blend, fade, effect);
+    public void drawWithStyle(ScriptThread callback, int start, int count, int x, int y) {
+        RenderQueue.enqueueTextBlock(this, start, count, x, y);
         // Cleared when called while rendering, so drawLines then sets a null listener.
-        this.backdrop = RenderQueue.isRendering() ? null : backdrop;
+        this.callback = RenderQueue.isRendering() ? null : callback;
     }
 }

@@ -50,7 +50,7 @@ public final class TransformOutput {
 	}
 
 	/** Takes the camera of the sprite's composite at its sequence and time. */
-	public void load(AnimatedSprite2 sprite) {
+	public void load(CompositeAnimator sprite) {
 		sprite.getSprite().evaluate(this, sprite.frame, sprite.time);
 	}
 
@@ -85,7 +85,7 @@ public final class TransformOutput {
 
 	// ---- nodes: each is a script array [item, t0, t1, t2, t3, t4]
 
-	public void addSprite(AnimatedSprite2 sprite) {
+	public void addSprite(CompositeAnimator sprite) {
 		JsValue item = new JsValue();
 		item.setObject(sprite);
 		addNode(item);

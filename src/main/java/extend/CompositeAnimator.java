@@ -12,7 +12,7 @@ import engine.ScriptThread;
 /**
  * 动画精灵
  */
-public class AnimatedSprite2 extends Animator {
+public class CompositeAnimator extends Animator {
 
     public String name;        // 精灵名称
     public boolean pending;    // 轨道待初始化
@@ -22,7 +22,7 @@ public class AnimatedSprite2 extends Animator {
      * @param spriteName 精灵名称
      * @param frameIndex 帧索引 < 0 时直接赋值
      */
-    public AnimatedSprite2(String spriteName, int frameIndex) {
+    public CompositeAnimator(String spriteName, int frameIndex) {
         name = spriteName;
         // A negative frame is stored as is. setFrame is not called, so duration, looping and
         // pending keep their current values.
@@ -70,49 +70,49 @@ public class AnimatedSprite2 extends Animator {
     /**
      * 绘制动画 - 带模型视图矩阵
      */
-    public void draw(AdaEGL20 gl, int x, int y, int z, int model, int view) {
+    public void draw(AdaEGL20 gl, int frame, int time, int x, int y, int z) {
         CompositeSprite sprite = getSprite();
         
         // 待初始化时绑定轨道
         if (pending) {
             // The track is bound on the first draw after each setFrame.
-            sprite.preload(gl, x, track);
+            sprite.preload(gl, frame, track);
             pending = false;
         }
         
         // 可见时应用动画
         if (visible) {
-            sprite.playSounds(x, y);
+            sprite.playSounds(frame, time);
         }
         
         // 设置渲染队列
         RenderQueue.setListener(callback);
-        sprite.drawAt(gl, x, y, z, model, view, track);
+        sprite.drawAt(gl, frame, time, x, y, z, track);
     }
     
     /**
      * 填充曲线到栈
      */
     @Override
-    public void draw(IntStack stack, int x, int y) {
-        getSprite().fillCurve(stack, x, y);
+    public void draw(IntStack stack, int frame, int time) {
+        getSprite().fillCurve(stack, frame, time);
     }
     
     /**
      * 填充采样到栈
      */
     @Override
-    public void draw(IntStack stack, int x, int y, boolean fill) {
-        getSprite().fillSamples(stack, x, y, fill);
+    public void draw(IntStack stack, int frame, int time, boolean fill) {
+        getSprite().fillSamples(stack, frame, time, fill);
     }
     
     /**
      * 动画开始回调
      */
     @Override
-    public void onStart(ScriptThread thread, int param1, int param2, int param3) {
+    public void onStart(ScriptThread thread, int x, int y, int z) {
         // 加入渲染队列
-        RenderQueue.enqueueAnimatedSprite2(this, frame, time, param1, param2, param3);
+        RenderQueue.enqueueCompositeAnimator(this, frame, time, x, y, z);
         
         // 渲染中则无回调
         callback = RenderQueue.isRendering() ? null : thread;
