@@ -59,11 +59,11 @@ public class ButtonWidget
 		buildStateMap(stateMode);
 	}
 
-	public ButtonWidget(int width, int height, int index)
+	public ButtonWidget(int width, int height, int align)
 	{
 		this.fresh = true;
-		this.bounds[0] = (int) SpriteImage.horizontalOffset(index, width);
-		this.bounds[1] = (int) SpriteImage.verticalOffset(index, height);
+		this.bounds[0] = (int) SpriteImage.horizontalOffset(align, width);
+		this.bounds[1] = (int) SpriteImage.verticalOffset(align, height);
 		this.bounds[2] = width;
 		this.bounds[3] = height;
 

@@ -90,25 +90,25 @@ public class DataStore
     {
         switch(value.getType())
         {
-            case 1:
+            case JsValue.JSBOOL:
                 out.writeByte(1);
                 out.writeBoolean(value.isTrue());
                 break;
 
-            case 2:
+            case JsValue.JSINT:
                 out.writeByte(2);
                 // Numbers are stored with writeInt, as 4 bytes.
                 out.writeInt(value.getNumber());
                 break;
 
-            case 3:
+            case JsValue.JSSTR:
                 out.writeByte(3);
                 // writeUTF throws for strings over 65535 encoded bytes, and saveFile then returns
                 // false.
                 out.writeUTF(value.getString());
                 break;
 
-            case 5:
+            case JsValue.JSARRY:
                 out.writeByte(5);
                 ObjectList list = value.getArray();
                 if (intCounts) out.writeInt(list.size()); else out.writeShort(list.size());
@@ -246,13 +246,11 @@ public class DataStore
             // Only the initial capacity; the buffer grows as needed.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024 * 7);
             DataOutputStream out = new DataOutputStream(buffer);
-            ObjectHashMap.HashIterator iterator;
-            String key;
-            iterator = data.keyIterator();
+            ObjectHashMap.HashIterator iterator = data.keyIterator();
             out.writeInt(data.size());
             while(iterator.hasNext())
             {
-                key = (String) iterator.next();
+                String key = (String) iterator.next();
                 out.writeUTF(key);
                 writeValue(((JsValue) data.get(key)), out, false);
             }

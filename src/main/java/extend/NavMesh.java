@@ -1,6 +1,7 @@
 package extend;
 
 import adapter.AdaEGL20;
+import android.opengl.GLES20;
 
 import common.ObjectList;
 
@@ -443,7 +444,7 @@ public class NavMesh {
      */
     public static void captureMatrices(AdaEGL20 gl) {
         // 2978 = GL_VIEWPORT
-        gl.glGetIntegerv(2978, viewport, 0);
+        gl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
         // captureMatrices must run before pickTarget, which builds the ray from these matrices.
         projection.fromMatrix(gl.getProjectionMatrix());
         modelView.fromMatrix(gl.getViewModelMatrix());

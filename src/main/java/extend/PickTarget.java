@@ -1,6 +1,7 @@
 package extend;
 
 import adapter.AdaEGL20;
+import android.opengl.GLES20;
 import common.ObjectList;
 import engine.GestureTracker;
 import ext.Matrix;
@@ -143,7 +144,7 @@ public class PickTarget
 		if(targets.size() == 0)
 		{
 			// GL_VIEWPORT
-			gl.glGetIntegerv(2978, viewport, 0);
+			gl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
 			projection.fromMatrix(gl.getProjectionMatrix());
 		}
 

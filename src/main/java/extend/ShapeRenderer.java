@@ -2,6 +2,8 @@ package extend;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import common.BufferUtils;
 import common.ObjectList;
 
@@ -52,10 +54,10 @@ public class ShapeRenderer
         rectBuffer.putFloat(x2 );
         rectBuffer.putFloat(y2 );
         ((Buffer) rectBuffer).flip();
-        program.drawBuffer(graphics, rectBuffer, 1, 0, 2);
+        program.drawBuffer(graphics, rectBuffer, GLES20.GL_LINES, 0, 2);
     }
 
-    public static void drawRect(AdaEGL20 graphics, float x, float y, float width, float height, int type)
+    public static void drawRect(AdaEGL20 graphics, float x, float y, float width, float height, int mode)
     {
         Renderer program = ShaderManager.getCurrentShader();
         if(Renderer.isDirty())
@@ -69,10 +71,10 @@ public class ShapeRenderer
         rectBuffer.putFloat(x); rectBuffer.putFloat(y); // 0
         rectBuffer.putFloat(x + width); rectBuffer.putFloat(y); // 3
         ((Buffer) rectBuffer).flip();
-        program.drawBuffer(graphics, rectBuffer, type, 0, 4);
+        program.drawBuffer(graphics, rectBuffer, mode, 0, 4);
     }
 
-    public static void drawArc(AdaEGL20 graphics, int x, int y, int radius, int begin, int sweep, int type)
+    public static void drawArc(AdaEGL20 graphics, int x, int y, int radius, int begin, int sweep, int mode)
     {
         Renderer program = ShaderManager.getCurrentShader();
         if(Renderer.isDirty())
@@ -85,20 +87,20 @@ public class ShapeRenderer
         // Scaling by radius turns the unit-circle table into a circle of that size around (x, y),
         // rotated to start at begin degrees.
         graphics.scale(radius, radius, 1.0f);
-        // 类型3时跳过圆心只取圆周的点，否则从圆心开始并多取两个点
+        // 线条时跳过圆心只取圆周的点，否则从圆心开始并多取两个点
         int offset = 0; int length = 2;
-        if(type == 3)
+        if(mode == GLES20.GL_LINE_STRIP)
         {
             offset = 1; length = 1;
         }
-        // Only the size of sweep is used and it is capped at 360. Example: sweep 90 on a type
-        // other than 3 gives 2 + 90 = 92 vertices, the center plus degrees 0 through 90.
+        // Only the size of sweep is used and it is capped at 360. Example: sweep 90 on a mode
+        // other than a line strip gives 2 + 90 = 92 vertices, the center plus degrees 0 to 90.
         length += Math.min(360, Math.abs(sweep));
-        program.drawBuffer(graphics, circleBuffer, type, offset, length);
+        program.drawBuffer(graphics, circleBuffer, mode, offset, length);
         graphics.popMatrix();
     }
 
-    public static void drawPolyline(AdaEGL20 graphics, ObjectList list, int type)
+    public static void drawPolyline(AdaEGL20 graphics, ObjectList list, int mode)
     {
         Renderer program = ShaderManager.getCurrentShader();
         if(Renderer.isDirty())
@@ -118,7 +120,7 @@ public class ShapeRenderer
         }
         ((Buffer) rectBuffer).flip();
         // Values are taken as x,y pairs, so an odd trailing value is written but not drawn.
-        program.drawBuffer(graphics, rectBuffer, type, 0, list.size() / 2);
+        program.drawBuffer(graphics, rectBuffer, mode, 0, list.size() / 2);
     }
 
 }
