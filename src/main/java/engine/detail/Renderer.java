@@ -151,25 +151,25 @@ public abstract class Renderer {
     }
 
     /**
-     * softParticles picks the "2" variant; types 6 and 7 ignore it, and any type outside 1 to 7
-     * throws.
+     * alphaTexture picks the "2" variant, which reads alpha from a second texture; types 6 and 7
+     * ignore it, and any type outside 1 to 7 throws.
      */
-    protected void useProgramType(final AdaEGL20 gl, final int type, final boolean softParticles) {
+    protected void useProgramType(final AdaEGL20 gl, final int type, final boolean alphaTexture) {
         switch (type) {
             case 1:
-                useProgram(gl, softParticles ? "skeleton2" : "skeleton1");
+                useProgram(gl, alphaTexture ? "skeleton2" : "skeleton1");
                 break;
             case 2:
-                useProgram(gl, softParticles ? "mesh2" : "mesh1");
+                useProgram(gl, alphaTexture ? "mesh2" : "mesh1");
                 break;
             case 3:
-                useProgram(gl, softParticles ? "quadrangle2" : "quadrangle1");
+                useProgram(gl, alphaTexture ? "quadrangle2" : "quadrangle1");
                 break;
             case 4:
-                useProgram(gl, softParticles ? "particle02" : "particle01");
+                useProgram(gl, alphaTexture ? "particle02" : "particle01");
                 break;
             case 5:
-                useProgram(gl, softParticles ? "particle12" : "particle11");
+                useProgram(gl, alphaTexture ? "particle12" : "particle11");
                 break;
             case 6:
                 useProgram(gl, "quadrangle1");
@@ -182,9 +182,9 @@ public abstract class Renderer {
         }
     }
 
-    public void drawBatch(final AdaEGL20 gl, ObjectList atlases, final int index, final boolean softParticles) {
+    public void drawBatch(final AdaEGL20 gl, ObjectList atlases, final int index, final boolean alphaTexture) {
         // Index 0 uses the type 4 particle programs; any other index uses type 5.
-        useProgramType(gl, index == 0 ? 4 : 5, softParticles);
+        useProgramType(gl, index == 0 ? 4 : 5, alphaTexture);
 
         for (int i = 0; i < atlases.size(); i++) {
             drawParticles(gl, (DrawParams) atlases.get(i));
@@ -192,8 +192,8 @@ public abstract class Renderer {
     }
 
     public void drawOpaque(final AdaEGL20 gl, ObjectList atlases, final boolean beta, final boolean depthMask,
-            final boolean alpha_test, final boolean softParticles) {
-        useProgramType(gl, 1, softParticles);
+            final boolean alpha_test, final boolean alphaTexture) {
+        useProgramType(gl, 1, alphaTexture);
 
         if (depthMask) {
             gl.glEnable(GL_CULL_FACE);
@@ -233,21 +233,20 @@ public abstract class Renderer {
         gl.glDrawArrays(GL_TRIANGLES, 0, atlas.count);
     }
 
-    public void drawQuad(final AdaEGL20 gl, DrawParams atlas, final boolean softParticles) {
-        useProgramType(gl, 3, softParticles);
+    public void drawQuad(final AdaEGL20 gl, DrawParams atlas, final boolean alphaTexture) {
+        useProgramType(gl, 3, alphaTexture);
         drawIndexedQuad(gl, atlas);
     }
 
-    public void drawBuffer(final AdaEGL20 gl, final ByteBuffer buffer, int arrayCount, final int arrayType,
-            final int array) {
+    public void drawBuffer(final AdaEGL20 gl, final ByteBuffer buffer, int mode, final int first,
+            final int count) {
         useProgramType(gl, 7, true);
         // Buffer 0 makes the position pointer read from the client ByteBuffer; the cache is set to
         // -1 so a later bindPositionBuffer rebinds a buffer object.
         gl.glBindBuffer(GL_ARRAY_BUFFER, 0);
         gl.glVertexAttribPointer(positionAttrib, 2, GL_FLOAT, false, 0, buffer);
         boundPositionBuffer = -1;
-        // The three arguments go to glDrawArrays in order as mode, first and count.
-        gl.glDrawArrays(arrayCount, arrayType, array);
+        gl.glDrawArrays(mode, first, count);
     }
 
     public void useProgram(final AdaEGL20 gl, final String s) {
@@ -331,8 +330,8 @@ public abstract class Renderer {
 
     public void drawLightmapped(final AdaEGL20 gl, ObjectList atlases, final boolean beta, final boolean depthMask,
             final boolean alpha,
-            final boolean softParticles) {
-        useProgramType(gl, 2, softParticles);
+            final boolean alphaTexture) {
+        useProgramType(gl, 2, alphaTexture);
 
         // Polygon offset and the lightmap switch are used only when beta, depthMask and alpha are
         // all set.
