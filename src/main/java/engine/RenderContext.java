@@ -102,6 +102,11 @@ public class RenderContext implements Cacheable {
             // by the early break keep a cycle length of 0.
             int particleCount = (int) ((config.lifeTime + config.lifeVariance) * config.duration);
             particleData = new float[particleCount * ParticleConfig.PARTICLE_DATA_SIZE];
+            // The shared scratch takes two floats for each particle, all of which may be active at
+            // once.
+            if (scratchIndices.length < particleCount * 2) {
+                scratchIndices = new float[particleCount * 2];
+            }
 
             // Example: duration 5, fadeIn 1, fadeOut 1, loopLength 8 gives max(3, 0) + 8 - 5 = 6,
             // so every particle cycles in 1 + 1 + 6 = 8.
@@ -413,10 +418,6 @@ public class RenderContext implements Cacheable {
 
         int activeIndex = 0;
         float[] localParticleData = particleData;
-        // Two floats for each particle, all of which may be active at once.
-        if (scratchIndices.length < localParticleData.length / ParticleConfig.PARTICLE_DATA_SIZE * 2) {
-            scratchIndices = new float[localParticleData.length / ParticleConfig.PARTICLE_DATA_SIZE * 2];
-        }
         float[] localScratch = scratchIndices;
         float inverseFrameDuration = 1.0f / frameDuration;
 
